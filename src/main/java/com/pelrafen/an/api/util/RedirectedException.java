@@ -1,0 +1,10 @@
+package com.pelrafen.an.api.util;
+
+public class RedirectedException extends Exception {
+    public final String address;
+
+    public RedirectedException(String address) {
+        super();
+        this.address = address;
+    }
+}

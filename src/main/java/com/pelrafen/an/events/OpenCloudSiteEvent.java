@@ -1,0 +1,6 @@
+package com.pelrafen.an.events;
+
+public class OpenCloudSiteEvent extends OttoEvent {
+    public OpenCloudSiteEvent() {
+    }
+}

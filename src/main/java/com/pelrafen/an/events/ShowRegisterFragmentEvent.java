@@ -1,0 +1,4 @@
+package com.pelrafen.an.events;
+
+public class ShowRegisterFragmentEvent extends OttoEvent {
+}

@@ -1,0 +1,106 @@
+package com.pelrafen.an.model;
+
+import com.annimon.stream.Stream;
+import com.pelrafen.an.model.axxonnext.AxxonNextDateTime;
+import com.pelrafen.an.model.axxonnext.AxxonNextDetectorEvent;
+import com.pelrafen.an.model.axxonnext.Bounds;
+import com.google.gson.annotations.Expose;
+
+import java.util.List;
+
+/**
+ * Alarm event deserialised through Gson; only fields marked with Expose are read.
+ */
+public class AlarmEvent {
+
+    @Expose
+    public long dateUtc;
+    @Expose
+    public String entityName;
+    @Expose
+    public String title;
+    @Expose
+    public String entityId;
+    @Expose
+    public String sourceId;
+    @Expose
+    public String description;
+    @Expose
+    public String type;
+    @Expose
+    public String id;
+
+    @Expose
+    public boolean inProcess;
+    @Expose
+    public boolean processed;
+    @Expose
+    public boolean inProcessingQueue;
+    @Expose
+    public int serverId;
+    @Expose
+    public int duration;
+
+
+    @Expose
+    public List<AxxonNextDetectorEvent.Rectangle> rectangles;
+
+
+    @Override
+    public boolean equals(Object objectToCheck) {
+	if (objectToCheck == null) return false;
+	// Equality uses only time and entityId, while hashCode uses toString, so equal events can hash
+	// differently.
+	if (objectToCheck instanceof AlarmEvent) {
+	    AlarmEvent eventFromRec = (AlarmEvent) objectToCheck;
+	    // Throws NullPointerException when the other event has a null entityId.
+	    return compareLongs(this.dateUtc, eventFromRec.dateUtc)==0 && eventFromRec.entityId.equals(this.entityId);
+	}
+	return false;
+    }
+
+    @Override
+    public String toString() {
+	return "AlarmEvent{" +
+		"dateUtc=" + AxxonNextDateTime.from(dateUtc).toLocalDateTimeString() +
+		", entityName='" + entityName + '\'' +
+		", title='" + title + '\'' +
+		", entityId='" + entityId + '\'' +
+		", sourceId='" + sourceId + '\'' +
+		", id='" + id + '\'' +
+		'}';
+    }
+
+    @Override
+    public int hashCode() {
+	return toString().hashCode();
+    }
+
+    /**
+     * Server coordinates may use a comma as the decimal separator, so it is replaced before
+     * parsing.
+     */
+    public List<Bounds> getDetectorBounds() {
+	// A null rectangles list or an unparseable coordinate makes this throw.
+	return Stream.of(rectangles)
+		.map(rect -> {
+		    Bounds b = new Bounds();
+		    b.left = Float.parseFloat(rect.left.replace(",", "."));
+		    b.top = Float.parseFloat(rect.top.replace(",", "."));
+		    b.right = Float.parseFloat(rect.right.replace(",", "."));
+		    b.bottom = Float.parseFloat(rect.bottom.replace(",", "."));
+		    return b;
+		})
+		.filter(Bounds::validate)
+		.withoutNulls()
+		.toList();
+    }
+
+
+
+
+    private static int compareLongs(long x, long y) {
+	return (x < y) ? -1 : ((x == y) ? 0 : 1);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.pelrafen.an.model.ptz;
+
+/**
+ * Has no fields or methods.
+ */
+public class CameraPresetAction {
+}
