@@ -320,10 +320,12 @@ public class MainActivity extends BaseActivity {
 
         Intent intent = getIntent();
         Timber.d("start with intent action %s", intent.getAction());
-        Timber.d("\t\t extras size %s", intent.getExtras().size());
         Bundle extras = intent.getExtras();
-        for (String key : extras.keySet()) {
-            Timber.d("\t\t\t%s - %s", key, extras.get(key));
+        if (extras != null) {
+            Timber.d("\t\t extras size %s", extras.size());
+            for (String key : extras.keySet()) {
+                Timber.d("\t\t\t%s - %s", key, extras.get(key));
+            }
         }
 
         startConnectivityMonitoring();
