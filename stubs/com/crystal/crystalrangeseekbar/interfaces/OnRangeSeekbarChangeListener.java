@@ -1,0 +1,6 @@
+// Stand-in for the crystal range seekbar library (not served): only what this app calls, written from its callers.
+package com.crystal.crystalrangeseekbar.interfaces;
+
+public interface OnRangeSeekbarChangeListener {
+    void valueChanged(Number minValue, Number maxValue);
+}
