@@ -596,9 +596,9 @@ public class SettingsActivity extends MaterialSettings {
 							// Turning dewarp on forces play method 0 and clears both player flags,
 							// matching what the play method dialog saves for index 0, then tells
 							// the user why the method changed.
-							final int playMethod = getStorageInterface().load(
+							final int playMethodIndex = getStorageInterface().load(
 									"prefPlayMethodIndex", 1);
-							if (checked && (playMethod != 0)) {
+							if (checked && (playMethodIndex != 0)) {
 								getStorageInterface().save("prefPlayMethodIndex",
 										0);
 								getStorageInterface().save("prefUseVlcPlayer",

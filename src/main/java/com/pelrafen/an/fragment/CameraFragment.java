@@ -1613,7 +1613,7 @@ public class CameraFragment extends BaseFragment {
      * and collide.
      */
     private long makeCameraHash() {
-        String serverUri = App.getClient().serverInfo().getShareUri();
+        String serverUri = App.getClient().serverInfo().getShareUri().toString();
         return serverUri.hashCode() * cameraId.hashCode();
     }
 

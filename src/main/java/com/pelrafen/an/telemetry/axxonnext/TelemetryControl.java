@@ -245,7 +245,7 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
             stepY = String.valueOf(Math.round(moveMode.step * y));
         }
 
-        Single obs = telemetryApi.movePanTilt(
+        Single<Boolean> obs = telemetryApi.movePanTilt(
                 telemetryId, session.getId(), moveMode.getName(), stepX, stepY)
                     .map(body -> true);
 
@@ -305,7 +305,7 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
             stepZ = String.valueOf(step);
         }
 
-        Single obs = telemetryApi.zoomStart(telemetryId, session.getId(), zoomMode.getName(), stepZ)
+        Single<Boolean> obs = telemetryApi.zoomStart(telemetryId, session.getId(), zoomMode.getName(), stepZ)
                 .map(r -> true);
 
         sbnZooming = makeRepeater(obs).subscribe(
