@@ -135,6 +135,14 @@ public class Constants {
     public static final String ARG_WEAR_PREF_USE_DEMO_SERVERS = "ARG_WEAR_PREF_USE_DEMO_SERVERS";
     public static final String ARG_WEAR_PREF_COLOR = "ARG_WEAR_PREF_COLOR";
 
+    /**
+     * What a drawer item stands for; kept as the item's tag.
+     */
+    public enum DrawerItemType {
+        GROUP,
+        LAYOUT
+    }
+
     public static final class Telemetry {
         public static class Actions {
             public static String pan = "pan";
