@@ -313,7 +313,8 @@ public class AxxonClientImpl implements AxxonClient {
 
     @Override
     public void setAuthToken(String token) {
-        realClient.setAuthToken(token);
+        // Set on the shared Server, which the requests read, so that it works before connect() too.
+        server.setCloudAuthToken(token);
     }
 
     @Override
