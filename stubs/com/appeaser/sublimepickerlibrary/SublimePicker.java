@@ -77,8 +77,27 @@ public class SublimePicker extends LinearLayout {
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    /** Sets who gets the choice; the options may be null. */
+    /** Sets who gets the choice and applies the options, which may be null. */
     public void initializePicker(SublimeOptions options, SublimeListenerAdapter listener) {
         this.listener = listener;
+        if (options == null) {
+            return;
+        }
+        if (options.minDate >= 0) {
+            datePicker.setMinDate(options.minDate);
+        }
+        if (options.maxDate >= 0) {
+            datePicker.setMaxDate(options.maxDate);
+        }
+        if (options.date >= 0) {
+            Calendar date = Calendar.getInstance();
+            date.setTimeInMillis(options.date);
+            datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        }
+        if (options.hour >= 0) {
+            timePicker.setIs24HourView(options.is24Hour);
+            timePicker.setCurrentHour(options.hour);
+            timePicker.setCurrentMinute(options.minute);
+        }
     }
 }

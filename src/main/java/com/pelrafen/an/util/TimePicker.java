@@ -62,7 +62,6 @@ public class TimePicker {
         current.setTimeInMillis(currentTime);
 
         SublimeOptions options = new SublimeOptions();
-        options.setDisplayOptions(SublimeOptions.ACTIVATE_DATE_PICKER | SublimeOptions.ACTIVATE_TIME_PICKER);
         options.setDateParams(current);
         options.setTimeParams(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), is24HourView);
         if (hasRange) {
