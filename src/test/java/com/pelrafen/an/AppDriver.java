@@ -21,13 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 /** Does the launcher's and the user's part for tests: starts activities as Android would, runs the main looper, reads the window. */
 public final class AppDriver {
     private AppDriver() {
     }
 
     /** Starts the activity the intent names, then every activity that one starts in turn; returns the last. */
-    public static Activity launch(Intent intent) throws ClassNotFoundException {
+    public static Activity launch(Intent intent) throws Exception {
+        // FileProvider keeps the roots it read in a static map, but each test has a new data directory.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -37,6 +43,18 @@ public final class AppDriver {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return activity;
+    }
+
+    private static StandInServer.Ports standIn;
+
+    /** The stand-in server on free ports of this machine, started once for all tests (no TLS port). */
+    public static synchronized StandInServer.Ports standIn() throws java.io.IOException {
+        if (standIn == null) {
+            StandInServer.Options options = StandInServer.Options.ephemeral();
+            options.httpsPort = -1;
+            standIn = StandInServer.start(options);
+        }
+        return standIn;
     }
 
     /** The intent the launcher sends for this app. */
