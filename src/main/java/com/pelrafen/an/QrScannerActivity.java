@@ -125,6 +125,9 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
                     if (importSuccessful) {
                         // The server is saved, announced and counted only on the success path, and
                         // then the scanner closes.
+                        // The id is the sharing device's; reset it so that putServer stores a new
+                        // row instead of overwriting this device's server with that id.
+                        importedServer.setId(Server.ID_UNKNOWN);
                         App.getDB().putServer(importedServer);
                         App.getRxEventBus().post(new ConfigImportedEvent(importSuccessful, false));
                         App.getAnalytics().configImport(importSuccessful);
