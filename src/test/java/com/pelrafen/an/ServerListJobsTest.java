@@ -43,6 +43,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,10 +100,20 @@ public class ServerListJobsTest {
         return server;
     }
 
-    private static Activity launch() throws Exception {
+    private final List<Activity> launched = new ArrayList<>();
+
+    private Activity launch() throws Exception {
         Activity activity = AppDriver.launch(AppDriver.launcherIntent());
+        launched.add(activity);
         tick(200);
         return activity;
+    }
+
+    /** The app's event buses are static: pause this test's screens, as leaving them would, so that they take no later test's events. */
+    @After
+    public void leave() {
+        for (Activity activity : launched)
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
     }
 
     private static View find(View root, String text) {
@@ -331,7 +344,9 @@ public class ServerListJobsTest {
     @Test
     public void exportLocalSettingsThroughTheShareMenu() throws Exception {
         stored("Office", "admin", "admin123");
+        stored("Old", "demo", "demo");
         Activity activity = launch();
+        click(row(activity, "Old").findViewById(R.id.btnDelete));
         String type = "application/axxonnext+connectionsettings";
         Menu menu = menu(activity);
         assertTrue(menu.findItem(R.id.menu_share).isVisible());

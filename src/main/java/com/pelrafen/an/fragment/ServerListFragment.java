@@ -492,6 +492,7 @@ public class ServerListFragment extends BaseFragment {
         serverListView.scrollToPosition(serverListAdapter.getItemPosition(server));
 
         App.getWearSync().sendServerConfig();
+        getActivity().invalidateOptionsMenu(); // the share menu exports the settings as they are now
     }
 
     @Subscribe
@@ -501,13 +502,15 @@ public class ServerListFragment extends BaseFragment {
         serverListAdapter.update(server);
 
         App.getWearSync().sendServerConfig();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Subscribe
     public void onRemoveServerEvent(RemoveServerEvent event) {
         // The adapter row was already removed in onDelete, so this handler only resyncs the
-        // wearable.
+        // wearable and the share menu's export.
         App.getWearSync().sendServerConfig();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
