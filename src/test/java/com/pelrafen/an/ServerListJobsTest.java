@@ -89,12 +89,12 @@ public class ServerListJobsTest {
         tick(100);
     }
 
-    private static String local() throws Exception {
+    private static String standInUrl() throws Exception {
         return "http://127.0.0.1:" + AppDriver.standIn().axxonnext() + "/";
     }
 
     private static Server stored(String name, String user, String password) throws Exception {
-        Server server = Server.create(name, local(), user, password);
+        Server server = Server.create(name, standInUrl(), user, password);
         server.setId(Server.ID_UNKNOWN);
         server.setId(App.getDB().putServer(server));
         return server;
@@ -182,7 +182,7 @@ public class ServerListJobsTest {
         click(activity.findViewById(R.id.fab));
         MaterialDialog dialog = dialog();
 
-        fill(dialog, "  ", local(), "demo", "demo");
+        fill(dialog, "  ", standInUrl(), "demo", "demo");
         click(dialog.getActionButton(DialogAction.POSITIVE));
         assertEquals(activity.getString(R.string.empty_server_name), toast());
 
@@ -199,7 +199,8 @@ public class ServerListJobsTest {
         click(dialog.getActionButton(DialogAction.POSITIVE));
         assertFalse(dialog.isShowing());
         Server saved = local("Office").get(0);
-        assertTrue(toast(), toast().startsWith("Server Office added"));
+        assertEquals(text(activity, R.string.server_added_success_message, "server_name", "Office")
+                .replace("{server_id}", String.valueOf(saved.getId())), toast());
         assertEquals(AppDriver.standIn().axxonnext(), saved.getPort());
         assertEquals("demo", saved.getUserInfoPassword());
         assertNotNull(row(activity, "Office"));
@@ -211,12 +212,12 @@ public class ServerListJobsTest {
         click(activity.findViewById(R.id.fab));
         MaterialDialog dialog = dialog();
 
-        fill(dialog, "Lab", local(), "demo", "demo");
+        fill(dialog, "Lab", standInUrl(), "demo", "demo");
         click(dialog.getActionButton(DialogAction.NEUTRAL));
         String connected = text(activity, R.string.connected_to_message, "server_name", "Lab");
         assertTrue(toast(), until(5000, () -> connected.equals(toast())));
 
-        fill(dialog, "Lab", local(), "demo", "wrong");
+        fill(dialog, "Lab", standInUrl(), "demo", "wrong");
         click(dialog.getActionButton(DialogAction.NEUTRAL));
         String failed = text(activity, R.string.failed_to_connect_to_message, "server_name", "Lab");
         assertTrue(toast(), until(5000, () -> failed.equals(toast())));
