@@ -36,9 +36,9 @@ public class EventWithTag {
         this.title = alarmEvent.title;
         this.description = alarmEvent.description;
         this.type = alarmEvent.type;
-        // The key comes from the event id hash, so different ids that share a hash collide; a null
-        // id throws.
-        _id = (long) eventId.hashCode();
+        // The key comes from the hash of the event id and the tag, so one event can be in several
+        // lists; pairs that share a hash collide, and a null id throws.
+        _id = (long) (eventId + "\n" + tag).hashCode();
     }
 
     public String getTag() {
