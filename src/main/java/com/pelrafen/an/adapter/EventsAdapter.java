@@ -96,9 +96,8 @@ public class EventsAdapter extends StickyHeaderGridAdapter {
         final EventsViewHolderBase holder1 = (EventsViewHolderBase) holder;
         holder1.bind(event);
         holder1.getInfoClickableView().setOnClickListener(v -> {
-            // Reports the index within the section, not an overall position, so with several
-            // sections it does not match getItem.
-            if (listener != null) listener.onClk(itemIndex);
+            // Reports the event's position in the filtered list, the one getItem takes.
+            if (listener != null) listener.onClk(mEventItemsFiltered.indexOf(event));
         });
 
         // The key is the event hash, so events with equal hashes share one thumbnail.
@@ -153,7 +152,7 @@ public class EventsAdapter extends StickyHeaderGridAdapter {
     public void clear() {
         mEventItemsAll.clear();
         mEventItemsFiltered.clear();
-        notifyDataSetChanged();
+        onContentUpdated();
     }
 
     public void setItems(List<AlarmEvent> items) {
@@ -175,8 +174,9 @@ public class EventsAdapter extends StickyHeaderGridAdapter {
     private void onContentUpdated() {
 
         // Each section is named from its first event's local date, which matches the whole group
-        // by construction.
+        // by construction; groupBy keeps no order, so the newest day comes first by sorting.
         sections = Stream.of(mEventItemsFiltered).groupBy(item -> getSectionId(item)).map(Map.Entry::getValue)
+                .sortBy(e -> -e.get(0).dateUtc)
                 .map(e -> new Section(
                         AxxonNextDateTime.from(e.get(0).dateUtc).toLocalDateString(),
                         e))
