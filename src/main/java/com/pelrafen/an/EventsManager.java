@@ -55,8 +55,9 @@ public class EventsManager {
 
         if (lifeTime < refreshLifetime) {
             Timber.d("заполняю пробел перед кэшем событий %s", TimeInterval.create(now, firstPortionTime).toString());
-            // A large limit so the whole gap is fetched in one request.
-            return nextPortionInternal(now, firstPortionTime, 100500);
+            // A large limit so the whole gap is fetched in one request; the newest cached event is
+            // left out.
+            return nextPortionInternal(now, firstPortionTime + 1, 100500);
         }
 
         Timber.d("обновляю список событий");
@@ -107,7 +108,8 @@ public class EventsManager {
                         Timber.d("получено %d событий. От %s до %s", list.size(), AxxonNextDateTime.from(list.get(0).dateUtc).toLocalTimeWithSecString(), AxxonNextDateTime.from(list.get(list.size() - 1).dateUtc).toLocalTimeWithSecString());
                     }
 
-                    mEventItemsAll.addAll(list);
+                    // Events newer than the cache (a gap filled by refresh) go before it.
+                    mEventItemsAll.addAll(!mEventItemsAll.isEmpty() && time > firstPortionTime ? 0 : mEventItemsAll.size(), list);
 
                     // The cache is ordered newest first, so element 0 is the newest event and the
                     // last element is the oldest.
