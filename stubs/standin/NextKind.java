@@ -265,13 +265,19 @@ final class NextKind {
         } while (!pl.stopped);
     }
 
-    /** Path tail "{id}/{time}/{time}" (times in either order): the camera, or null, and the ordered range. */
+    /** Path tail "{id}/{time}/{time}" (times in either order): the camera, or null, the ordered range, and whether the first time is the later. */
     private static Object[] range(Data d, String rest) {
         String[] s = rest.split("/");
         if (s.length < 2) return null;
         long a = Data.parseAn(s[s.length - 1]), b = Data.parseAn(s[s.length - 2]);
         String id = String.join("/", Arrays.copyOf(s, s.length - 2));
-        return new Object[]{id.isEmpty() ? null : d.camByStream(id), Math.min(a, b), Math.max(a, b), id};
+        return new Object[]{id.isEmpty() ? null : d.camByStream(id), Math.min(a, b), Math.max(a, b), id, b > a};
+    }
+
+    /** Events are listed from the first time of the path towards the second; servers before 4.1.0.5678 list them the other way. */
+    private static <T> List<T> inPathOrder(List<T> newestFirst, Object[] q) {
+        if ((boolean) q[4] != StandInServer.atLeast(StandInServer.opts.axxonnextVersion, "4.1.0.5678")) Collections.reverse(newestFirst);
+        return newestFirst;
     }
 
     private static void intervals(Req r, Data d, String rest) throws IOException {
@@ -320,7 +326,7 @@ final class NextKind {
             return;
         }
         List<Object> out = new ArrayList<>();
-        for (Data.Ev e : Data.page(d.detectorEvents((Data.Cam) q[0], (long) q[1], (long) q[2]), r.qi("offset", 0), r.qi("limit", 100)))
+        for (Data.Ev e : Data.page(inPathOrder(d.detectorEvents((Data.Cam) q[0], (long) q[1], (long) q[2]), q), r.qi("offset", 0), r.qi("limit", 100)))
             out.add(detectorEvent(d, e));
         r.json(m("events", out));
     }
@@ -339,7 +345,7 @@ final class NextKind {
             }
         }
         Collections.reverse(found);
-        r.json(m("events", Data.page(found, r.qi("offset", 0), r.qi("limit", 100))));
+        r.json(m("events", Data.page(inPathOrder(found, q), r.qi("offset", 0), r.qi("limit", 100))));
     }
 
     // ---- export ----

@@ -77,6 +77,11 @@ public final class StandInServer {
         return ports;
     }
 
+    /** The options of the running server; a test may change its versions between connections. */
+    public static Options options() {
+        return opts;
+    }
+
     public static synchronized void stop() {
         for (ServerSocket s : listeners) close(s);
         listeners.clear();
