@@ -1,0 +1,369 @@
+package com.pelrafen.an;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelrafen.an.fragment.EventsFragment;
+import com.pelrafen.an.model.AlarmEvent;
+import com.pelrafen.an.model.Server;
+import com.pelrafen.an.view.TagGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** Events and face search, reached as a user does: server list, connect, drawer item. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    // ---- helpers: the user's part on this area's screens ----
+
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> condition) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root) && condition.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, condition);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static TextView text(View root, String text) {
+        return find(root, TextView.class, v -> text.contentEquals(v.getText()));
+    }
+
+    /** Taps the view showing the text, or the nearest parent that takes clicks. */
+    static void tap(View root, String text) {
+        View view = text(root, text);
+        assertNotNull(text + " shown in " + texts(root), view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.run(100);
+    }
+
+    static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        AppDriver.run(100);
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Starts the app from the launcher and connects to the stand-in server of the given port. */
+    static FragmentActivity connect(String name, int port) throws Exception {
+        App.getDB().putServer(Server.create(name, "http://127.0.0.1:" + port + "/", "demo", "demo"));
+        FragmentActivity activity = (FragmentActivity) AppDriver.launch(AppDriver.launcherIntent());
+        tap(root(activity), name);
+        assertTrue("connected", AppDriver.runUntil(10000, App::hasClient));
+        AppDriver.run(300);
+        return activity;
+    }
+
+    /** Opens the navigation drawer as its toolbar button does, and taps the item. */
+    static void drawerItem(FragmentActivity activity, int name) {
+        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).openDrawer(android.view.Gravity.START, false);
+        AppDriver.runUntil(3000, () -> text(root(activity), activity.getString(name)) != null);
+        tap(root(activity), activity.getString(name));
+    }
+
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        AppDriver.runUntil(5000, () -> current(activity, type) != null);
+        return current(activity, type);
+    }
+
+    static <T extends Fragment> T current(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+        return null;
+    }
+
+    static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.events_list);
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        find(root, TextView.class, v -> {
+            if (v.getText().length() > 0) out.add(v.getText().toString());
+            return false;
+        });
+        return out;
+    }
+
+    static Fragment tagged(FragmentActivity activity, String tag) {
+        AppDriver.runUntil(3000, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The event rows' holders shown now, in list order. */
+    static List<RecyclerView.ViewHolder> rows(RecyclerView rv) {
+        List<RecyclerView.ViewHolder> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = rv.getChildViewHolder(rv.getChildAt(i));
+            if (holder instanceof com.pelrafen.an.adapter.ViewHolders.events.EventsViewHolderBase) out.add(holder);
+        }
+        return out;
+    }
+
+    /** Chooses the spinner's first item that starts with the text. */
+    static void select(android.widget.Spinner spinner, String item) {
+        for (int i = 1; i < spinner.getAdapter().getCount(); i++)
+            if (((String) spinner.getAdapter().getItem(i)).startsWith(item)) {
+                spinner.setSelection(i);
+                AppDriver.run(100);
+                return;
+            }
+        throw new AssertionError(item + " not offered");
+    }
+
+    /** Opens the filter sheet, lets the change act, and applies it. */
+    static void filter(EventsFragment events, java.util.function.Consumer<View> change) {
+        View root = events.getView();
+        click(root.findViewById(R.id.btn_filter));
+        change.accept(root);
+        click(root.findViewById(R.id.btn_apply));
+    }
+
+    static EventsFragment openEvents(FragmentActivity activity) {
+        drawerItem(activity, R.string.menu_events);
+        EventsFragment events = shown(activity, EventsFragment.class);
+        assertNotNull(events);
+        RecyclerView rv = list(events);
+        assertTrue("events listed", AppDriver.runUntil(8000, () -> rows(rv).size() > 2));
+        return events;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void browseEventsOpenOneAndPutItIntoLists() throws Exception {
+        int port = AppDriver.standIn().axxonnext();
+        FragmentActivity activity = connect("Next events", port);
+        EventsFragment events = openEvents(activity);
+        RecyclerView rv = list(events);
+        // the first row shows its camera and, once loaded, a frame of the archive at its time
+        View row = rows(rv).get(0).itemView;
+        assertTrue(AppDriver.runUntil(5000, () -> ((ImageView) row.findViewById(R.id.ivImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+
+        click(row.findViewById(R.id.btn_event_info));
+        DialogFragment details = (DialogFragment) tagged(activity, "EventDetailFragment");
+        View dialog = details.getView();
+        String camera = ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
+        assertTrue(camera, texts(row).contains(camera));
+        assertTrue("image", AppDriver.runUntil(5000, () -> ((ImageView) dialog.findViewById(R.id.ivImage)).getDrawable() != null));
+        // put it into two lists, then take it out of one
+        TagGroup chips = dialog.findViewById(R.id.chips);
+        EditText input = find(chips, EditText.class, v -> true);
+        for (String list : new String[]{"Night", "Door"}) {
+            input.setText(list);
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        }
+        text(chips, "Door").performLongClick();
+        assertEquals(List.of("Night"), chips.getTags());
+        details.dismiss();
+        AppDriver.run(100);
+        {
+            click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
+            DialogFragment again = (DialogFragment) tagged(activity, "EventDetailFragment");
+            assertEquals(List.of("Night"), ((TagGroup) again.getView().findViewById(R.id.chips)).getTags());
+            again.dismiss();
+            AppDriver.run(100);
+        }
+
+        // the list "Night" as filter shows that one event; cleared, all come back
+        filter(events, root -> select(root.findViewById(R.id.spTag), "Night (1)"));
+        assertTrue(AppDriver.runUntil(5000, () -> rows(rv).size() == 1));
+        click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
+        DialogFragment listed = (DialogFragment) tagged(activity, "EventDetailFragment");
+        assertEquals(camera, ((TextView) listed.getView().findViewById(R.id.tvTitle)).getText().toString());
+        listed.dismiss();
+        filter(events, root -> click(root.findViewById(R.id.btnClearTag)));
+        assertTrue(AppDriver.runUntil(5000, () -> rows(rv).size() > 2));
+        assertEquals(activity.getString(R.string.filter_not_set), ((TextView) events.getView().findViewById(R.id.tvFilterBrief)).getText().toString());
+
+        // tiles instead of list rows
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_events_appearance);
+        AppDriver.run(100);
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.event_item_appearance_tile));
+        assertTrue(AppDriver.runUntil(5000, () -> !rows(rv).isEmpty()
+                && rows(rv).get(0) instanceof com.pelrafen.an.adapter.ViewHolders.events.EventViewHolderTile));
+
+        // auto-refresh, turned off and on again with a short period, brings a new event to the top
+        App.getInstance().getPreferences().save("prefEventsAutoupdateInterval", 2);
+        click(events.getView().findViewById(R.id.btnAutoupdate));
+        click(events.getView().findViewById(R.id.btnAutoupdate));
+        long before = System.currentTimeMillis() - 1000;
+        raiseAlert(port);
+        com.pelrafen.an.adapter.EventsAdapter adapter = (com.pelrafen.an.adapter.EventsAdapter) list(events).getAdapter();
+        assertTrue(AppDriver.runUntil(10000, () -> adapter.getItemCount() > 0 && adapter.getItem(0).dateUtc >= before));
+    }
+
+    @Test
+    public void faceSearchFromAFaceEvent() throws Exception {
+        FragmentActivity activity = connect("Next faces", AppDriver.standIn().axxonnext());
+        EventsFragment events = openEvents(activity);
+        RecyclerView rv = list(events);
+        String faces = com.pelrafen.an.util.StringUtils.translateAlarmEventTitle(com.pelrafen.an.model.ServerKind.AxxonNext, "faceAppeared", activity.getResources());
+        filter(events, root -> select(root.findViewById(R.id.spType), faces));
+        assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && texts(rows(rv).get(0).itemView).contains(faces)));
+
+        click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
+        DialogFragment details = (DialogFragment) tagged(activity, "EventDetailFragment");
+        click(details.getView().findViewById(R.id.btn_event_goto_face_search));
+        com.pelrafen.an.fragment.FaceSearchFragment search = shown(activity, com.pelrafen.an.fragment.FaceSearchFragment.class);
+        assertNotNull(search);
+        // the event's face is cut from its frame and searched at once; the matches are listed
+        RecyclerView results = search.getView().findViewById(R.id.events_list);
+        assertTrue(AppDriver.runUntil(15000, () -> results.getChildCount() > 0));
+        TextView hint = search.getView().findViewById(R.id.tvHint);
+        assertEquals(String.format(activity.getString(R.string.face_search_found), results.getAdapter().getItemCount()), hint.getText().toString());
+
+        click(find(results.getChildAt(0), View.class, View::hasOnClickListeners));
+        DialogFragment result = (DialogFragment) tagged(activity, "FaceSearchDetailFragment");
+        assertNotNull(result);
+        click(result.getView().findViewById(R.id.btn_event_goto_live));
+        assertNotNull(shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class));
+    }
+
+    @Test
+    public void intellectEventsByTimeOverTwoDaysAndByCamera() throws Exception {
+        FragmentActivity activity = connect("Intl events", AppDriver.standIn().intellect());
+        EventsFragment events = openEvents(activity);
+        RecyclerView rv = list(events);
+        // events up to 00:30 of today: the newest of today, then those of yesterday
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        boolean pastHalfPast = now.get(java.util.Calendar.HOUR_OF_DAY) > 0 || now.get(java.util.Calendar.MINUTE) >= 35;
+        filter(events, root -> {
+            click(root.findViewById(R.id.lay_date));
+            View picker = ((DialogFragment) tagged(activity, "TimePicker")).getView();
+            android.widget.TimePicker time = find(picker, android.widget.TimePicker.class, v -> true);
+            if (pastHalfPast) {
+                time.setCurrentHour(0);
+                time.setCurrentMinute(30);
+            }
+            tap(picker, activity.getString(android.R.string.ok));
+        });
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).size() > 2));
+        RecyclerView.Adapter<?> adapter = rv.getAdapter();
+        List<String> headers = new ArrayList<>();
+        List<Integer> firstOfSection = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getItemViewType(i) == 0) {
+                rv.scrollToPosition(i);
+                AppDriver.run(50);
+                headers.add(texts(rv.findViewHolderForAdapterPosition(i).itemView).get(0));
+                firstOfSection.add(i + 1);
+            }
+        assertEquals(headers.toString(), 2, headers.size());
+        assertTrue("newest day first: " + headers, headers.get(0).compareTo(headers.get(1)) > 0);
+        // an event of the second day opens its own details
+        rv.scrollToPosition(firstOfSection.get(1));
+        AppDriver.run(100);
+        click(rv.findViewHolderForAdapterPosition(firstOfSection.get(1)).itemView.findViewById(R.id.btn_event_info));
+        DialogFragment details = (DialogFragment) tagged(activity, "EventDetailFragment");
+        String time = ((TextView) details.getView().findViewById(R.id.tvTime)).getText().toString();
+        assertTrue(time + " on " + headers.get(1), time.startsWith(headers.get(1)));
+        details.dismiss();
+        AppDriver.run(100);
+
+        // only the cameras of the chosen one's region; without the time, the newest again
+        filter(events, root -> {
+            click(root.findViewById(R.id.btnClearTime));
+            select(root.findViewById(R.id.spSource), "Entrance");
+        });
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).size() > 2));
+        for (RecyclerView.ViewHolder row : rows(rv)) assertTrue(texts(row.itemView).toString(), showsEntrance(row));
+        filter(events, root -> click(root.findViewById(R.id.btnClearSource)));
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row -> !showsEntrance(row))));
+    }
+
+    static boolean showsEntrance(RecyclerView.ViewHolder row) {
+        return texts(row.itemView).stream().anyMatch(t -> t.startsWith("Entrance"));
+    }
+
+    // ---- rules: merging, order, paging ----
+
+    /** Runs the macro that raises a user alert on the first camera. */
+    static void raiseAlert(int port) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/macro/execute/1").openConnection();
+        http.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo:demo".getBytes()));
+        assertEquals(200, http.getResponseCode());
+        http.disconnect();
+    }
+
+    static void assertNewestFirstOnce(List<AlarmEvent> events) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < events.size(); i++) {
+            assertTrue("repeated " + events.get(i).id, ids.add(events.get(i).id));
+            if (i > 0) assertTrue("order at " + i, events.get(i - 1).dateUtc >= events.get(i).dateUtc);
+        }
+    }
+
+    @Test
+    public void eventsOfBothSourcesAreMergedNewestFirstAndPagedWithoutRepeats() throws Exception {
+        int port = AppDriver.standIn().axxonnext();
+        connect("Next paging", port);
+        EventsManager manager = App.getEventsManager();
+        manager.setRefreshLifetime(120_000); // however slow this machine, the second refresh fills the gap
+        long before = System.currentTimeMillis() - 1000;
+        raiseAlert(port);
+        List<AlarmEvent> first = manager.refresh().toList().blockingGet();
+        assertEquals(manager.getPortionSize(), first.size());
+        assertNewestFirstOnce(first);
+        assertTrue(first.stream().anyMatch(e -> "userAlert".equals(e.title) && e.dateUtc >= before));
+        assertTrue(first.stream().anyMatch(e -> e.rectangles != null));
+
+        List<AlarmEvent> two = manager.nextPortion().toList().blockingGet();
+        assertEquals(2 * manager.getPortionSize(), two.size());
+        assertEquals(first, two.subList(0, first.size()));
+        assertNewestFirstOnce(two);
+
+        // a refresh right after a new event fills the gap before the cache
+        long later = System.currentTimeMillis() - 1000;
+        raiseAlert(port);
+        List<AlarmEvent> refreshed = manager.refresh().toList().blockingGet();
+        assertNewestFirstOnce(refreshed);
+        int k = refreshed.indexOf(first.get(0));
+        assertTrue("new events first", k >= 1);
+        assertEquals(two, refreshed.subList(k, k + two.size()));
+        assertTrue(refreshed.subList(0, k).stream().anyMatch(e -> "userAlert".equals(e.title) && e.dateUtc >= later));
+    }
+
+    @Test
+    public void serversBefore4_1_0_5678GetTheTimesTheOtherWayRound() throws Exception {
+        StandInServer.Options options = StandInServer.options();
+        String version = options.axxonnextVersion;
+        int port = AppDriver.standIn().axxonnext();
+        options.axxonnextVersion = "4.1.0.5000";
+        try {
+            connect("Next old", port);
+            assertTrue(AppDriver.runUntil(5000, () -> App.getClient().serverInfo().getServerVersionForDisplay().contains("4.1.0.5000")));
+            List<AlarmEvent> first = App.getEventsManager().refresh().toList().blockingGet();
+            assertNewestFirstOnce(first);
+            assertTrue("newest events", first.get(0).dateUtc > System.currentTimeMillis() - 30 * 60_000L);
+        } finally {
+            options.axxonnextVersion = version;
+        }
+    }
+}
