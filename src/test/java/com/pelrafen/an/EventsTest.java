@@ -221,6 +221,7 @@ public class EventsTest {
 
     @Test
     public void faceSearchFromAFaceEvent() throws Exception {
+        com.pelrafen.an.util.FaceSearcher.getInstance().reset(); // the searcher outlives screens, and here tests
         FragmentActivity activity = connect("Next faces", AppDriver.standIn().axxonnext());
         EventsFragment events = openEvents(activity);
         RecyclerView rv = list(events);
@@ -244,6 +245,49 @@ public class EventsTest {
         assertNotNull(result);
         click(result.getView().findViewById(R.id.btn_event_goto_live));
         assertNotNull(shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class));
+    }
+
+    @Test
+    public void faceSearchFromTheDrawerWithAPhotoOverTheLastHour() throws Exception {
+        com.pelrafen.an.util.FaceSearcher.getInstance().reset(); // the searcher outlives screens, and here tests
+        FragmentActivity activity = connect("Next photo", AppDriver.standIn().axxonnext());
+        drawerItem(activity, R.string.drawer_item_face_search);
+        com.pelrafen.an.fragment.FaceSearchFragment search = shown(activity, com.pelrafen.an.fragment.FaceSearchFragment.class);
+        View screen = search.getView();
+        TextView hint = screen.findViewById(R.id.tvHint);
+        assertTrue(AppDriver.runUntil(3000, () -> activity.getString(R.string.face_search_choose_face).contentEquals(hint.getText())));
+
+        // the period: from an hour ago
+        long from = System.currentTimeMillis() - 3600_000L;
+        click(screen.findViewById(R.id.tv_time_from));
+        View picker = ((DialogFragment) tagged(activity, "TimePicker")).getView();
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(from);
+        find(picker, android.widget.DatePicker.class, v -> true).updateDate(at.get(java.util.Calendar.YEAR), at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = find(picker, android.widget.TimePicker.class, v -> true);
+        time.setCurrentHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(at.get(java.util.Calendar.MINUTE));
+        tap(picker, activity.getString(android.R.string.ok));
+
+        // a photo picked from the gallery
+        java.io.File photo = new java.io.File(activity.getCacheDir(), "face.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(bitmap).drawColor(android.graphics.Color.rgb(200, 160, 120));
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(screen.findViewById(R.id.ivFace));
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        android.content.Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(AppDriver.runUntil(5000, () -> activity.getString(R.string.face_search_start).contentEquals(hint.getText())));
+
+        click(screen.findViewById(R.id.btn_apply));
+        RecyclerView results = screen.findViewById(R.id.events_list);
+        assertTrue(hint.getText().toString(), AppDriver.runUntil(15000, () -> results.getChildCount() > 0));
+        for (com.pelrafen.an.model.axxonnext.FaceSearchEvent found : ((com.pelrafen.an.adapter.FaceSearchAdapter) results.getAdapter()).getItems())
+            assertTrue(found.getTime().getDateUtc() >= from - 60_000L);
     }
 
     @Test
