@@ -340,6 +340,15 @@ public class EventsTest {
         for (RecyclerView.ViewHolder row : rows(rv)) assertTrue(texts(row.itemView).toString(), showsEntrance(row));
         filter(events, root -> click(root.findViewById(R.id.btnClearSource)));
         assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row -> !showsEntrance(row))));
+
+        // an event of a camera on a floor plan leads there
+        filter(events, root -> select(root.findViewById(R.id.spSource), "Entrance"));
+        assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(EventsTest::showsEntrance)));
+        click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
+        View plan = ((DialogFragment) tagged(activity, "EventDetailFragment")).getView().findViewById(R.id.btn_event_goto_plan);
+        assertTrue(AppDriver.runUntil(5000, () -> plan.getVisibility() == View.VISIBLE));
+        click(plan);
+        assertNotNull(shown(activity, com.pelrafen.an.fragment.FloorPlanFragment.class));
     }
 
     static boolean showsEntrance(RecyclerView.ViewHolder row) {
