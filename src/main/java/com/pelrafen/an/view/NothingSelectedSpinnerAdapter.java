@@ -36,8 +36,8 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
         if (position == PROMPT_POSITION) {
             return getNothingSelectedView(parent);
         }
-        // The prompt has a view type of its own, so a recycled prompt row never reaches the
-        // wrapped adapter.
+        // A spinner hands back only views made for the same position, so a recycled prompt row
+        // never reaches the wrapped adapter.
         return adapter.getView(position - 1, convertView, parent);
     }
 
@@ -74,14 +74,15 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
         return position >= 1 ? adapter.getItemId(position - 1) : -1;
     }
 
+    /** A spinner takes adapters of one view type only. */
     @Override
     public int getItemViewType(int position) {
-        return position == PROMPT_POSITION ? adapter.getViewTypeCount() : adapter.getItemViewType(position - 1);
+        return 0;
     }
 
     @Override
     public int getViewTypeCount() {
-        return adapter.getViewTypeCount() + 1;
+        return 1;
     }
 
     @Override
