@@ -77,6 +77,17 @@ public final class StandInServer {
         return ports;
     }
 
+    /** The options of the running server; a test may change the versions and the redirect while it runs. */
+    public static synchronized Options options() {
+        return opts;
+    }
+
+    /** Opens the TLS port on a running server started without one (on a free port); returns it. */
+    public static synchronized int startHttps() throws IOException {
+        if (ports.https() < 0) ports = new Ports(ports.axxonnext(), ports.intellect(), ports.cloud(), listen(0, 'N', true));
+        return ports.https();
+    }
+
     public static synchronized void stop() {
         for (ServerSocket s : listeners) close(s);
         listeners.clear();

@@ -1376,7 +1376,8 @@ public class MainActivity extends BaseActivity {
     public void onOpenCloudSiteEvent(OpenCloudSiteEvent event) {
         String cloudServerUrl = App.getInstance().getPreferences()
                 .load("prefCloudUrl", App.getInstance().getString(R.string.cloud_server_url));
-        String address = cloudServerUrl.replace(Uri.parse(cloudServerUrl).getPath(), "");
+        Uri cloudUri = Uri.parse(cloudServerUrl);
+        String address = cloudUri.getScheme() + "://" + cloudUri.getAuthority();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
         startActivity(i);
     }
