@@ -77,15 +77,9 @@ public final class StandInServer {
         return ports;
     }
 
-    /** The options of the running server; a test may change the versions and the redirect while it runs. */
-    public static synchronized Options options() {
+    /** The options of the running server; a test may change its versions between connections. */
+    public static Options options() {
         return opts;
-    }
-
-    /** Opens the TLS port on a running server started without one (on a free port); returns it. */
-    public static synchronized int startHttps() throws IOException {
-        if (ports.https() < 0) ports = new Ports(ports.axxonnext(), ports.intellect(), ports.cloud(), listen(0, 'N', true));
-        return ports.https();
     }
 
     public static synchronized void stop() {
@@ -98,6 +92,12 @@ public final class StandInServer {
         if (data != null)
             for (Data.Export e : data.exports.values()) if (e.file != null) e.file.toFile().delete();
         data = null;
+    }
+
+    /** Opens the TLS port on a running server started without one (on a free port); returns it. */
+    public static synchronized int startHttps() throws IOException {
+        if (ports.https() < 0) ports = new Ports(ports.axxonnext(), ports.intellect(), ports.cloud(), listen(0, 'N', true));
+        return ports.https();
     }
 
     public static void main(String[] args) throws Exception {
