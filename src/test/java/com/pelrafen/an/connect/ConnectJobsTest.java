@@ -26,6 +26,7 @@ import com.pelrafen.an.BuildConfig;
 import com.pelrafen.an.MainActivity;
 import com.pelrafen.an.R;
 import com.pelrafen.an.SettingsActivity;
+import com.pelrafen.an.fragment.CameraScrollFragment;
 import com.pelrafen.an.fragment.EventsFragment;
 import com.pelrafen.an.fragment.FaceSearchFragment;
 import com.pelrafen.an.fragment.FloorPlanFragment;
@@ -469,11 +470,21 @@ public class ConnectJobsTest {
     }
 
     @Test
-    public void secondKindOpensFloorPlans() throws Exception {
+    public void secondKindOpensFloorPlansAndAOneCameraGroupWithItsObjectActions() throws Exception {
         MainActivity activity = launchAndConnect("Intl", AppDriver.standIn().intellect());
         assertTrue(find(window(activity), activity.getString(R.string.drawer_item_face_search)) == null);
         drawerItem(activity, activity.getString(R.string.drawer_item_plan));
         waitFor("floor plan", () -> shown(activity) instanceof FloorPlanFragment);
+
+        // region 1.1 holds one camera: its group opens that camera
+        drawerItem(activity, "1.1");
+        waitFor("camera", () -> shown(activity) instanceof CameraScrollFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_macroactions);
+        waitFor("the camera's actions", () -> dialogShows("Arm") && dialogShows("Disarm"));
+        tap(dialog(), "Arm");
+        waitFor("action run", () -> toast().equals(activity.getString(R.string.macro_action_executed_success_message)
+                .replace("{action_description}", "Arm")));
     }
 
     // ---- macros ----
