@@ -94,6 +94,12 @@ public final class StandInServer {
         data = null;
     }
 
+    /** Opens the TLS port on a running server started without one (on a free port); returns it. */
+    public static synchronized int startHttps() throws IOException {
+        if (ports.https() < 0) ports = new Ports(ports.axxonnext(), ports.intellect(), ports.cloud(), listen(0, 'N', true));
+        return ports.https();
+    }
+
     public static void main(String[] args) throws Exception {
         Options o = new Options();
         for (int i = 0; i < args.length; i++) {
