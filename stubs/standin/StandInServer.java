@@ -77,6 +77,11 @@ public final class StandInServer {
         return ports;
     }
 
+    /** The options in force; a test may change the version numbers the probes answer with while it runs. */
+    public static Options options() {
+        return opts;
+    }
+
     public static synchronized void stop() {
         for (ServerSocket s : listeners) close(s);
         listeners.clear();

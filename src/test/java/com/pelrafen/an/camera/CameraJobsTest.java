@@ -1,0 +1,394 @@
+package com.pelrafen.an.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelrafen.an.App;
+import com.pelrafen.an.AppDriver;
+import com.pelrafen.an.MainActivity;
+import com.pelrafen.an.R;
+import com.pelrafen.an.fragment.CameraFragment;
+import com.pelrafen.an.fragment.CameraScrollFragment;
+import com.pelrafen.an.fragment.MulticamFragment;
+import com.pelrafen.an.model.Server;
+import com.pelrafen.an.model.ServerSetting;
+import com.pelrafen.an.util.PreferredVideoStream;
+import com.pelrafen.an.view.CustomViewPager;
+import com.pelrafen.an.view.Timeline;
+import com.pelrafen.an.view.VlcVideoView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/** The camera grid and the single camera screen, reached from the launcher through a connection to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    private static final Logger HTTP = Logger.getLogger("okhttp3.OkHttpClient");
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Handler recorder = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getMessage() != null && record.getMessage().startsWith("--> ")) requests.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+    private MainActivity activity;
+
+    @Before
+    public void recordRequests() {
+        HTTP.addHandler(recorder);
+    }
+
+    /** Takes the screen away, so its players stop before the next test's app starts. */
+    @After
+    public void stopRecording() {
+        HTTP.removeHandler(recorder);
+        if (activity != null && shown() != null) {
+            activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNowAllowingStateLoss();
+            AppDriver.run(100);
+        }
+    }
+
+    // ---- driving the app ----
+
+    private void connect() throws Exception {
+        App.getDB().putServer(Server.create("Stand-in", "http://127.0.0.1:" + AppDriver.standIn().axxonnext() + "/", "demo", "demo"));
+        activity = (MainActivity) AppDriver.launch(AppDriver.launcherIntent());
+        tap(find(root(), "Stand-in"));
+        assertTrue("connected", AppDriver.runUntil(8000, App::hasClient));
+    }
+
+    /** Connects, then picks the drawer's Cameras item. */
+    private RecyclerView openGrid() throws Exception {
+        connect();
+        findType(root(), android.support.v4.widget.DrawerLayout.class).openDrawer(android.support.v4.view.GravityCompat.START, false);
+        AppDriver.runUntil(3000, () -> find(root(), activity.getString(R.string.cameras)) != null);
+        tap(find(root(), activity.getString(R.string.cameras)));
+        assertTrue("grid shown", AppDriver.runUntil(3000, () -> shown() instanceof MulticamFragment && cells().size() > 0));
+        return grid();
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private RecyclerView grid() {
+        return shown().getView().findViewById(R.id.cameraList);
+    }
+
+    private List<String> cells() {
+        List<String> names = new ArrayList<>();
+        RecyclerView grid = grid();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.cameraName)).getText().toString());
+        return names;
+    }
+
+    private View cell(String name) {
+        RecyclerView grid = grid();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.cameraName)).getText())) return grid.getChildAt(i);
+        throw new AssertionError(name + " not in " + cells());
+    }
+
+    private static Bitmap picture(View view) {
+        Drawable d = ((ImageView) view.findViewById(R.id.cameraImage)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Waits until the image view under the view shows a new picture, twice, which only a running stream does. */
+    private static boolean showsMovingPictures(View view) {
+        Bitmap[] last = {picture(view)};
+        int[] changes = {0};
+        return AppDriver.runUntil(6000, () -> {
+            Bitmap now = picture(view);
+            if (now != null && now != last[0]) {
+                changes[0]++;
+                last[0] = now;
+            }
+            return changes[0] >= 2;
+        });
+    }
+
+    private static void tap(View view) {
+        assertTrue("view shown", view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.run(100);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static <T extends View> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void menu(int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue("menu item " + activity.getResources().getResourceEntryName(id), toolbar.getMenu().performIdentifierAction(id, 0));
+        AppDriver.run(100);
+    }
+
+    private boolean requested(String part) {
+        synchronized (requests) {
+            for (String r : requests) if (r.contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** Opens one camera from the grid by tapping its cell; returns its page. */
+    private View openCamera(String name) throws Exception {
+        View cell = cell(name);
+        long t = SystemClock.uptimeMillis();
+        float x = cell.getX() + cell.getWidth() / 2f, y = cell.getY() + cell.getHeight() / 2f;
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue("camera opened", AppDriver.runUntil(3000, () -> shown() instanceof CameraScrollFragment && page() != null));
+        assertEquals(name, activity.getSupportActionBar().getSubtitle());
+        return page().getView();
+    }
+
+    private CameraFragment page() {
+        for (Fragment f : shown().getChildFragmentManager().getFragments())
+            if (f instanceof CameraFragment && f.getUserVisibleHint() && f.isResumed() && f.getView() != null) return (CameraFragment) f;
+        return null;
+    }
+
+    private static void pref(String key, Object value) {
+        if (value instanceof Boolean) App.getInstance().getPreferences().save(key, (Boolean) value);
+        else if (value instanceof Integer) App.getInstance().getPreferences().save(key, (Integer) value);
+        else App.getInstance().getPreferences().save(key, (String) value);
+    }
+
+    // ---- camera grid ----
+
+    @Test
+    public void gridPlaysLiveCellsAndShowsCameraStates() throws Exception {
+        openGrid();
+        View entrance = cell("Entrance"), backDoor = cell("Back door");
+        assertTrue("live pictures", showsMovingPictures(entrance));
+        assertTrue(requested("format=mjpeg"));
+        assertTrue("offline shown", AppDriver.runUntil(5000, () -> backDoor.findViewById(R.id.layOffline).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, entrance.findViewById(R.id.layOffline).getVisibility());
+    }
+
+    @Test
+    public void gridOnAnOlderServerTakesSnapshotsAndStatesFromVideoOrigins() throws Exception {
+        pref("prefLiveStream", false);
+        StandInServer.Options options = StandInServer.options();
+        String version = options.axxonnextVersion;
+        options.axxonnextVersion = "4.2.0.7940";
+        try {
+            openGrid();
+            View backDoor = cell("Back door");
+            assertTrue("snapshots", showsMovingPictures(cell("Entrance")));
+            assertTrue(requested("live/media/snapshot/"));
+            assertFalse(requested("format=mjpeg"));
+            assertTrue("offline shown", AppDriver.runUntil(5000, () -> backDoor.findViewById(R.id.layOffline).getVisibility() == View.VISIBLE));
+            assertTrue(requested("video-origins"));
+        } finally {
+            options.axxonnextVersion = version;
+        }
+    }
+
+    @Test
+    public void gridSearchesByNameAndOpensTheTappedCamera() throws Exception {
+        openGrid();
+        com.miguelcatalan.materialsearchview.MaterialSearchView search = activity.findViewById(R.id.search_view);
+        menu(R.id.action_search);
+        search.setQuery("lobby", true);
+        AppDriver.run(300);
+        assertEquals(List.of("Lobby PTZ"), cells());
+        openCamera("Lobby PTZ");
+    }
+
+    @Test
+    public void gridSizeChooserAndFullscreen() throws Exception {
+        openGrid();
+        menu(R.id.action_grid_size);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(R.id.btnPreset0));
+        tap(find(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)));
+        assertEquals(3, (int) App.getInstance().getPreferences().load("prefMulticamColumns", 1));
+        assertEquals(2, (int) App.getInstance().getPreferences().load("prefMulticamRows", 1));
+        assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+        AppDriver.run(300);
+        assertTrue(cells().size() >= 4);
+
+        menu(R.id.action_fullscreen);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        View exit = shown().getView().findViewById(R.id.btnFullscreen);
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.btnFullscreenContainer).getVisibility());
+        ((CompoundButton) exit).setChecked(false);
+        AppDriver.run(100);
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void gridFollowsTheManualOrderAndHidesSwitchedOffCameras() throws Exception {
+        pref("prefCamerasSortingMode", "Manual");
+        openGrid();
+        menu(R.id.action_cameras_sort);
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamerasSortFragment");
+        AppDriver.run(300);
+        View rows = dialog.getDialog().findViewById(R.id.rvItems);
+        View entranceRow = find(rows, "Entrance");
+        while (!(entranceRow.getParent() instanceof RecyclerView)) entranceRow = (View) entranceRow.getParent();
+        findType(entranceRow, CompoundButton.class).setChecked(false);
+        tap(dialog.getDialog().findViewById(R.id.btnSave));
+        AppDriver.run(300);
+        assertFalse(cells().contains("Entrance"));
+        ServerSetting saved = App.getDB().getServerSetting(App.getClient().serverInfo().getId());
+        assertEquals(5, saved.getCameraSettings().size());
+    }
+
+    // ---- one camera ----
+
+    @Test
+    public void cameraPlaysLiveMjpegAndSwipesToTheNextCamera() throws Exception {
+        openGrid();
+        View page = openCamera("Entrance");
+        assertTrue("live pictures", showsMovingPictures(page));
+        CustomViewPager pager = shown().getView().findViewById(R.id.pager);
+        int at = pager.getCurrentItem();
+        pager.setCurrentItem(at + 1);
+        AppDriver.run(300);
+        assertNotEquals("Entrance", activity.getSupportActionBar().getSubtitle());
+        assertTrue("next camera plays", showsMovingPictures(page().getView()));
+    }
+
+    @Test
+    public void cameraPlaysLiveThroughTheVlcPlayer() throws Exception {
+        pref("prefVideoStreamVariant2", PreferredVideoStream.QUALITY.ordinal());
+        openGrid();
+        View page = openCamera("Entrance");
+        assertTrue("vlc playing", AppDriver.runUntil(6000, () -> findType(page, VlcVideoView.class) != null
+                && page.findViewById(R.id.cameraImage).getVisibility() == View.GONE));
+        assertTrue(requested("format=mp4"));
+    }
+
+    private Timeline openArchive(String camera) throws Exception {
+        openGrid();
+        View page = openCamera(camera);
+        assertTrue("archive found", AppDriver.runUntil(5000, () -> requested("archive/contents/intervals/")));
+        AppDriver.run(500);
+        menu(R.id.menu_archive);
+        Timeline timeline = page.findViewById(R.id.timeline);
+        assertEquals(View.VISIBLE, timeline.getVisibility());
+        assertTrue("still frame at the archive end", AppDriver.runUntil(6000, () -> timeline.getDatetime() > 0 && picture(page) != null));
+        return timeline;
+    }
+
+    @Test
+    public void cameraPlaysTheArchiveAsMjpegWithTheTimeline() throws Exception {
+        pref("prefUseVlcPlayer", false);
+        Timeline timeline = openArchive("Entrance");
+        long end = timeline.getDatetime();
+        assertTrue(Math.abs(System.currentTimeMillis() - end) < 60_000);
+
+        tap(timeline.findViewById(R.id.first_interval));
+        assertTrue("first", AppDriver.runUntil(5000, () -> timeline.getDatetime() < end - 23 * 3600_000L));
+        long first = timeline.getDatetime();
+        tap(timeline.findViewById(R.id.next_interval));
+        assertTrue("next", AppDriver.runUntil(5000, () -> timeline.getDatetime() > first));
+        long next = timeline.getDatetime();
+        assertTrue(next - first <= 600_000);
+        tap(timeline.findViewById(R.id.prev_interval));
+        assertTrue("prev", AppDriver.runUntil(5000, () -> timeline.getDatetime() < next));
+
+        tap(timeline.findViewById(R.id.play));
+        long from = timeline.getDatetime();
+        assertTrue("playing", AppDriver.runUntil(5000, () -> timeline.getDatetime() > from + 400));
+        assertTrue(requested("format=mjpeg"));
+        tap(timeline.findViewById(R.id.pause));
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
+
+        tap(timeline.findViewById(R.id.last_interval));
+        assertTrue("last", AppDriver.runUntil(5000, () -> timeline.getDatetime() > end - 60_000));
+    }
+
+    @Test
+    public void cameraPlaysTheArchiveThroughTheVlcPlayerWithServerSentTimes() throws Exception {
+        Timeline timeline = openArchive("Lobby PTZ");
+        tap(timeline.findViewById(R.id.first_interval));
+        AppDriver.runUntil(5000, () -> timeline.getDatetime() < System.currentTimeMillis() - 3600_000L);
+        long from = timeline.getDatetime();
+        tap(timeline.findViewById(R.id.play));
+        assertTrue("times from the server", AppDriver.runUntil(8000, () -> timeline.getDatetime() > from + 1000));
+        assertTrue(requested("/time-on/"));
+    }
+
+    @Test
+    public void cameraSeeksToTheChosenDateAndTime() throws Exception {
+        pref("prefUseVlcPlayer", false);
+        Timeline timeline = openArchive("Entrance");
+        tap(timeline.findViewById(R.id.btn_clock));
+        assertTrue("picker", AppDriver.runUntil(3000, () -> activity.getSupportFragmentManager().findFragmentByTag("TimePicker") != null));
+        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TimePicker");
+        android.widget.TimePicker time = findType(picker.getDialog().getWindow().getDecorView(), android.widget.TimePicker.class);
+        java.util.Calendar target = java.util.Calendar.getInstance();
+        target.add(java.util.Calendar.HOUR_OF_DAY, -2);
+        time.setCurrentHour(target.get(java.util.Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(target.get(java.util.Calendar.MINUTE));
+        tap(find(picker.getDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok)));
+        target.set(java.util.Calendar.SECOND, 0);
+        assertTrue("seeked", AppDriver.runUntil(5000, () -> Math.abs(timeline.getDatetime() - target.getTimeInMillis()) < 60_000));
+    }
+}
