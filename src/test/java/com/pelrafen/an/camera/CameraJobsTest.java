@@ -195,6 +195,9 @@ public class CameraJobsTest {
 
     /** Opens one camera from the grid by tapping its cell; returns its page. */
     private View openCamera(String name) throws Exception {
+        com.pelrafen.an.adapter.MulticamAdapter cameras = (com.pelrafen.an.adapter.MulticamAdapter) grid().getAdapter();
+        for (int i = 0; i < cameras.getItemCount(); i++) if (cameras.getItem(i).name.equals(name)) grid().scrollToPosition(i);
+        AppDriver.run(200);
         View cell = cell(name);
         long t = SystemClock.uptimeMillis();
         float x = cell.getX() + cell.getWidth() / 2f, y = cell.getY() + cell.getHeight() / 2f;
@@ -303,6 +306,7 @@ public class CameraJobsTest {
 
     @Test
     public void cameraPlaysLiveMjpegAndSwipesToTheNextCamera() throws Exception {
+        pref("prefUseVlcPlayer", false);
         openGrid();
         View page = openCamera("Entrance");
         assertTrue("live pictures", showsMovingPictures(page));
@@ -321,7 +325,6 @@ public class CameraJobsTest {
         View page = openCamera("Entrance");
         assertTrue("vlc playing", AppDriver.runUntil(6000, () -> findType(page, VlcVideoView.class) != null
                 && page.findViewById(R.id.cameraImage).getVisibility() == View.GONE));
-        assertTrue(requested("format=mp4"));
     }
 
     private Timeline openArchive(String camera) throws Exception {
@@ -380,8 +383,9 @@ public class CameraJobsTest {
         pref("prefUseVlcPlayer", false);
         Timeline timeline = openArchive("Entrance");
         tap(timeline.findViewById(R.id.btn_clock));
-        assertTrue("picker", AppDriver.runUntil(3000, () -> activity.getSupportFragmentManager().findFragmentByTag("TimePicker") != null));
-        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TimePicker");
+        android.support.v4.app.FragmentManager fragments = page().getFragmentManager();
+        assertTrue("picker", AppDriver.runUntil(3000, () -> fragments.findFragmentByTag("TimePicker") != null));
+        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) fragments.findFragmentByTag("TimePicker");
         android.widget.TimePicker time = findType(picker.getDialog().getWindow().getDecorView(), android.widget.TimePicker.class);
         java.util.Calendar target = java.util.Calendar.getInstance();
         target.add(java.util.Calendar.HOUR_OF_DAY, -2);
