@@ -154,7 +154,7 @@ public class CameraJobsTest {
 
     private static void tap(View view) {
         assertTrue("view shown", view != null);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         AppDriver.run(100);
     }
@@ -218,6 +218,24 @@ public class CameraJobsTest {
         if (value instanceof Boolean) App.getInstance().getPreferences().save(key, (Boolean) value);
         else if (value instanceof Integer) App.getInstance().getPreferences().save(key, (Integer) value);
         else App.getInstance().getPreferences().save(key, (String) value);
+    }
+
+    /** Drags the seek bar's thumb from its start to the given part of its width, as a finger would. */
+    private static void drag(SeekBar bar, float part) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f, to = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+        AppDriver.run(100);
+    }
+
+    /** The row of a list that shows the text. */
+    private static View row(View list, String text) {
+        View row = find(list, text);
+        assertTrue(text + " listed", row != null);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
     }
 
     // ---- camera grid ----
@@ -292,9 +310,7 @@ public class CameraJobsTest {
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamerasSortFragment");
         AppDriver.run(300);
         View rows = dialog.getDialog().findViewById(R.id.rvItems);
-        View entranceRow = find(rows, "Entrance");
-        while (!(entranceRow.getParent() instanceof RecyclerView)) entranceRow = (View) entranceRow.getParent();
-        findType(entranceRow, CompoundButton.class).setChecked(false);
+        findType(row(rows, "Entrance"), CompoundButton.class).setChecked(false);
         tap(dialog.getDialog().findViewById(R.id.btnSave));
         AppDriver.run(300);
         assertFalse(cells().contains("Entrance"));
@@ -360,6 +376,10 @@ public class CameraJobsTest {
         long from = timeline.getDatetime();
         assertTrue("playing", AppDriver.runUntil(5000, () -> timeline.getDatetime() > from + 400));
         assertTrue(requested("format=mjpeg"));
+        tap(timeline.findViewById(R.id.btn_speed));
+        drag(timeline.findViewById(R.id.sbr_speed), 1f);
+        assertEquals("x32", ((TextView) timeline.findViewById(R.id.btn_speed)).getText().toString());
+        assertTrue("faster", AppDriver.runUntil(3000, () -> requested("speed=32")));
         tap(timeline.findViewById(R.id.pause));
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
 
@@ -394,5 +414,58 @@ public class CameraJobsTest {
         tap(find(picker.getDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok)));
         target.set(java.util.Calendar.SECOND, 0);
         assertTrue("seeked", AppDriver.runUntil(5000, () -> Math.abs(timeline.getDatetime() - target.getTimeInMillis()) < 60_000));
+    }
+
+    @Test
+    public void cameraChoosesTheResolutionAndTheStream() throws Exception {
+        pref("prefUseVlcPlayer", false);
+        openGrid();
+        View page = openCamera("Back door");
+        tap(page.findViewById(R.id.btnResolution));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lay_video_size_page).getVisibility());
+        int width = activity.getResources().getIntArray(R.array.resolution_values_image_large)[1];
+        tap(row(page.findViewById(R.id.rcv_video_resolutions), activity.getResources().getStringArray(R.array.resolution_labels_image_large)[1]));
+        assertEquals(width, (int) App.getInstance().getPreferences().load("resolution_width", 480));
+        assertTrue("new width", AppDriver.runUntil(3000, () -> requested("DeviceIpint.5/SourceEndpoint.video:0:0/?h=0&w=" + (width - width % 16))));
+
+        CustomViewPager pager = shown().getView().findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        AppDriver.run(300);
+        View entrance = page().getView();
+        assertEquals("Entrance", activity.getSupportActionBar().getSubtitle());
+        assertTrue("lightest stream first", AppDriver.runUntil(3000, () -> requested("DeviceIpint.1/SourceEndpoint.video:0:1/?h=0")));
+        tap(entrance.findViewById(R.id.btnResolution));
+        tap(row(entrance.findViewById(R.id.rcv_video_resolutions), "1280x720, 25.0fps, 2250.00kbps"));
+        assertTrue("other stream", AppDriver.runUntil(3000, () -> requested("DeviceIpint.1/SourceEndpoint.video:0:0/?h=0")));
+        assertTrue(showsMovingPictures(entrance));
+    }
+
+    @Test
+    public void cameraPlaysTheArchiveOfTheChosenStorage() throws Exception {
+        pref("prefUseVlcPlayer", false);
+        Timeline timeline = openArchive("Lobby PTZ");
+        View page = page().getView();
+        tap(page.findViewById(R.id.btnResolution));
+        tap(page.findViewById(R.id.menu_archive));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lay_archive_storages).getVisibility());
+        requests.clear();
+        tap(row(page.findViewById(R.id.rcv_archive_storages), "Backup"));
+        assertTrue("backup storage", AppDriver.runUntil(3000, () -> requested("arhive=")));
+        assertTrue(timeline.getDatetime() > 0);
+    }
+
+    @Test
+    public void cameraGroupTagOpensTheGroup() throws Exception {
+        openGrid();
+        View page = openCamera("Entrance");
+        boolean tagged = AppDriver.runUntil(3000, () -> find(page.findViewById(R.id.tags), "Outdoor") != null);
+        RecyclerView tags = page.findViewById(R.id.tags);
+        System.out.println("TAGS " + tags.getAdapter().getItemCount() + " " + tags.getChildCount() + " " + AppDriver.texts(activity) + " " + tags.getWidth() + "x" + tags.getHeight()
+                + " " + page.findViewById(R.id.tagsLayout).getVisibility());
+        assertTrue("tag shown", tagged);
+        tap(find(page.findViewById(R.id.tags), "Outdoor"));
+        assertTrue("group shown", AppDriver.runUntil(3000, () -> shown() instanceof MulticamFragment));
+        AppDriver.run(300);
+        assertEquals(List.of("Entrance", "Parking [59.9386, 30.3141]"), cells());
     }
 }

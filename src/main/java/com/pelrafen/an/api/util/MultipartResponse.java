@@ -69,6 +69,7 @@ public class MultipartResponse {
                             throw new AxxonClientException("Bad stream. Boundary not found.");
                         }
                     }
+                    if (read.contains(boundary + "--")) break;
                     final Buffer buffer = new Buffer();
 
                     // headers end with an empty line; a line without ':' already belongs to the body
