@@ -248,6 +248,7 @@ public class MulticamAdapter extends RecyclerView.Adapter<CameraViewHolder> {
 		if(  App.getClient() != null) {
 			Grouping gr = App.getClient().grouping();
 			gr.rootGroup()
+					.take(1)
 					.filter( x -> x != null)
 					.flatMap(x -> gr.containsCamera(holder.getCameraId()))
 					.filter(x -> ! gr.rootGroup().blockingFirst().id().equals(x))

@@ -1294,6 +1294,7 @@ public class CameraFragment extends BaseFragment {
     private void fillGroups() {
         final Grouping g = App.getClient().grouping();
         g.rootGroup()
+                .take(1)
                 .filter((itm) -> itm != null)
                 .flatMap((root) -> g.containsCamera(cameraId))
                 .filter((i) -> !g.rootGroup().blockingFirst().id().equals(i))

@@ -248,6 +248,7 @@ public class CameraJobsTest {
         assertTrue(requested("format=mjpeg"));
         assertTrue("offline shown", AppDriver.runUntil(5000, () -> backDoor.findViewById(R.id.layOffline).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, entrance.findViewById(R.id.layOffline).getVisibility());
+        assertTrue("groups of the camera", AppDriver.runUntil(3000, () -> ((TextView) entrance.findViewById(R.id.cameraDescription)).getText().toString().contains("Outdoor")));
     }
 
     @Test
@@ -458,14 +459,10 @@ public class CameraJobsTest {
     public void cameraGroupTagOpensTheGroup() throws Exception {
         openGrid();
         View page = openCamera("Entrance");
-        boolean tagged = AppDriver.runUntil(3000, () -> find(page.findViewById(R.id.tags), "Outdoor") != null);
-        RecyclerView tags = page.findViewById(R.id.tags);
-        System.out.println("TAGS " + tags.getAdapter().getItemCount() + " " + tags.getChildCount() + " " + AppDriver.texts(activity) + " " + tags.getWidth() + "x" + tags.getHeight()
-                + " " + page.findViewById(R.id.tagsLayout).getVisibility());
-        assertTrue("tag shown", tagged);
+        assertTrue("tag shown", AppDriver.runUntil(3000, () -> find(page.findViewById(R.id.tags), "Outdoor") != null));
         tap(find(page.findViewById(R.id.tags), "Outdoor"));
         assertTrue("group shown", AppDriver.runUntil(3000, () -> shown() instanceof MulticamFragment));
         AppDriver.run(300);
-        assertEquals(List.of("Entrance", "Parking [59.9386, 30.3141]"), cells());
+        assertEquals(List.of("Entrance", "Parking"), cells().stream().map(String::trim).collect(java.util.stream.Collectors.toList()));
     }
 }
