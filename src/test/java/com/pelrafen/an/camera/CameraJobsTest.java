@@ -357,7 +357,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void cameraPlaysTheArchiveAsMjpegWithTheTimeline() throws Exception {
+    public void cameraPlaysTheArchiveAsMjpegWithTheTimelineAndTheDatePicker() throws Exception {
         pref("prefUseVlcPlayer", false);
         Timeline timeline = openArchive("Entrance");
         long end = timeline.getDatetime();
@@ -386,23 +386,7 @@ public class CameraJobsTest {
 
         tap(timeline.findViewById(R.id.last_interval));
         assertTrue("last", AppDriver.runUntil(5000, () -> timeline.getDatetime() > end - 60_000));
-    }
 
-    @Test
-    public void cameraPlaysTheArchiveThroughTheVlcPlayerWithServerSentTimes() throws Exception {
-        Timeline timeline = openArchive("Lobby PTZ");
-        tap(timeline.findViewById(R.id.first_interval));
-        AppDriver.runUntil(5000, () -> timeline.getDatetime() < System.currentTimeMillis() - 3600_000L);
-        long from = timeline.getDatetime();
-        tap(timeline.findViewById(R.id.play));
-        assertTrue("times from the server", AppDriver.runUntil(8000, () -> timeline.getDatetime() > from + 1000));
-        assertTrue(requested("/time-on/"));
-    }
-
-    @Test
-    public void cameraSeeksToTheChosenDateAndTime() throws Exception {
-        pref("prefUseVlcPlayer", false);
-        Timeline timeline = openArchive("Entrance");
         tap(timeline.findViewById(R.id.btn_clock));
         android.support.v4.app.FragmentManager fragments = page().getFragmentManager();
         assertTrue("picker", AppDriver.runUntil(3000, () -> fragments.findFragmentByTag("TimePicker") != null));
@@ -415,6 +399,17 @@ public class CameraJobsTest {
         tap(find(picker.getDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok)));
         target.set(java.util.Calendar.SECOND, 0);
         assertTrue("seeked", AppDriver.runUntil(5000, () -> Math.abs(timeline.getDatetime() - target.getTimeInMillis()) < 60_000));
+    }
+
+    @Test
+    public void cameraPlaysTheArchiveThroughTheVlcPlayerWithServerSentTimes() throws Exception {
+        Timeline timeline = openArchive("Lobby PTZ");
+        tap(timeline.findViewById(R.id.first_interval));
+        AppDriver.runUntil(5000, () -> timeline.getDatetime() < System.currentTimeMillis() - 3600_000L);
+        long from = timeline.getDatetime();
+        tap(timeline.findViewById(R.id.play));
+        assertTrue("times from the server", AppDriver.runUntil(8000, () -> timeline.getDatetime() > from + 1000));
+        assertTrue(requested("/time-on/"));
     }
 
     @Test
