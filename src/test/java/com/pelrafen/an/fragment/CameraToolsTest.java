@@ -1,0 +1,309 @@
+package com.pelrafen.an.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.pelrafen.an.App;
+import com.pelrafen.an.AppDriver;
+import com.pelrafen.an.R;
+import com.pelrafen.an.model.Server;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Peek;
+
+/** The single camera's tools: PTZ of both server kinds, dewarping, sound, fullscreen, the map; export; screenshots. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraToolsTest {
+    private static final String PTZ_ID = "Server1/DeviceIpint.3/TelemetryControl.0";
+
+    // ---- driving the screens ----
+
+    /** Starts the app, taps the server's row, then the camera's cell in the grid; returns the activity. */
+    static Activity openCamera(int port, String camera) throws Exception {
+        App.getInstance().getPreferences().save("prefUseVlcPlayer", false);
+        App.getDB().putServer(Server.create("Stand-in " + port, "http://127.0.0.1:" + port + "/", "demo", "demo"));
+        Activity activity = AppDriver.launch(AppDriver.launcherIntent());
+        click(find(activity.getWindow().getDecorView(), "Stand-in " + port));
+        assertTrue(AppDriver.runUntil(10000, () -> App.hasClient() && activity.findViewById(R.id.cameraList) != null));
+        RecyclerView grid = activity.findViewById(R.id.cameraList);
+        for (int i = 0; cell(grid, camera) == null && i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            AppDriver.run(100);
+        }
+        View cell = cell(grid, camera);
+        tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+        assertTrue(AppDriver.runUntil(5000, () -> page(activity) != null));
+        return activity;
+    }
+
+    private static View cell(RecyclerView grid, String camera) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (find(grid.getChildAt(i), camera) != null) return grid.getChildAt(i);
+        return null;
+    }
+
+    /** The view of the camera page shown in the pager. */
+    static View page(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (f instanceof CameraScrollFragment && f.isAdded())
+                for (Fragment c : f.getChildFragmentManager().getFragments())
+                    if (c instanceof CameraFragment && c.getUserVisibleHint() && c.getView() != null) return c.getView();
+        return null;
+    }
+
+    /** The shown TextView whose text contains the given one. */
+    static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view at or above the given one. */
+    static void click(View view) {
+        assertNotNull(view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.run(100);
+    }
+
+    static void longClick(View view) {
+        assertNotNull(view);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        AppDriver.run(100);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        AppDriver.run(100);
+    }
+
+    /** Lets the main looper's clock run on, so delayed work (long presses) comes due. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        assertTrue(what, AppDriver.runUntil(5000, condition));
+    }
+
+    static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** GET on the stand-in as another user, as a second client of the server would. */
+    static String get(int port, String path, String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static double pan() {
+        return Peek.ptz(3)[0];
+    }
+
+    // ---- PTZ ----
+
+    /** Holds the stick to the right until the camera turns, lets go until it stops; returns the pan speed seen. */
+    static double joystickRight(View page) {
+        View stick = page.findViewById(R.id.joystick);
+        assertTrue(stick.getWidth() > 0);
+        float cy = stick.getHeight() / 2f;
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, cy);
+        touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth() * 2, cy);
+        waitFor("camera turns", () -> Peek.ptz(3)[3] > 0);
+        double speed = Peek.ptz(3)[3];
+        touch(stick, MotionEvent.ACTION_UP, stick.getWidth() * 2, cy);
+        waitFor("camera stops", () -> Peek.ptz(3)[3] == 0);
+        return speed;
+    }
+
+    /** Holds the zoom-in button until the camera zooms, lets go until it stops; returns the zoom speed seen. */
+    static double zoomIn(View page) {
+        View in = page.findViewById(R.id.btnZoomIn);
+        touch(in, MotionEvent.ACTION_DOWN, 1, 1);
+        waitFor("camera zooms", () -> Peek.ptz(3)[5] > 0);
+        double speed = Peek.ptz(3)[5];
+        touch(in, MotionEvent.ACTION_UP, 1, 1);
+        waitFor("zoom stops", () -> Peek.ptz(3)[5] == 0);
+        return speed;
+    }
+
+    static void goToPreset(View page, String name, double pan) {
+        click(find(page, name));
+        waitFor("at " + name, () -> Math.abs(pan() - pan) < 0.01);
+    }
+
+    static void doubleTap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.run(100);
+    }
+
+    /** Opens the PTZ page: the control session is taken, the stick and zoom buttons shown. */
+    static View startPtz(Activity activity) {
+        View page = page(activity);
+        waitFor("PTZ available", () -> page.findViewById(R.id.btnPtz).isEnabled());
+        click(page.findViewById(R.id.btnPtz));
+        waitFor("PTZ page", () -> page.findViewById(R.id.lay_ptz_page).isShown() && page.findViewById(R.id.joystick).getWidth() > 0);
+        return page;
+    }
+
+    @Test
+    public void ptzOfAnAxxonNextCamera() throws Exception {
+        int port = AppDriver.standIn().axxonnext();
+        Activity activity = openCamera(port, "Lobby PTZ");
+        View page = startPtz(activity);
+        assertTrue("session taken", Peek.ptz(3)[6] != 0);
+
+        // Newer servers take the stick's fraction and the zoom's step as fractions.
+        assertEquals(1.0, joystickRight(page), 0.01);
+        assertEquals(0.5, zoomIn(page), 0.01);
+
+        // Presets: the server's list, go, add (at the current place), update, delete.
+        click(page.findViewById(R.id.btnPtzPresets));
+        waitFor("presets shown", () -> find(page, "Door") != null && find(page, "Desk") != null);
+        goToPreset(page, "Desk", 35);
+        click(page.findViewById(R.id.ptz_add_preset));
+        dialog().getInputEditText().setText("Window");
+        click(dialog().getActionButton(DialogAction.POSITIVE));
+        waitFor("preset added", () -> Peek.presets(3).containsValue("Window") && find(page, "Window") != null);
+        goToPreset(page, "Door", -40);
+        longClick(find(page, "Window"));
+        click(find(dialog().getView(), "Update preset"));
+        AppDriver.run(500);
+        goToPreset(page, "Desk", 35);
+        goToPreset(page, "Window", -40);
+        longClick(find(page, "Window"));
+        click(find(dialog().getView(), "Delete preset"));
+        waitFor("preset deleted", () -> !Peek.presets(3).containsValue("Window") && find(page, "Window") == null);
+
+        // A double tap turns the camera to the tapped point; a long press and drag zooms to the area.
+        View zoomView = page.findViewById(R.id.zoom_view);
+        doubleTap(zoomView, zoomView.getWidth() * 0.9f, zoomView.getHeight() / 2f);
+        waitFor("turned to the point", () -> pan() > -40 + 1);
+        double zoom = Peek.ptz(3)[2];
+        float x = zoomView.getWidth() / 2f, y = zoomView.getHeight() / 2f;
+        touch(zoomView, MotionEvent.ACTION_DOWN, x, y);
+        idleFor(1000);
+        touch(zoomView, MotionEvent.ACTION_MOVE, x + 20, y + 20);
+        touch(zoomView, MotionEvent.ACTION_UP, x + 20, y + 20);
+        waitFor("zoomed to the area", () -> Peek.ptz(3)[2] > zoom + 0.1);
+
+        // Closing the page gives the session back.
+        click(page.findViewById(R.id.btnPtz));
+        waitFor("session released", () -> Peek.ptz(3)[6] == 0);
+    }
+
+    @Test
+    public void ptzSessionHeldByAnotherUserIsRefused() throws Exception {
+        int port = AppDriver.standIn().axxonnext();
+        Activity activity = openCamera(port, "Lobby PTZ");
+        View page = page(activity);
+        waitFor("PTZ available", () -> page.findViewById(R.id.btnPtz).isEnabled());
+        String id = get(port, "control/telemetry/session/acquire/" + PTZ_ID + "?session_priority=5", "admin", "admin123").replaceAll("\\D", "");
+        try {
+            click(page.findViewById(R.id.btnPtz));
+            waitFor("refused", () -> activity.getString(R.string.cant_get_session).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(((CompoundButton) page.findViewById(R.id.btnPtz)).isChecked());
+            assertFalse(page.findViewById(R.id.lay_ptz_page).isShown());
+        } finally {
+            get(port, "control/telemetry/session/release/" + PTZ_ID + "?session_id=" + id, "admin", "admin123");
+        }
+    }
+
+    /** Servers before 4.3.0.8268 describe PTZ through list/info; before 4.1.1.7323 they take whole steps of the speed setting. */
+    @Test
+    public void ptzOfAnOlderAxxonNextServerSendsWholeSteps() throws Exception {
+        int port = AppDriver.standIn().axxonnext();
+        String version = Peek.axxonnextVersion("4.1.0.7000");
+        try {
+            View page = startPtz(openCamera(port, "Lobby PTZ"));
+            // Speed 25% of the continuous range -100..100: a full stick sends 25, the zoom 25.
+            assertEquals(0.25, joystickRight(page), 0.01);
+            assertEquals(0.25, zoomIn(page), 0.01);
+            click(page.findViewById(R.id.btnPtz));
+            waitFor("session released", () -> Peek.ptz(3)[6] == 0);
+        } finally {
+            Peek.axxonnextVersion(version);
+        }
+    }
+
+    @Test
+    public void ptzOfAnIntellectCamera() throws Exception {
+        Activity activity = openCamera(AppDriver.standIn().intellect(), "Lobby PTZ");
+        View page = startPtz(activity);
+        assertFalse(page.findViewById(R.id.ptz_add_preset).isShown());
+
+        click(page.findViewById(R.id.btnPtzPresets));
+        waitFor("presets shown", () -> find(page, "Door") != null && find(page, "Desk") != null);
+        goToPreset(page, "Door", -40);
+
+        // The stick sends repeated steps to the right while held.
+        View stick = page.findViewById(R.id.joystick);
+        click(page.findViewById(R.id.btnPtzMoving));
+        float cy = stick.getHeight() / 2f;
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, cy);
+        touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth() - 1, cy);
+        waitFor("camera turns right", () -> pan() > -40 + 3);
+        touch(stick, MotionEvent.ACTION_UP, stick.getWidth() - 1, cy);
+
+        double zoom = Peek.ptz(3)[2];
+        View in = page.findViewById(R.id.btnZoomIn);
+        touch(in, MotionEvent.ACTION_DOWN, 1, 1);
+        waitFor("camera zooms in", () -> Peek.ptz(3)[2] > zoom);
+        touch(in, MotionEvent.ACTION_UP, 1, 1);
+
+        AppDriver.run(300);
+        double before = pan();
+        View zoomView = page.findViewById(R.id.zoom_view);
+        doubleTap(zoomView, zoomView.getWidth() * 0.9f, zoomView.getHeight() / 2f);
+        waitFor("turned to the point", () -> pan() > before + 1);
+    }
+}

@@ -1,0 +1,30 @@
+package standin;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Test-side view of the stand-in server's PTZ state, and its version switch. */
+public final class Peek {
+    private Peek() {
+    }
+
+    /** Pan, tilt, zoom, their speeds, and the session id of camera n. */
+    public static double[] ptz(int n) {
+        Data.Ptz p = StandInServer.data.ptz.get(n);
+        synchronized (p) {
+            p.update();
+            return new double[]{p.pan, p.tilt, p.zoom, p.vx, p.vy, p.vz, p.session};
+        }
+    }
+
+    public static Map<Integer, String> presets(int n) {
+        return new TreeMap<>(StandInServer.data.ptz.get(n).labels);
+    }
+
+    /** Sets the version the axxonnext kind answers with; returns the one before. */
+    public static String axxonnextVersion(String version) {
+        String old = StandInServer.opts.axxonnextVersion;
+        StandInServer.opts.axxonnextVersion = version;
+        return old;
+    }
+}
