@@ -7,6 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.pelrafen.an.MediaExportService;
+
+import java.io.File;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -305,5 +324,92 @@ public class CameraToolsTest {
         View zoomView = page.findViewById(R.id.zoom_view);
         doubleTap(zoomView, zoomView.getWidth() * 0.9f, zoomView.getHeight() / 2f);
         waitFor("turned to the point", () -> pan() > before + 1);
+    }
+
+    // ---- export ----
+
+    /** Opens the export dialog from the camera's menu, as the user does, storage permission given. */
+    static android.app.Dialog openExport(Activity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric keeps the public folders apart from the external storage directory, where the provider's roots are.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile().toPath());
+        waitFor("archive known", () -> {
+            shadowOf(activity).clickMenuItem(R.id.menu_export_media);
+            AppDriver.run(300);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnExport) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the service the app started, as Android would; further commands go through the returned controller. */
+    static ServiceController<MediaExportService> runService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("export service started", intent);
+        return Robolectric.buildService(MediaExportService.class, intent).create().startCommand(0, 1);
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    static Notification notification(String title) {
+        for (Notification n : notifications())
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
+        return null;
+    }
+
+    /** Sends an action of a notification and returns the intent it starts (an activity, or the service). */
+    static Intent send(PendingIntent action) throws Exception {
+        action.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return started != null ? started : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The content uri the app's provider gives other apps for the file. */
+    static android.net.Uri uri(File file) {
+        return android.support.v4.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.pelrafen.an.provider_movie", file);
+    }
+
+    @Test
+    public void exportVideoOfAnAxxonNextCamera() throws Exception {
+        Activity activity = openCamera(AppDriver.standIn().axxonnext(), "Entrance");
+        android.app.Dialog dialog = openExport(activity);
+        // Previews of both ends of the range load from the archive.
+        waitFor("previews", () -> ((ImageView) dialog.findViewById(R.id.ivImage1)).getDrawable() != null
+                && ((ImageView) dialog.findViewById(R.id.ivImage2)).getDrawable() != null);
+        assertTrue(((TextView) dialog.findViewById(R.id.tvLength)).getText().length() > 0);
+        click(dialog.findViewById(R.id.btnExport));
+        assertFalse(dialog.isShowing());
+
+        ServiceController<MediaExportService> service = runService();
+
+        assertNotNull("progress shown", notification(activity.getString(R.string.export)));
+        waitFor("export finished", () -> notification(activity.getString(R.string.export_success)) != null);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "axxon2");
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".avi"));
+        assertTrue(files[0].length() > 1000);
+
+        // Open and Share hand the saved file to other apps.
+        Notification done = notification(activity.getString(R.string.export_success));
+        Intent open = send(done.actions[0].actionIntent);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri(files[0]), open.getData());
+        Intent share = send(done.actions[1].actionIntent);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(uri(files[0]), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A second export, cancelled from its progress notification: nothing more is saved, and the service stops.
+        click(openExport(activity).findViewById(R.id.btnExport));
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        Notification progress = notification(activity.getString(R.string.export));
+        assertNotNull(progress);
+        service.withIntent(send(progress.actions[0].actionIntent)).startCommand(0, 3);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        AppDriver.run(2000);
+        assertEquals(1, dir.listFiles().length);
     }
 }
