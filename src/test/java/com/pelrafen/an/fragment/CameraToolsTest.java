@@ -24,6 +24,10 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import android.os.Looper;
@@ -98,6 +102,19 @@ public class CameraToolsTest {
                 for (Fragment c : f.getChildFragmentManager().getFragments())
                     if (c instanceof CameraFragment && c.getUserVisibleHint() && c.getView() != null) return c.getView();
         return null;
+    }
+
+    /** Opens the navigation drawer, as a swipe from the edge does. */
+    static boolean openDrawer(View view) {
+        if (view instanceof android.support.v4.widget.DrawerLayout) {
+            ((android.support.v4.widget.DrawerLayout) view).openDrawer(android.view.Gravity.START, false);
+            AppDriver.run(300);
+            return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (openDrawer(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
     }
 
     /** The shown TextView whose text contains the given one. */
@@ -411,5 +428,56 @@ public class CameraToolsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         AppDriver.run(2000);
         assertEquals(1, dir.listFiles().length);
+    }
+
+    /** An intellect server exports frames only; the saved frame is then a screenshot to browse, open, share and delete. */
+    /** Robolectric's ImageDecoder can't open file descriptors: a file:// image is read as a stream instead. */
+    @Implements(ImageView.class)
+    public static class ShadowFileImageView extends org.robolectric.shadows.ShadowView {
+        @RealObject ImageView real;
+
+        @Implementation
+        protected void setImageURI(android.net.Uri uri) {
+            real.setImageBitmap(android.graphics.BitmapFactory.decodeFile(uri.getPath()));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileImageView.class)
+    public void exportFrameOfAnIntellectCameraAndBrowseScreenshots() throws Exception {
+        Activity activity = openCamera(AppDriver.standIn().intellect(), "Entrance");
+        android.app.Dialog dialog = openExport(activity);
+        waitFor("format locked to a frame", () -> !dialog.findViewById(R.id.tgSwitch).isShown() && !dialog.findViewById(R.id.layImage2).isShown());
+        click(dialog.findViewById(R.id.btnExport));
+        runService();
+        waitFor("export finished", () -> notification(activity.getString(R.string.export_success)) != null);
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "axxon2").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 1000);
+
+        assertTrue(openDrawer(activity.getWindow().getDecorView()));
+        waitFor("drawer open", () -> find(activity.getWindow().getDecorView(), activity.getString(R.string.screenshots)) != null);
+        click(find(activity.getWindow().getDecorView(), activity.getString(R.string.screenshots)));
+        RecyclerView list = activity.findViewById(R.id.itemsList);
+        waitFor("screenshot listed", () -> list != null && list.getChildCount() == 1);
+
+        // A tap shows it zoomable, with Share and Open.
+        click(list.getChildAt(0));
+        assertNotNull(dialog().getView().findViewById(R.id.zoom_view));
+        click(dialog().getActionButton(DialogAction.POSITIVE));
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(uri(files[0]), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        click(list.getChildAt(0));
+        click(dialog().getActionButton(DialogAction.NEGATIVE));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri(files[0]), open.getData());
+
+        // A long press selects it; Delete in the selection bar removes the file and the row.
+        longClick(list.getChildAt(0));
+        click(activity.findViewById(R.id.menu_delete));
+        assertFalse(files[0].exists());
+        waitFor("row removed", () -> list.getAdapter().getItemCount() == 0 && list.getChildCount() == 0);
     }
 }
