@@ -3,7 +3,7 @@ package standin;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Test-side view of the stand-in server's PTZ state, and its version switch. */
+/** Test-side view of the stand-in server's PTZ state and speakers, and its version switch. */
 public final class Peek {
     private Peek() {
     }
@@ -19,6 +19,12 @@ public final class Peek {
 
     public static Map<Integer, String> presets(int n) {
         return new TreeMap<>(StandInServer.data.ptz.get(n).labels);
+    }
+
+    /** Bytes of sound the server's speaker got. */
+    public static int audioReceived(String speaker) {
+        byte[] b = StandInServer.data.audioReceived.get(speaker);
+        return b == null ? 0 : b.length;
     }
 
     /** Sets the version the axxonnext kind answers with; returns the one before. */

@@ -480,4 +480,70 @@ public class CameraToolsTest {
         assertFalse(files[0].exists());
         waitFor("row removed", () -> list.getAdapter().getItemCount() == 0 && list.getChildCount() == 0);
     }
+
+    // ---- the camera page's other tools ----
+
+    /** Sound from the camera, talking to it, fullscreen, dewarping, then the camera on the geo map. */
+    @Test
+    public void soundTalkFullscreenDewarpAndMapOfAnIntellectCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        java.util.concurrent.atomic.AtomicInteger played = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        // The microphone hears a tone.
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                for (int i = offset; i < offset + size; i++) audioData[i] = (byte) (i * 7);
+                return size;
+            }
+        });
+        Activity activity = openCamera(AppDriver.standIn().intellect(), "Entrance");
+        View page = page(activity);
+
+        // Sound: the speaker button mutes and unmutes the camera's microphone.
+        CompoundButton speaker = page.findViewById(R.id.btnCameraSpeaker);
+        waitFor("sound available", speaker::isEnabled);
+        if (speaker.isChecked()) click(speaker);
+        waitFor("sound plays", () -> played.get() > 8000);
+        click(speaker);
+        AppDriver.run(500);
+        int heard = played.get();
+        AppDriver.run(1000);
+        assertTrue("muted", played.get() - heard < 4000);
+
+        // Talk: the microphone's sound goes to the camera's speaker until the button is pressed again.
+        View mic = page.findViewById(R.id.btnMic);
+        assertTrue(mic.isShown() && mic.isEnabled());
+        click(mic);
+        waitFor("speaker hears", () -> Peek.audioReceived("SPEAKER:1") > 0);
+        click(mic);
+
+        // Fullscreen hides the page's tools until it is left.
+        click(page.findViewById(R.id.btnFullscreenOn));
+        assertFalse(page.findViewById(R.id.lay_top_views).isShown());
+        assertTrue(page.findViewById(R.id.btnFullscreenOff).isShown());
+        click(page.findViewById(R.id.btnFullscreenOff));
+        assertTrue(page.findViewById(R.id.lay_top_views).isShown());
+
+        // Dewarp: on, floor, radius x1.50; leaving the camera keeps its state.
+        click(page.findViewById(R.id.btnDewarp));
+        click(page.findViewById(R.id.swDewarp));
+        assertTrue(page.findViewById(R.id.dewarpView).isShown());
+        click(page.findViewById(R.id.rbCameraPositionFloor));
+        android.widget.SeekBar radius = page.findViewById(R.id.sbRadiusCorrector);
+        radius.setProgress(radius.getMax() * 3 / 4);
+        assertEquals("x1.50", ((TextView) page.findViewById(R.id.tvRadiusCorrection)).getText().toString());
+        String cameraId = null;
+        for (com.pelrafen.an.model.Camera c : App.getClient().camerasList()) if (c.name.startsWith("Entrance")) cameraId = c.id;
+        long hash = App.getClient().serverInfo().getShareUri().toString().hashCode() * cameraId.hashCode();
+
+        // The map: the camera's menu shows it on the geo map.
+        shadowOf(activity).clickMenuItem(R.id.menu_goto_map);
+        waitFor("geo map shown", () -> {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+                if (f instanceof GeoMapFragment && f.isResumed()) return true;
+            return false;
+        });
+        assertNotNull("dewarp state saved", App.getDB().getDewarpState(hash));
+    }
 }
