@@ -58,7 +58,7 @@ public class AxxonFcmListenerService extends FirebaseMessagingService implements
         // within each window, only one push per camera is shown
         subject
                 .window(window, TimeUnit.SECONDS)
-                .flatMap(observable -> observable.distinct(remoteMessage -> remoteMessage.getData().get("cameraId")))
+                .flatMap(observable -> observable.distinct(remoteMessage -> String.valueOf(remoteMessage.getData().get("cameraId"))))
                 .doOnNext(remoteMessage -> {
                     Timber.i("received push from=%s", remoteMessage.getFrom());
                     Stream.of(remoteMessage.getData().entrySet()).forEach(entry -> Timber.d("\t\t%s = %s", entry.getKey(), entry.getValue()));
@@ -189,7 +189,8 @@ public class AxxonFcmListenerService extends FirebaseMessagingService implements
         data.locale = Locale.getDefault().getLanguage();
         data.userparam = data.locale;
         data.bundleId = "com.pelrafen.an";
-        App.getClient().pushes().register(data);
+        App.getClient().pushes().register(data)
+                .subscribe(o -> Timber.d("registered the new token"), err -> Timber.e(err, "error registering the new token"));
     }
 
     @Override

@@ -1,0 +1,307 @@
+package com.pelrafen.an;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelrafen.an.model.Server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrafen.an.events.ShowPlanEvent;
+import com.pelrafen.an.fragment.CameraScrollFragment;
+import com.pelrafen.an.fragment.FloorPlanFragment;
+import com.pelrafen.an.push.AxxonFcmListenerService;
+import com.pelrafen.an.util.OpenStreetMapTileProvider;
+import com.qozix.tileview.TileView;
+import com.squareup.otto.Subscribe;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs reached from the drawer after a connection: server statistics, geo map, floor plan; and push notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsMapsPushTest {
+
+    // ---- driving helpers ----
+
+    private static List<View> all(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        collect(root, test, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (test.test(view)) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), test, found);
+    }
+
+    private static View text(View root, String text) {
+        List<View> found = all(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the view, or the nearest ancestor that takes taps, then lets the app answer. */
+    private static void tap(View view) {
+        assertNotNull(view);
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        assertTrue(v.performClick());
+        AppDriver.run(100);
+    }
+
+    private static void tapText(View root, String text, long waitMillis) {
+        if (!AppDriver.runUntil(waitMillis, () -> text(root, text) != null)) {
+            List<String> shown = new ArrayList<>();
+            for (View v : all(root, v -> v instanceof TextView)) shown.add(((TextView) v).getText().toString());
+            throw new AssertionError("no \"" + text + "\" in " + shown);
+        }
+        tap(text(root, text));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return text(root(activity), text) != null;
+    }
+
+    /** Starts the app with a server pointed at the stand-in, taps its row and waits for the connection. */
+    private static Activity connect(String name, int port) throws Exception {
+        App.getDB().putServer(Server.create(name, "http://127.0.0.1:" + port + "/", "demo", "demo"));
+        Activity activity = AppDriver.launch(AppDriver.launcherIntent());
+        tapText(root(activity), name, 5000);
+        assertTrue("connected", AppDriver.runUntil(15000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals(name)));
+        return activity;
+    }
+
+    /** Taps a drawer item by its text. */
+    private static void drawer(Activity activity, int item) {
+        for (View v : all(root(activity), v -> v instanceof DrawerLayout)) ((DrawerLayout) v).openDrawer(GravityCompat.START, false);
+        AppDriver.run(100);
+        tapText(root(activity), activity.getString(item), 10000);
+    }
+
+    // ---- server statistics ----
+
+    @Test
+    public void statisticsShowServerHealthAuditAndTogglePushes() throws Exception {
+        Activity activity = connect("Stats", AppDriver.standIn().axxonnext());
+        drawer(activity, R.string.server_statistics);
+        // summary: hardware per host, camera states, web server counters
+        String cameras = String.format(activity.getString(R.string.cameras_count), 5, "3");
+        assertTrue(AppDriver.texts(activity).toString(), AppDriver.runUntil(10000, () -> shows(activity, "Server1") && shows(activity, cameras)));
+        assertTrue(AppDriver.texts(activity).stream().anyMatch(t -> t.contains(activity.getString(R.string.uptime))));
+
+        // audit journal: the host from the summary, the journal of the last days (the connection's configuration load); then one type only
+        tapText(root(activity), activity.getString(R.string.server_statistics_tab_audit), 2000);
+        Spinner hosts = (Spinner) activity.findViewById(R.id.spHost);
+        assertEquals("Server1", hosts.getSelectedItem());
+        String[] names = activity.getResources().getStringArray(R.array.audit_event_names);
+        View journal = activity.findViewById(R.id.rvJournal);
+        assertTrue(AppDriver.runUntil(5000, () -> text(journal, names[1]) != null));
+        tap(activity.findViewById(R.id.btn_filter));
+        tap(activity.findViewById(R.id.btnAddTag));
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), names[3], 2000);
+        tap(activity.findViewById(R.id.btn_apply));
+        assertTrue(AppDriver.runUntil(5000, () -> shows(activity, activity.getString(R.string.nothing_filtered)) && text(journal, names[1]) == null));
+
+        // push tab: on, then off again, registered with the server and removed from it
+        tapText(root(activity), activity.getString(R.string.push_notifications), 2000);
+        tapText(root(activity), activity.getString(R.string.subscribe), 2000);
+        assertTrue(AppDriver.runUntil(5000, () -> shows(activity, activity.getString(R.string.subscribed_message))));
+        assertTrue(audit(AppDriver.standIn().axxonnext()).contains(App.getInstance().getPreferences().load("push_token", "?")));
+        tapText(root(activity), activity.getString(R.string.unsubscribe), 2000);
+        assertTrue(AppDriver.runUntil(5000, () -> shows(activity, activity.getString(R.string.unsubscribed_message))));
+    }
+
+    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        return find(((FragmentActivity) activity).getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static String toastAfter(String before, long millis) {
+        AppDriver.runUntil(millis, () -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(before));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // ---- push notifications ----
+
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** Services outlive a test in the messaging stand-in's list unless destroyed. */
+    private <T extends android.app.Service> T started(ServiceController<T> controller) {
+        services.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void destroyServices() {
+        for (ServiceController<?> s : services) s.destroy();
+    }
+
+    private static RemoteMessage push(String id, String cameraId, String cameraName, long time, long serverId) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000000Z'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new RemoteMessage.Builder("server").setMessageId(id).addData("cameraId", cameraId).addData("cameraName", cameraName)
+                .addData("time", format.format(new Date(time))).addData("eventType", "MotionDetected")
+                .addData("serverName", "Push").addData("usp", String.valueOf(serverId)).build();
+    }
+
+    private static List<Notification> shown() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> result = new ArrayList<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) result.add(n);
+        return result;
+    }
+
+    public static class Opened {
+        com.pelrafen.an.events.ShowCameraEvent event;
+
+        @Subscribe
+        public void on(com.pelrafen.an.events.ShowCameraEvent e) {
+            event = e;
+        }
+    }
+
+    @Test
+    public void pushBecomesANotificationWhoseActionOpensTheArchive() throws Exception {
+        Activity activity = connect("Push", AppDriver.standIn().axxonnext());
+        long serverId = App.getClient().serverInfo().getId();
+        AxxonFcmListenerService service = started(Robolectric.buildService(AxxonFcmListenerService.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create());
+        long time = System.currentTimeMillis() / 1000 * 1000 - 1800_000;
+        String camera = "hosts/Server1/DeviceIpint.1/SourceEndpoint.video:0:0";
+        assertEquals(1, FirebaseMessagingService.deliver(push("m1", camera, "Entrance", time, serverId)));
+        // shown with its text and the archive snapshot at the event's time
+        assertTrue(AppDriver.runUntil(8000, () -> !shown().isEmpty()
+                && (shown().get(0).getLargeIcon() != null || shown().get(0).extras.get(Notification.EXTRA_PICTURE) != null)));
+        Notification n = shown().get(0);
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TITLE).startsWith("Entrance - "));
+        assertEquals("Push", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertEquals(java.text.DateFormat.getDateTimeInstance().format(new Date(time)), n.extras.getString(Notification.EXTRA_TEXT));
+
+        // its action opens the camera's archive at the event's time and clears the notification
+        Opened opened = new Opened();
+        App.getEventBus().register(opened);
+        PendingIntent action = n.actions[0].actionIntent;
+        Intent intent = shadowOf(action).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        // MainActivity is singleTop and on top: Android hands it the intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(AppDriver.runUntil(5000, () -> opened.event != null && fragment(activity, CameraScrollFragment.class) != null));
+        App.getEventBus().unregister(opened);
+        assertEquals("Server1/DeviceIpint.1/SourceEndpoint.video:0:0", opened.event.getCameraId());
+        assertEquals(com.pelrafen.an.states.CameraViewState.Archive, opened.event.getCameraMode());
+        assertEquals(time, opened.event.getTimestamp());
+        assertTrue(AppDriver.runUntil(2000, () -> shown().isEmpty()));
+
+        // a new token is registered with the connected server
+        service.onNewToken("new-token-1");
+        int port = AppDriver.standIn().axxonnext();
+        assertTrue(AppDriver.runUntil(5000, () -> audit(port).contains("new-token-1")));
+    }
+
+    private static String audit(int port) {
+        try {
+            Request request = new Request.Builder().url("http://127.0.0.1:" + port + "/audit/Server1/20000101T000000.000000/20380119T031407.000000")
+                    .header("Authorization", Credentials.basic("demo", "demo")).build();
+            return new OkHttpClient().newCall(request).execute().body().string();
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void pushesWithinThePeriodAreGroupedByCamera() throws Exception {
+        App.getInstance().getPreferences().save("prefPushPeriod", 1);
+        App.getInstance().getPreferences().save("prefShowImageInNotification", false);
+        started(Robolectric.buildService(AxxonFcmListenerService.class).create());
+        long t = System.currentTimeMillis() - 60_000;
+        FirebaseMessagingService.deliver(push("a", "hosts/S/DeviceIpint.1/SourceEndpoint.video:0:0", "One", t, 1));
+        FirebaseMessagingService.deliver(push("b", "hosts/S/DeviceIpint.1/SourceEndpoint.video:0:0", "One", t + 1000, 1));
+        FirebaseMessagingService.deliver(push("c", "hosts/S/DeviceIpint.2/SourceEndpoint.video:0:0", "Two", t, 1));
+        // a message of the old format, with no camera, is shown with its own text
+        FirebaseMessagingService.deliver(new RemoteMessage.Builder("server").setMessageId("d").setNotification("Old", "plain").build());
+        AppDriver.run(300);
+        List<String> titles = new ArrayList<>();
+        for (Notification n : shown()) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(3, titles.size());
+        assertTrue(titles.toString(), titles.contains("Old") && titles.stream().filter(x -> x.startsWith("One")).count() == 1);
+        // after the period the same camera is shown again
+        Thread.sleep(1100);
+        FirebaseMessagingService.deliver(push("e", "hosts/S/DeviceIpint.1/SourceEndpoint.video:0:0", "One", t + 2000, 1));
+        assertTrue(AppDriver.runUntil(2000, () -> shown().size() == 4));
+    }
+}
