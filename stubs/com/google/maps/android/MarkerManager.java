@@ -57,6 +57,11 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter {
             return marker;
         }
 
+        public boolean remove(Marker marker) {
+            marker.remove();
+            return markers.remove(marker);
+        }
+
         public void clear() {
             for (Marker marker : markers) marker.remove();
             markers.clear();

@@ -3,6 +3,7 @@ package com.pelrafen.an;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -128,6 +129,17 @@ public class StatsMapsPushTest {
         return text(root(activity), text) != null;
     }
 
+    /**
+     * Runs the looper until the condition holds, letting the device's clock move on meanwhile: the
+     * image loader's worker thread hands its results over after a delay on that clock.
+     */
+    private static boolean runUntilTicking(long millis, java.util.function.BooleanSupplier condition) {
+        return AppDriver.runUntil(millis, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Starts the app with a server pointed at the stand-in, taps its row and waits for the connection. */
     private static Activity connect(String name, int port) throws Exception {
         App.getDB().putServer(Server.create(name, "http://127.0.0.1:" + port + "/", "demo", "demo"));
@@ -193,6 +205,104 @@ public class StatsMapsPushTest {
     private static String toastAfter(String before, long millis) {
         AppDriver.runUntil(millis, () -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(before));
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    // ---- geo map ----
+
+    @Test
+    public void geoMapPlacesCamerasAndOpensOneFromItsMarker() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        App.getInstance().getPreferences().save("prefMapSourceIndex", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.45);
+        here.setLongitude(30.52);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity activity = connect("Geo", AppDriver.standIn().axxonnext());
+        drawer(activity, R.string.drawer_item_geomap);
+
+        GoogleMap[] holder = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
+        AppDriver.run(100);
+        GoogleMap map = holder[0];
+        // the camera with coordinates and the one with [lat, lon] in its name, which is taken out of the name
+        LatLng entrance = new LatLng(55.7512, 37.6184), parking = new LatLng(59.9386, 30.3141);
+        assertTrue(AppDriver.runUntil(10000, () -> marker(map, entrance) != null && marker(map, parking) != null));
+        assertEquals("Entrance", marker(map, entrance).getTitle());
+        assertEquals("Parking", marker(map, parking).getTitle().trim());
+        assertEquals(2, map.getMarkers().size());
+        // OpenStreetMap tiles under the markers
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        TileOverlay tiles = map.getTileOverlays().get(0);
+        assertTrue(tiles.getTileProvider() instanceof OpenStreetMapTileProvider);
+        assertEquals("https://tile.openstreetmap.org/3/4/2.png", ((OpenStreetMapTileProvider) tiles.getTileProvider()).getTileUrl(4, 2, 3).toString());
+
+        // zoom buttons
+        float zoom = map.getCameraPosition().zoom;
+        tap(activity.findViewById(R.id.btn_geo_map_zoom_out));
+        assertEquals(zoom - 1, map.getCameraPosition().zoom, 0.01);
+        tap(activity.findViewById(R.id.btn_geo_map_zoom_in));
+        assertEquals(zoom, map.getCameraPosition().zoom, 0.01);
+
+        // my location
+        map.clickMyLocationButton();
+        AppDriver.run(100);
+        assertEquals(new LatLng(50.45, 30.52), map.getCameraPosition().target);
+
+        // without the live miniature, a tap shows the info window with the camera's snapshot
+        App.getInstance().getPreferences().save("defaultShowLiveOnMap", false);
+        map.clickMarker(marker(map, parking));
+        int size = activity.getResources().getDimensionPixelSize(R.dimen.mappoint_snapshot_size) * 2;
+        boolean loaded = runUntilTicking(5000, () -> {
+            ImageView snapshot = activity.findViewById(R.id.map_window_snapshot);
+            return snapshot != null && snapshot.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() == size;
+        });
+        ImageView shot = activity.findViewById(R.id.map_window_snapshot);
+        assertTrue(size + " " + (shot == null ? "none" : shot.getDrawable() + " " + (shot.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) shot.getDrawable()).getBitmap().getWidth() : -1)), loaded);
+        assertTrue(shows(activity, "Parking"));
+
+        // with it, a tap plays the camera live in the miniature, and a tap on that opens the camera
+        App.getInstance().getPreferences().save("defaultShowLiveOnMap", true);
+        map.clickMarker(marker(map, entrance));
+        View miniature = activity.findViewById(R.id.camera_image_container);
+        assertTrue(AppDriver.runUntil(8000, () -> miniature.getVisibility() == View.VISIBLE
+                && !all(miniature, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable).isEmpty()));
+        tap(miniature);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(AppDriver.runUntil(5000, () -> fragment(activity, CameraScrollFragment.class) != null));
+    }
+
+    private static Marker marker(GoogleMap map, LatLng at) {
+        for (Marker m : map.getMarkers()) if (m.getPosition().equals(at)) return m;
+        return null;
+    }
+
+    // ---- floor plan ----
+
+    /** A finger's tap on the point of the plan that shows the name. */
+    private static void tapPoint(Activity activity, String name) {
+        assertTrue(runUntilTicking(8000, () -> text(root(activity), name) != null));
+        View point = text(root(activity), name);
+        View marker = point;
+        while (!(marker.getParent() instanceof TileView)) marker = (View) marker.getParent();
+        // the marker layer is the tile view's child: its children's frames are the tile view's content coordinates
+        View markerView = point;
+        while (!(((View) markerView.getParent()).getParent() instanceof TileView)) markerView = (View) markerView.getParent();
+        TileView tileView = (TileView) marker.getParent();
+        float x = markerView.getLeft() + markerView.getWidth() / 2f - tileView.getScrollX();
+        float y = markerView.getTop() + markerView.getHeight() / 2f - tileView.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        tileView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tileView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppDriver.run(100);
+    }
+
+    private static ImageView pointImage(Activity activity, String name) {
+        View point = text(root(activity), name);
+        return point == null ? null : ((View) point.getParent()).findViewById(R.id.pointImage);
     }
 
     // ---- push notifications ----

@@ -38,9 +38,13 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         return cluster.getSize() > 3;
     }
 
-    /** Replaces the markers of the previous clustering with those of these clusters. */
+    /**
+     * Replaces the markers of the previous clustering with those of these clusters; an item shown
+     * alone before and after keeps its marker (and so its info window).
+     */
     public void onClustersChanged(Collection<Cluster<T>> clusters) {
-        clusterManager.getMarkerCollection().clear();
+        Map<T, Marker> previous = new HashMap<>();
+        for (Map.Entry<Marker, T> e : itemOfMarker.entrySet()) previous.put(e.getValue(), e.getKey());
         clusterManager.getClusterMarkerCollection().clear();
         clusterOfMarker.clear();
         itemOfMarker.clear();
@@ -51,13 +55,18 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
                 clusterOfMarker.put(clusterManager.getClusterMarkerCollection().addMarker(options), cluster);
             } else {
                 for (T item : cluster.getItems()) {
-                    MarkerOptions options = new MarkerOptions().position(item.getPosition())
-                            .title(item.getTitle()).snippet(item.getSnippet());
-                    onBeforeClusterItemRendered(item, options);
-                    itemOfMarker.put(clusterManager.getMarkerCollection().addMarker(options), item);
+                    Marker marker = previous.remove(item);
+                    if (marker == null) {
+                        MarkerOptions options = new MarkerOptions().position(item.getPosition())
+                                .title(item.getTitle()).snippet(item.getSnippet());
+                        onBeforeClusterItemRendered(item, options);
+                        marker = clusterManager.getMarkerCollection().addMarker(options);
+                    }
+                    itemOfMarker.put(marker, item);
                 }
             }
         }
+        for (Marker marker : previous.values()) clusterManager.getMarkerCollection().remove(marker);
     }
 
     public Cluster<T> getCluster(Marker marker) {
