@@ -1,9 +1,7 @@
 package com.pelrafen.an;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,9 +47,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.pelrafen.an.events.ShowPlanEvent;
 import com.pelrafen.an.fragment.CameraScrollFragment;
-import com.pelrafen.an.fragment.FloorPlanFragment;
 import com.pelrafen.an.push.AxxonFcmListenerService;
 import com.pelrafen.an.util.OpenStreetMapTileProvider;
 import com.qozix.tileview.TileView;
@@ -140,10 +136,12 @@ public class StatsMapsPushTest {
         });
     }
 
+    private Activity launched;
+
     /** Starts the app with a server pointed at the stand-in, taps its row and waits for the connection. */
-    private static Activity connect(String name, int port) throws Exception {
+    private Activity connect(String name, int port) throws Exception {
         App.getDB().putServer(Server.create(name, "http://127.0.0.1:" + port + "/", "demo", "demo"));
-        Activity activity = AppDriver.launch(AppDriver.launcherIntent());
+        Activity activity = launched = AppDriver.launch(AppDriver.launcherIntent());
         tapText(root(activity), name, 5000);
         assertTrue("connected", AppDriver.runUntil(15000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals(name)));
         return activity;
@@ -305,6 +303,40 @@ public class StatsMapsPushTest {
         return point == null ? null : ((View) point.getParent()).findViewById(R.id.pointImage);
     }
 
+    @Test
+    public void floorPlanShowsPointsAndRunsTheirActions() throws Exception {
+        Activity activity = connect("Plan", AppDriver.standIn().intellect());
+        drawer(activity, R.string.drawer_item_plan);
+        // the first layer's points, named from the server's objects, with their state icons
+        assertTrue(AppDriver.texts(activity).toString(), runUntilTicking(10000, () -> shows(activity, "Door sensor") && pointImage(activity, "Door sensor").getDrawable() instanceof BitmapDrawable));
+        Drawable icon = pointImage(activity, "Door sensor").getDrawable();
+
+        // choose the plan
+        shadowOf(activity).clickMenuItem(R.id.menu_maps);
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Office", 2000);
+
+        // a point with several actions asks which one
+        tapPoint(activity, "Door sensor");
+        Dialog actions = ShadowDialog.getLatestDialog();
+        String before = ShadowToast.getTextOfLatestToast();
+        tapText(actions.getWindow().getDecorView(), activity.getString(R.string.action_arm), 5000);
+        assertEquals("Door sensor: " + activity.getString(R.string.action_arm) + " executed", toastAfter(before, 5000));
+        // the state icons are fetched again
+        assertTrue(runUntilTicking(8000, () -> pointImage(activity, "Door sensor").getDrawable() != icon));
+
+        // swipe to the next layer; a point with one action runs it at once
+        ViewPager pager = (ViewPager) all(root(activity), v -> v instanceof ViewPager && ((ViewPager) v).getAdapter() != null
+                && ((ViewPager) v).getAdapter().getCount() == 2).get(0);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, pager.getCurrentItem());
+        before = ShadowToast.getTextOfLatestToast();
+        tapPoint(activity, "Alarm at the entrance");
+        assertEquals("Macro Alarm at the entrance executed", toastAfter(before, 5000));
+    }
+
     // ---- push notifications ----
 
     private final List<ServiceController<?>> services = new ArrayList<>();
@@ -315,9 +347,18 @@ public class StatsMapsPushTest {
         return controller.get();
     }
 
+    /** Ends what the test started, so that no timer of its screens or services reaches the next test. */
     @After
     public void destroyServices() {
         for (ServiceController<?> s : services) s.destroy();
+        if (launched != null) {
+            android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(launched);
+            instrumentation.callActivityOnStop(launched);
+            instrumentation.callActivityOnDestroy(launched);
+        }
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
     }
 
     private static RemoteMessage push(String id, String cameraId, String cameraName, long time, long serverId) {
