@@ -47,6 +47,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelrafen.an.api.axxonnext.AxxonCloudClient;
+import com.pelrafen.an.events.ConnectToServerEvent;
 import com.pelrafen.an.fragment.CameraScrollFragment;
 import com.pelrafen.an.push.AxxonFcmListenerService;
 import com.pelrafen.an.util.OpenStreetMapTileProvider;
@@ -185,6 +187,20 @@ public class StatsMapsPushTest {
         assertTrue(audit(AppDriver.standIn().axxonnext()).contains(App.getInstance().getPreferences().load("push_token", "?")));
         tapText(root(activity), activity.getString(R.string.unsubscribe), 2000);
         assertTrue(AppDriver.runUntil(5000, () -> shows(activity, activity.getString(R.string.unsubscribed_message))));
+
+        // a server of the cloud account: the summary lists the cloud's licence keys of its domain
+        App.getInstance().getPreferences().save("prefCloudUrl", "http://127.0.0.1:" + AppDriver.standIn().cloud() + "/");
+        App.invalidateCloudClient();
+        App.getCloudClient().user().login("demo@mail.example", "demo123", "").blockingGet();
+        Server cloud = Server.create("Office (cloud)", "http://127.0.0.1:" + AppDriver.standIn().axxonnext() + "/", "", "");
+        cloud.setId(AxxonCloudClient.idOffset + 1);
+        cloud.setCloudAuthToken(App.getCloudClient().user().token(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", ""))
+                .blockingGet().getAccessToken());
+        App.getDB().putServer(cloud);
+        App.getEventBus().post(new ConnectToServerEvent(cloud.getId()));
+        assertTrue(AppDriver.runUntil(15000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals("Office (cloud)")));
+        drawer(activity, R.string.server_statistics);
+        assertTrue(AppDriver.texts(activity).toString(), AppDriver.runUntil(10000, () -> shows(activity, "Office key") && shows(activity, "Old key")));
     }
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
