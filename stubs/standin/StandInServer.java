@@ -77,6 +77,17 @@ public final class StandInServer {
         return ports;
     }
 
+    /** The options in force: a test may change the versions the probes answer with. */
+    public static synchronized Options options() {
+        return opts;
+    }
+
+    /** Opens the axxonnext kind's TLS port (where cloud domains point) on a free port if it is off; returns it. */
+    public static synchronized int openHttps() throws IOException {
+        if (ports.https() < 0) ports = new Ports(ports.axxonnext(), ports.intellect(), ports.cloud(), listen(0, 'N', true));
+        return ports.https();
+    }
+
     public static synchronized void stop() {
         for (ServerSocket s : listeners) close(s);
         listeners.clear();

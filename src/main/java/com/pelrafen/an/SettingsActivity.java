@@ -752,6 +752,14 @@ public class SettingsActivity extends MaterialSettings {
 							}).setDefaultValue(true));
 		}
 
+		addItem(new SwitcherItem(this, "prefFingerprints")
+				.setTitle(getString(R.string.fingerprint_lock))
+				.setOnCheckedChangeListener(
+						(i, checked) -> {
+							App.getAnalytics().preferenceChanged(
+									"prefFingerprints", String.valueOf(checked));
+						}).setDefaultValue(false));
+
 		addItem(new SwitcherItem(this, "prefHideCameraId")
 				.setTitle(getString(R.string.hide_camera_id))
 				.setSubtitle(getString(R.string.hide_camera_id_subtitle))
@@ -894,7 +902,7 @@ public class SettingsActivity extends MaterialSettings {
 							});
 				}));
 
-		addItem(new SwitcherItem(this, "show_live_video_on_map")
+		addItem(new SwitcherItem(this, "defaultShowLiveOnMap")
 				.setTitle(getString(R.string.show_live_video_on_map))
 				.setDefaultValue(true).setOnCheckedChangeListener(
 						(i, checked) -> {
@@ -911,7 +919,7 @@ public class SettingsActivity extends MaterialSettings {
 
 		addItem(new HeaderItem(this)
 				.setTitle(getString(R.string.events_autoupdate)));
-		addItem(new SwitcherItem(this, "events_autoupdate")
+		addItem(new SwitcherItem(this, "prefEventsAutoupdate")
 				.setTitle(getString(R.string.events_autoupdate))
 				.setSubtitle(
 						getString(R.string.events_autoupdate_subtitle))
@@ -973,7 +981,7 @@ public class SettingsActivity extends MaterialSettings {
 
 		addItem(new HeaderItem(this)
 				.setTitle(getString(R.string.push_notifications)));
-		addItem(new SwitcherItem(this, "events_show_image_in_notification")
+		addItem(new SwitcherItem(this, "prefShowImageInNotification")
 				.setTitle(
 						getString(R.string.events_show_image_in_notification))
 				.setSubtitle(

@@ -20,9 +20,7 @@ public class Analytics {
     }
 
     private Analytics(Context context) {
-        if (isEnabled()) {
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        }
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
     private FirebaseAnalytics mFirebaseAnalytics;
