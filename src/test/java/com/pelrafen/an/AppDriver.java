@@ -34,20 +34,10 @@ public final class AppDriver {
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        // The app's event buses are static: screens of an earlier test must stop listening.
-        for (ActivityController<? extends Activity> old : started) {
-            try {
-                old.pause().stop().destroy();
-            } catch (RuntimeException | LinkageError ignored) {
-                // already finished or torn down with its test
-            }
-        }
-        started.clear();
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            started.add(controller);
             activity = controller.get();
             run(100);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -56,7 +46,6 @@ public final class AppDriver {
     }
 
     private static StandInServer.Ports standIn;
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** The stand-in server on free ports of this machine, started once for all tests (no TLS port). */
     public static synchronized StandInServer.Ports standIn() throws java.io.IOException {

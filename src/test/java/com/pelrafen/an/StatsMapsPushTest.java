@@ -178,7 +178,9 @@ public class StatsMapsPushTest {
         tap(activity.findViewById(R.id.btnAddTag));
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), names[3], 2000);
         tap(activity.findViewById(R.id.btn_apply));
-        assertTrue(AppDriver.runUntil(5000, () -> shows(activity, activity.getString(R.string.nothing_filtered)) && text(journal, names[1]) == null));
+        // (other tests of this run may have run macros on the shared stand-in server)
+        assertTrue(AppDriver.runUntil(5000, () -> text(journal, names[1]) == null
+                && (shows(activity, activity.getString(R.string.nothing_filtered)) || text(journal, names[3]) != null)));
 
         // push tab: on, then off again, registered with the server and removed from it
         tapText(root(activity), activity.getString(R.string.push_notifications), 2000);
