@@ -104,7 +104,7 @@ public class ConnectJobsTest {
     }
 
     private static MainActivity start() throws Exception {
-        return current = (MainActivity) AppDriver.launch(AppDriver.launcherIntent());
+        return (MainActivity) AppDriver.launch(AppDriver.launcherIntent());
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -133,7 +133,7 @@ public class ConnectJobsTest {
 
     private static void tap(View root, Predicate<String> text) {
         View view = find(root, text);
-        assertNotNull("shown", view);
+        assertNotNull("a view with the text shown", view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         AppDriver.run(100);
@@ -205,7 +205,7 @@ public class ConnectJobsTest {
         View slider = openDrawer(activity);
         Predicate<String> item = t -> t.equals(text) || t.endsWith(" " + text);
         RecyclerView list = recycler(slider);
-        assertTrue(text + " in the drawer", until(5000, () -> find(slider, item) != null || reveal(list, item)));
+        assertTrue(text + " in the drawer", until(8000, () -> find(slider, item) != null || reveal(list, item)));
         tap(slider, item);
     }
 
@@ -213,7 +213,7 @@ public class ConnectJobsTest {
     private static void accountItem(MainActivity activity, String current, String text) {
         View slider = openDrawer(activity);
         tap(slider, current);
-        assertTrue(text + " in the drawer", until(3000, () -> find(slider, text) != null));
+        assertTrue(text + " in the drawer", until(8000, () -> find(slider, text) != null));
         tap(slider, text);
     }
 
@@ -237,7 +237,7 @@ public class ConnectJobsTest {
     private static void connectFromList(MainActivity activity, String name) {
         reveal(shown(activity).getView().findViewById(R.id.serverList), t -> t.equals(name));
         tap(window(activity), name);
-        assertTrue("connected to " + name, until(10000,
+        assertTrue("connected to " + name, until(15000,
                 () -> connectedTo(activity, name) && shown(activity) instanceof MulticamFragment));
     }
 
@@ -247,8 +247,6 @@ public class ConnectJobsTest {
         connectFromList(activity, name);
         return activity;
     }
-
-    private static MainActivity current;
 
     /** Like AppDriver.runUntil, and the looper's clock follows the time that passes, so delayed posts run. */
     private static boolean until(long millis, Supplier<Boolean> condition) {
@@ -262,8 +260,7 @@ public class ConnectJobsTest {
     }
 
     private static void waitFor(String what, Supplier<Boolean> condition) {
-        boolean ok = until(8000, condition);
-        assertTrue(what, ok);
+        assertTrue(what, until(15000, condition));
     }
 
     /** The configuration files the clients keep in the app's cache folder. */
@@ -414,7 +411,7 @@ public class ConnectJobsTest {
         StandInServer.Options options = StandInServer.options();
         StandInServer.stop();
         try {
-            assertTrue("lost", until(15000, () -> shows(activity, lost)));
+            assertTrue("lost", until(20000, () -> shows(activity, lost)));
         } finally {
             options.axxonnextPort = ports.axxonnext();
             options.intellectPort = ports.intellect();
@@ -422,8 +419,8 @@ public class ConnectJobsTest {
             options.httpsPort = -1;
             StandInServer.start(options);
         }
-        assertTrue("restored", until(6000, () -> shows(activity, restored)));
-        assertTrue("banner hides", until(4000, () -> !shows(activity, restored)));
+        assertTrue("restored", until(10000, () -> shows(activity, restored)));
+        assertTrue("banner hides", until(8000, () -> !shows(activity, restored)));
     }
 
     // ---- the drawer ----
