@@ -143,10 +143,11 @@ final class NextKind {
         for (Data.Macro x : d.macros)
             if (x.id.equals(id)) {
                 Data.Cam c = x.camera == null ? null : d.cam(x.camera);
+                long now = Data.now(); // the time the alert shows is the one it is found by
                 if (c != null)
-                    d.alerts.add(m("id", d.id(), "type", "alert", "zone", "hosts/" + c.id(), "initiator", r.user, "raisedAt", Data.an(Data.now()),
-                            "duration", "0", "reaction", m("severity", "unclassified", "user", r.user, "reactedAt", Data.an(Data.now())),
-                            "reasons", List.of("userAlert"), "t", Data.now()));
+                    d.alerts.add(m("id", d.id(), "type", "alert", "zone", "hosts/" + c.id(), "initiator", r.user, "raisedAt", Data.an(now),
+                            "duration", "0", "reaction", m("severity", "unclassified", "user", r.user, "reactedAt", Data.an(now)),
+                            "reasons", List.of("userAlert"), "t", now));
                 d.audit(3, r.user, c == null ? null : c.name, x.name);
                 r.json(m("result", "ok"));
                 return;
