@@ -307,6 +307,11 @@ public class CameraJobsTest {
     public void gridFollowsTheManualOrderAndHidesSwitchedOffCameras() throws Exception {
         pref("prefCamerasSortingMode", "Manual");
         openGrid();
+        ServerSetting order = new ServerSetting(App.getClient().serverInfo().getId());
+        List<ServerSetting.CameraSetting> cameras = new ArrayList<>();
+        for (int n : new int[]{4, 2, 3, 1, 5}) cameras.add(new ServerSetting.CameraSetting("Server1/DeviceIpint." + n + "/SourceEndpoint.video:0:0", true));
+        order.setCameraSettings(cameras);
+        App.getDB().putServerSetting(order);
         menu(R.id.action_cameras_sort);
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamerasSortFragment");
         AppDriver.run(300);
@@ -314,9 +319,10 @@ public class CameraJobsTest {
         findType(row(rows, "Entrance"), CompoundButton.class).setChecked(false);
         tap(dialog.getDialog().findViewById(R.id.btnSave));
         AppDriver.run(300);
-        assertFalse(cells().contains("Entrance"));
-        ServerSetting saved = App.getDB().getServerSetting(App.getClient().serverInfo().getId());
-        assertEquals(5, saved.getCameraSettings().size());
+        com.pelrafen.an.adapter.MulticamAdapter shownCameras = (com.pelrafen.an.adapter.MulticamAdapter) grid().getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < shownCameras.getItemCount(); i++) names.add(shownCameras.getItem(i).name.trim());
+        assertEquals(List.of("Warehouse", "Parking", "Lobby PTZ", "Back door"), names);
     }
 
     // ---- one camera ----
@@ -383,6 +389,13 @@ public class CameraJobsTest {
         assertTrue("faster", AppDriver.runUntil(3000, () -> requested("speed=32")));
         tap(timeline.findViewById(R.id.pause));
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
+        // a pause while the playback is still starting stops it too
+        timeline.findViewById(R.id.play).performClick();
+        timeline.findViewById(R.id.pause).performClick();
+        long paused = timeline.getDatetime();
+        AppDriver.run(1500);
+        assertEquals(paused, timeline.getDatetime());
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
 
         tap(timeline.findViewById(R.id.last_interval));
         assertTrue("last", AppDriver.runUntil(5000, () -> timeline.getDatetime() > end - 60_000));
@@ -394,6 +407,8 @@ public class CameraJobsTest {
         android.widget.TimePicker time = findType(picker.getDialog().getWindow().getDecorView(), android.widget.TimePicker.class);
         java.util.Calendar target = java.util.Calendar.getInstance();
         target.add(java.util.Calendar.HOUR_OF_DAY, -2);
+        findType(picker.getDialog().getWindow().getDecorView(), android.widget.DatePicker.class)
+                .updateDate(target.get(java.util.Calendar.YEAR), target.get(java.util.Calendar.MONTH), target.get(java.util.Calendar.DAY_OF_MONTH));
         time.setCurrentHour(target.get(java.util.Calendar.HOUR_OF_DAY));
         time.setCurrentMinute(target.get(java.util.Calendar.MINUTE));
         tap(find(picker.getDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok)));

@@ -218,7 +218,7 @@ public class AxxonNextClient implements AxxonClient
 
         // The socket is created eagerly but connects only on subscribe. When the connection opens
         // it sends the subscription for all known cameras. Each text frame becomes one map of
-        // camera id to state.
+        // camera id to state. Disposing the subscription disconnects the socket.
         private Observable<Map<String, OnlineState>> makeEventsObservable()
         {
             WebSocketFactory factory = new WebSocketFactory();
@@ -309,6 +309,7 @@ public class AxxonNextClient implements AxxonClient
                     }
                 };
                 ws[0].addListener(listener);
+                emitter.setCancellable(() -> ws[0].disconnect());
                 ws[0].connect();
             });
         }

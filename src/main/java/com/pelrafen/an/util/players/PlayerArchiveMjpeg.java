@@ -87,6 +87,8 @@ public class PlayerArchiveMjpeg extends PlayerBaseMjpeg {
 
         Preconditions.checkNotNull(mjpegUtils);
 
+        // PREPARING until the first frame, so a stop while the stream starts still ends it.
+        playerState = PlayerState.PREPARING;
         timeline.setIsPlaying(true);
 
         playVideo();
