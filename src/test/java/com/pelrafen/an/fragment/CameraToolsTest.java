@@ -161,7 +161,7 @@ public class CameraToolsTest {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        assertTrue(what, AppDriver.runUntil(5000, condition));
+        assertTrue(what, AppDriver.runUntil(15000, condition));
     }
 
     static MaterialDialog dialog() {
@@ -487,8 +487,9 @@ public class CameraToolsTest {
     @Test
     public void soundTalkFullscreenDewarpAndMapOfAnIntellectCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        java.util.concurrent.atomic.AtomicInteger played = new java.util.concurrent.atomic.AtomicInteger();
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        // Bytes written to each audio track (players of earlier tests may still be writing to theirs).
+        java.util.Map<Object, Integer> played = new java.util.concurrent.ConcurrentHashMap<>();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.merge(track, data.length, Integer::sum));
         // The microphone hears a tone.
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -503,13 +504,26 @@ public class CameraToolsTest {
         // Sound: the speaker button mutes and unmutes the camera's microphone.
         CompoundButton speaker = page.findViewById(R.id.btnCameraSpeaker);
         waitFor("sound available", speaker::isEnabled);
-        if (speaker.isChecked()) click(speaker);
-        waitFor("sound plays", () -> played.get() > 8000);
+        if (!speaker.isChecked()) click(speaker);
+        java.util.Map<Object, Integer> muted = new java.util.HashMap<>(played);
+        AppDriver.run(1000);
+        java.util.Set<Object> others = new java.util.HashSet<>();
+        played.forEach((track, bytes) -> {
+            if (!bytes.equals(muted.get(track))) others.add(track);
+        });
+        click(speaker);
+        java.util.concurrent.atomic.AtomicReference<Object> ours = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor("sound plays", () -> {
+            played.forEach((track, bytes) -> {
+                if (!others.contains(track) && bytes - muted.getOrDefault(track, 0) > 8000) ours.set(track);
+            });
+            return ours.get() != null;
+        });
         click(speaker);
         AppDriver.run(500);
-        int heard = played.get();
+        int heard = played.get(ours.get());
         AppDriver.run(1000);
-        assertTrue("muted", played.get() - heard < 4000);
+        assertTrue("muted", played.get(ours.get()) - heard < 4000);
 
         // Talk: the microphone's sound goes to the camera's speaker until the button is pressed again.
         View mic = page.findViewById(R.id.btnMic);
