@@ -391,6 +391,7 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
         // a pause while the playback is still starting stops it too
         timeline.findViewById(R.id.play).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the next frame takes clicks again
         timeline.findViewById(R.id.pause).performClick();
         long paused = timeline.getDatetime();
         AppDriver.run(1500);
