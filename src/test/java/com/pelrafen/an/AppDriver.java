@@ -38,6 +38,7 @@ public final class AppDriver {
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
             activity = controller.get();
             run(100);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -46,6 +47,24 @@ public final class AppDriver {
     }
 
     private static StandInServer.Ports standIn;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /**
+     * Ends the screens that launch started and restarts RxJava's schedulers, so that no timer of this test
+     * reaches the main looper while the next test sets up.
+     */
+    public static void stop() {
+        for (ActivityController<? extends Activity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // finished already
+            }
+        }
+        started.clear();
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
+    }
 
     /** The stand-in server on free ports of this machine, started once for all tests (no TLS port). */
     public static synchronized StandInServer.Ports standIn() throws java.io.IOException {

@@ -34,6 +34,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
+    @org.junit.After
+    public void stop() {
+        AppDriver.stop();
+    }
+
     // ---- helpers: the user's part on this area's screens ----
 
     static <T extends View> T find(View root, Class<T> type, Predicate<T> condition) {

@@ -19,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+    @org.junit.After
+    public void stop() {
+        AppDriver.stop();
+    }
+
+
     private static void assertShowsDemoServers(Activity activity) {
         assertTrue(activity instanceof MainActivity);
         List<String> texts = AppDriver.texts(activity);

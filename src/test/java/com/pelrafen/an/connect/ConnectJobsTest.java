@@ -88,6 +88,7 @@ public class ConnectJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppDriver.stop();
         clearAppStatics();
     }
 
