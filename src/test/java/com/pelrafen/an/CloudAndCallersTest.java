@@ -1,0 +1,131 @@
+package com.pelrafen.an;
+
+import static com.pelrafen.an.JobSteps.preset;
+import static com.pelrafen.an.JobSteps.shown;
+import static com.pelrafen.an.JobSteps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pelrafen.an.fragment.CloudAuthFragment;
+import com.pelrafen.an.model.Server;
+import com.squareup.phrase.Phrase;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** The cloud account and the outside callers of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAndCallersTest {
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Before
+    public void cloudOnThisMachine() throws Exception {
+        preset("prefCloudUrl", "http://127.0.0.1:" + AppDriver.standIn().cloud() + "/");
+        App.invalidateCloudClient();
+    }
+
+    private static boolean visible(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE && v.isShown();
+    }
+
+    /** From the server list's cloud panel to the login form, once the stored tokens are checked. */
+    private static void openCloud(Activity main) {
+        tap(main.findViewById(R.id.layCloudStatus));
+        assertTrue(shown(main) instanceof CloudAuthFragment);
+        assertTrue(AppDriver.runUntil(5000, () -> !visible(main, R.id.pbAuthCheckWaiter)));
+    }
+
+    private static void logIn(Activity main, String login, String password) {
+        ((EditText) main.findViewById(R.id.etLogin)).setText(login);
+        ((EditText) main.findViewById(R.id.etPassword)).setText(password);
+        tap(main.findViewById(R.id.btnLogin));
+    }
+
+    private static String loginError(String causer) {
+        return Phrase.from(s(R.string.loggin_error_message)).put("causer", causer).format().toString();
+    }
+
+    private static void logOut(Activity main) {
+        tap(main.findViewById(R.id.btnLogout));
+        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layAuthorisation)));
+    }
+
+    @Test
+    public void cloudAccountLogsInListsItsServersAndLogsOut() throws Exception {
+        StandInServer.openHttps();
+        Activity main = JobSteps.launch(AppDriver.launcherIntent()).get();
+        openCloud(main);
+        assertTrue(visible(main, R.id.layAuthorisation));
+
+        logIn(main, "demo@mail.example", "wrong");
+        assertTrue(AppDriver.runUntil(5000, () -> loginError("AxxonNet").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(visible(main, R.id.layAuthorisation));
+
+        logIn(main, "demo@mail.example", "demo123");
+        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+        assertEquals("demo@mail.example", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
+        String refresh = App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "");
+        assertFalse(refresh.isEmpty());
+
+        // The debug button drops the access token: the refresh token gets a new pair.
+        tap(main.findViewById(R.id.btnPut));
+        assertTrue(AppDriver.runUntil(5000, () -> !refresh.equals(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", refresh))));
+
+        main.onBackPressed();
+        AppDriver.run(100);
+        assertTrue(AppDriver.runUntil(8000, () -> !JobSteps.all(main, "Office (cloud)").isEmpty() && !JobSteps.all(main, "Shop (cloud)").isEmpty()));
+        tap(main, "Office (cloud)");
+        assertTrue(AppDriver.runUntil(10000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals("Office (cloud)")));
+        assertTrue(App.getDB().isCloudServer(App.getClient().serverInfo()));
+        assertFalse(App.getClient().camerasList().isEmpty());
+
+        App.getEventBus().post(new com.pelrafen.an.events.ShowLoginFragmentEvent(true));
+        AppDriver.run(100);
+        openCloudShown(main);
+        logOut(main);
+        assertTrue(App.getDB().getCloudServers().isEmpty());
+        assertEquals("", App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "x"));
+    }
+
+    private static void openCloudShown(Activity main) {
+        assertTrue(shown(main) instanceof CloudAuthFragment);
+        assertTrue(AppDriver.runUntil(5000, () -> !visible(main, R.id.pbAuthCheckWaiter)));
+    }
+
+    @Test
+    public void savedConnectionsGoToTheCallingApp() throws Exception {
+        Server mine = Server.create("Mine", "http://127.0.0.1:1234/", "ann", "secret");
+        App.getDB().putServer(mine);
+        Activity main = JobSteps.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.pelrafen.an.utils.actionExportConfig", true)).get();
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        List<String> config = new Gson().fromJson(shadowOf(main).getResultIntent().getStringExtra("config"), new TypeToken<List<String>>() {
+        }.getType());
+        assertTrue(config.toString(), config.contains(App.getDB().getServerById(mine.getId()).getShareUri().toASCIIString()));
+    }
+}
