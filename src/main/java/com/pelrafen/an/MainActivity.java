@@ -1491,7 +1491,7 @@ public class MainActivity extends BaseActivity {
 
         // check needed server is in the list
         long serverId = Observable.fromIterable(App.getDB().getServers())
-                .filter(server -> server.toString().equals(t.serverStr))
+                .filter(server -> server.getUri().toASCIIString().equals(t.serverStr))
                 .map(server -> server.getId())
                 .onErrorReturnItem(-1L)
                 .blockingFirst();
