@@ -76,7 +76,7 @@ public class CloudAndCallersTest {
 
     @Test
     public void cloudAccountLogsInListsItsServersAndLogsOut() throws Exception {
-        StandInServer.openHttps();
+        StandInServer.startHttps();
         Activity main = JobSteps.launch(AppDriver.launcherIntent()).get();
         openCloud(main);
         assertTrue(visible(main, R.id.layAuthorisation));
