@@ -37,6 +37,12 @@ import standin.StandInServer;
 /** The cloud account and the outside callers of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAndCallersTest {
+
+    /** Closes the dialogs a test leaves open, so that no window of this test is laid out after it. */
+    @org.junit.After
+    public void closeDialogs() {
+        JobSteps.closeDialogs();
+    }
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

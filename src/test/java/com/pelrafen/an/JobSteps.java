@@ -117,6 +117,11 @@ final class JobSteps {
         press(dialog, DialogAction.POSITIVE);
     }
 
+    static void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss();
+        AppDriver.run(50);
+    }
+
     static Fragment shown(Activity activity) {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
     }
