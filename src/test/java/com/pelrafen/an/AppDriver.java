@@ -30,30 +30,51 @@ public final class AppDriver {
 
     /** Starts the activity the intent names, then every activity that one starts in turn; returns the last. */
     public static Activity launch(Intent intent) throws Exception {
+        return launchController(intent).get();
+    }
+
+    /**
+     * As launch, returning the last activity's controller. As Android does, an activity that finishes in onCreate
+     * is destroyed without being started.
+     */
+    public static ActivityController<? extends Activity> launchController(Intent intent) throws Exception {
         // FileProvider keeps the roots it read in a static map, but each test has a new data directory.
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        Activity activity = null;
+        ActivityController<? extends Activity> controller = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controller = Robolectric.buildActivity(type, intent).create();
             started.add(controller);
-            activity = controller.get();
+            if (controller.get().isFinishing()) controller.destroy();
+            else controller.start().postCreate(null).resume().visible();
             run(100);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return activity;
+        return controller;
     }
 
     private static StandInServer.Ports standIn;
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
+    /** The stand-in server on free ports of this machine, started once for all tests (no TLS port). */
+    public static synchronized StandInServer.Ports standIn() throws java.io.IOException {
+        if (standIn == null) {
+            StandInServer.Options options = StandInServer.Options.ephemeral();
+            options.httpsPort = -1;
+            standIn = StandInServer.start(options);
+        }
+        return standIn;
+    }
+
     /**
-     * Ends the screens that launch started and restarts RxJava's schedulers, so that no timer of this test
-     * reaches the main looper while the next test sets up.
+     * Closes the shown dialogs, ends the screens that launch started and restarts RxJava's schedulers, so that
+     * no window or timer of this test reaches the main looper while the next test sets up.
      */
     public static void stop() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) dialog.dismiss();
         for (ActivityController<? extends Activity> controller : started) {
             try {
                 controller.pause().stop().destroy();
@@ -64,16 +85,6 @@ public final class AppDriver {
         started.clear();
         io.reactivex.schedulers.Schedulers.shutdown();
         io.reactivex.schedulers.Schedulers.start();
-    }
-
-    /** The stand-in server on free ports of this machine, started once for all tests (no TLS port). */
-    public static synchronized StandInServer.Ports standIn() throws java.io.IOException {
-        if (standIn == null) {
-            StandInServer.Options options = StandInServer.Options.ephemeral();
-            options.httpsPort = -1;
-            standIn = StandInServer.start(options);
-        }
-        return standIn;
     }
 
     /** The intent the launcher sends for this app. */

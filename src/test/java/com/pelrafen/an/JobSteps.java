@@ -29,22 +29,9 @@ final class JobSteps {
     private JobSteps() {
     }
 
-    /** Starts the activity the intent names and each one it starts in turn (as AppDriver.launch, but one that finishes in onCreate is not started); returns the last one's controller. */
+    /** Starts the activity the intent names and each one it starts in turn; returns the last one's controller. */
     static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        ActivityController<? extends Activity> controller = null;
-        while (intent != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            controller = Robolectric.buildActivity(type, intent).create();
-            // As Android does, an activity that finishes in onCreate is destroyed without being started.
-            if (controller.get().isFinishing()) controller.destroy();
-            else controller.start().postCreate(null).resume().visible();
-            AppDriver.run(100);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return controller;
+        return AppDriver.launchController(intent);
     }
 
     /** The activity the app started last, started as Android would (null: none). */
@@ -115,11 +102,6 @@ final class JobSteps {
         MaterialDialog dialog = dialog();
         dialog.getInputEditText().setText(text);
         press(dialog, DialogAction.POSITIVE);
-    }
-
-    static void closeDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss();
-        AppDriver.run(50);
     }
 
     static Fragment shown(Activity activity) {

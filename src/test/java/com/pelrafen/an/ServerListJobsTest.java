@@ -114,6 +114,7 @@ public class ServerListJobsTest {
     public void leave() {
         for (Activity activity : launched)
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        AppDriver.stop();
     }
 
     private static View find(View root, String text) {

@@ -55,11 +55,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** Closes the dialogs a test leaves open, so that no window of this test is laid out after it. */
     @org.junit.After
-    public void closeDialogs() {
-        JobSteps.closeDialogs();
+    public void stop() {
+        AppDriver.stop();
     }
+
 
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

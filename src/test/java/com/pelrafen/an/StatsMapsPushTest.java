@@ -377,6 +377,7 @@ public class StatsMapsPushTest {
         }
         io.reactivex.schedulers.Schedulers.shutdown();
         io.reactivex.schedulers.Schedulers.start();
+        AppDriver.stop();
     }
 
     private static RemoteMessage push(String id, String cameraId, String cameraName, long time, long serverId) {

@@ -85,6 +85,7 @@ public class CameraJobsTest {
             activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNowAllowingStateLoss();
             AppDriver.run(100);
         }
+        AppDriver.stop();
     }
 
     // ---- driving the app ----

@@ -81,6 +81,7 @@ public class CameraToolsTest {
         }
         shown = null;
         AppDriver.run(200);
+        AppDriver.stop();
     }
 
     /** Starts the app, taps the server's row, then the camera's cell in the grid; returns the activity. */
