@@ -180,8 +180,8 @@ public class SettingsJobsTest {
         Dialog window = about.getDialog();
         assertTrue(window.isShowing());
         assertEquals("2.17.0.2415", ((android.widget.TextView) window.findViewById(R.id.tvVersion)).getText().toString());
-        // The privacy policy link of this build is empty, and the code hides its button then.
-        assertEquals(s(R.string.href_privacy_policy).isEmpty(), window.findViewById(R.id.btnPrivacyPolicy).getVisibility() == View.GONE);
+        tap(window.findViewById(R.id.btnPrivacyPolicy));
+        assertEquals(s(R.string.href_privacy_policy), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         tap(window.findViewById(R.id.btnHelp));
         Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
