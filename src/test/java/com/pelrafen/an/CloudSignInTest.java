@@ -185,7 +185,7 @@ public class CloudSignInTest {
 
         password.setText("123456");
         tap(main.findViewById(R.id.btnLogin));
-        AppDriver.run(300);
+        assertTrue(AppDriver.runUntil(5000, () -> cloudKnows("new.user@mail.example", "123456")));
         main.onBackPressed();
         AppDriver.run(100);
         assertTrue(shown(main) instanceof CloudAuthFragment);
@@ -195,5 +195,19 @@ public class CloudSignInTest {
         tap(main.findViewById(R.id.btnLogin));
         assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
         assertEquals("new.user@mail.example", text(main, R.id.tvUserName));
+    }
+
+    /** Whether the stand-in cloud takes this login (the register screen tells the user nothing). */
+    private static boolean cloudKnows(String login, String password) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + AppDriver.standIn().cloud() + "/users/login").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(("{\"login\":\"" + login + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
+            return c.getResponseCode() == 200;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 }
