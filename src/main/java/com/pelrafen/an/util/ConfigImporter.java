@@ -236,8 +236,8 @@ public class ConfigImporter {
 
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        // The cursor is never closed, and a null cursor from query would throw here.
-        cursor.moveToFirst();
+        // The cursor is never closed; no provider answering gives no name.
+        if (cursor == null || !cursor.moveToFirst()) return null;
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         if (nameIndex >= 0) {
             return cursor.getString(nameIndex);
