@@ -1495,7 +1495,7 @@ public class MainActivity extends BaseActivity {
                 .filter(server -> server.getUri().toASCIIString().equals(t.serverStr))
                 .map(server -> server.getId())
                 .onErrorReturnItem(-1L)
-                .blockingFirst();
+                .blockingFirst(-1L);
         if (serverId == -1) {
             return;
         }

@@ -45,8 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 public class OutsideCallersTest {
     private static final String CAMERA = "Server1/DeviceIpint.1/SourceEndpoint.video:0:0";
 
+    private org.robolectric.android.controller.ServiceController<WearSyncRxService> watchService;
+
     @After
     public void stop() {
+        if (watchService != null) watchService.destroy();
         AppDriver.stop();
         Wearable.MessageApi.clearSentMessages();
     }
@@ -171,7 +174,7 @@ public class OutsideCallersTest {
         assertTrue(sent("/ARG_WEAR_SERVERS_LIST").get(0), !sent("/ARG_WEAR_SERVERS_LIST").get(0).contains("demo"));
         assertTrue(sent("/ARG_WEAR_PREFERENCES").toString().contains("ARG_WEAR_PREF_USE_DEMO_SERVERS"));
 
-        Robolectric.buildService(WearSyncRxService.class).create();
+        watchService = Robolectric.buildService(WearSyncRxService.class).create();
         Wearable.MessageApi.clearSentMessages();
         fromWatch("/ARG_WEAR_CONFIG_REQUEST_COMMAND", "1");
         assertTrue(AppDriver.runUntil(3000, () -> !sent("/ARG_WEAR_SERVERS_LIST").isEmpty()));
@@ -188,5 +191,48 @@ public class OutsideCallersTest {
         assertTrue(AppDriver.runUntil(3000, () -> shown(a) instanceof FloorPlanFragment));
         goTo(main, "SEARCH_FACE", office, ",\"rect\":{\"left\":0.1,\"top\":0.1,\"right\":0.5,\"bottom\":0.5}");
         assertTrue(AppDriver.runUntil(3000, () -> shown(a) instanceof FaceSearchFragment));
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void anImportTellsWhatWasThereAlreadyAndAFileNeedsTheStoragePermission() throws Exception {
+        App.getDB().putServer(Server.create(java.net.URI.create("http://10.0.0.5:80/#name=Shared")));
+        Uri content = Uri.parse("content://mail.example/attachment/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content,
+                new ByteArrayInputStream("[\"http://10.0.0.5:80/#name=Shared\", \"http://10.0.0.7:80/#name=Depot\"]".getBytes(StandardCharsets.UTF_8)));
+        AppDriver.launch(view(content));
+        assertTrue(AppDriver.runUntil(3000, () -> names().contains("Depot")));
+        assertEquals(s(R.string.import_successful) + "\n" + s(R.string.import_was_partial), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, java.util.Collections.frequency(names(), "Shared"));
+        AppDriver.stop();
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "yard.connectionSettings");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("[\"http://10.0.0.8:80/#name=Yard\"]");
+        }
+        ActivityController<MainActivity> asking = Robolectric.buildActivity(MainActivity.class, view(Uri.fromFile(file))).setup();
+        AppDriver.run(500);
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        assertTrue(names().toString(), !names().contains("Yard"));
+        asking.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGoToForAServerNotInTheListChangesNothing() throws Exception {
+        ActivityController<? extends Activity> main = JobSteps.launch(AppDriver.launcherIntent());
+        Object before = App.hasClient() ? App.getClient() : null;
+        watchService = Robolectric.buildService(WearSyncRxService.class).create();
+        goTo(main, "GOTO_LIVE", Server.create(java.net.URI.create("http://10.0.0.9:80/#name=Gone")), "");
+        RemoteMessage push = new RemoteMessage.Builder("server").addData("cameraId", CAMERA)
+                .addData("time", "2026-12-18T10:00:00.000000Z").addData("usp", "424242").build();
+        Intent open = new NotificationContentMaker(RuntimeEnvironment.getApplication(), push).makeStarterIntent();
+        main.pause().newIntent(open).resume();
+        AppDriver.run(500);
+        assertTrue("no new client", before == (App.hasClient() ? App.getClient() : null));
+        assertTrue("" + shown(main.get()), shown(main.get()) instanceof com.pelrafen.an.fragment.ServerListFragment);
     }
 }
