@@ -83,7 +83,7 @@ public class CloudAndCallersTest {
     @Test
     public void cloudAccountLogsInListsItsServersAndLogsOut() throws Exception {
         StandInServer.startHttps();
-        Activity main = JobSteps.launch(AppDriver.launcherIntent()).get();
+        Activity main = AppDriver.launchController(AppDriver.launcherIntent()).get();
         openCloud(main);
         assertTrue(visible(main, R.id.layAuthorisation));
 
@@ -126,7 +126,7 @@ public class CloudAndCallersTest {
     public void savedConnectionsGoToTheCallingApp() throws Exception {
         Server mine = Server.create("Mine", "http://127.0.0.1:1234/", "ann", "secret");
         App.getDB().putServer(mine);
-        Activity main = JobSteps.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+        Activity main = AppDriver.launchController(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("com.pelrafen.an.utils.actionExportConfig", true)).get();
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());

@@ -77,7 +77,7 @@ public class CloudSignInTest {
     }
 
     private static Activity openCloud() throws Exception {
-        Activity main = JobSteps.launch(AppDriver.launcherIntent()).get();
+        Activity main = AppDriver.launchController(AppDriver.launcherIntent()).get();
         tap(main.findViewById(R.id.layCloudStatus));
         assertTrue(shown(main) instanceof CloudAuthFragment);
         assertTrue(AppDriver.runUntil(5000, () -> !visible(main, R.id.pbAuthCheckWaiter)));

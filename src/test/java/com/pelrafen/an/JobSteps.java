@@ -29,15 +29,10 @@ final class JobSteps {
     private JobSteps() {
     }
 
-    /** Starts the activity the intent names and each one it starts in turn; returns the last one's controller. */
-    static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
-        return AppDriver.launchController(intent);
-    }
-
     /** The activity the app started last, started as Android would (null: none). */
     static ActivityController<? extends Activity> next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : launch(intent);
+        return intent == null ? null : AppDriver.launchController(intent);
     }
 
     /** The shown view with exactly this text. */

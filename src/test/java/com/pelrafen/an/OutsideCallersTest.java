@@ -168,7 +168,7 @@ public class OutsideCallersTest {
     public void theWatchGetsServersAndPreferencesAndItsGoToCommandsAreObeyed() throws Exception {
         Wearable.NodeApi.connect(new Node("watch", "Watch"));
         Server office = standInServer();
-        ActivityController<? extends Activity> main = JobSteps.launch(AppDriver.launcherIntent());
+        ActivityController<? extends Activity> main = AppDriver.launchController(AppDriver.launcherIntent());
         assertTrue(AppDriver.runUntil(3000, () -> !sent("/ARG_WEAR_SERVERS_LIST").isEmpty() && !sent("/ARG_WEAR_PREFERENCES").isEmpty()));
         assertTrue(sent("/ARG_WEAR_SERVERS_LIST").get(0), sent("/ARG_WEAR_SERVERS_LIST").get(0).contains(office.getUri().toASCIIString()));
         assertTrue(sent("/ARG_WEAR_SERVERS_LIST").get(0), !sent("/ARG_WEAR_SERVERS_LIST").get(0).contains("demo"));
@@ -223,7 +223,7 @@ public class OutsideCallersTest {
 
     @Test
     public void aGoToForAServerNotInTheListChangesNothing() throws Exception {
-        ActivityController<? extends Activity> main = JobSteps.launch(AppDriver.launcherIntent());
+        ActivityController<? extends Activity> main = AppDriver.launchController(AppDriver.launcherIntent());
         Object before = App.hasClient() ? App.getClient() : null;
         watchService = Robolectric.buildService(WearSyncRxService.class).create();
         goTo(main, "GOTO_LIVE", Server.create(java.net.URI.create("http://10.0.0.9:80/#name=Gone")), "");

@@ -91,7 +91,7 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsPagesSaveWhatTheAppReads() throws Exception {
-        ActivityController<? extends Activity> main = JobSteps.launch(AppDriver.launcherIntent());
+        ActivityController<? extends Activity> main = AppDriver.launchController(AppDriver.launcherIntent());
         Activity common = openSettings(main);
 
         Activity connection = page(common, R.string.connection);
@@ -141,7 +141,7 @@ public class SettingsJobsTest {
         preset("prefEventsAutoupdate", false);
         preset("prefShowImageInNotification", false);
         preset("defaultShowLiveOnMap", false);
-        Activity common = openSettings(JobSteps.launch(AppDriver.launcherIntent()));
+        Activity common = openSettings(AppDriver.launchController(AppDriver.launcherIntent()));
 
         Activity events = page(common, R.string.menu_events);
         assertFalse(switchOf(events, R.string.events_autoupdate).isChecked());
@@ -157,7 +157,7 @@ public class SettingsJobsTest {
 
     @Test
     public void cloudUrlMustEndWithSlash() throws Exception {
-        Activity common = openSettings(JobSteps.launch(AppDriver.launcherIntent()));
+        Activity common = openSettings(AppDriver.launchController(AppDriver.launcherIntent()));
         Activity debug = page(common, R.string.debug);
         String before = App.getCloudUrl();
         text(debug, before);
@@ -174,7 +174,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aboutShowsVersionAndSendsAReport() throws Exception {
-        Activity common = openSettings(JobSteps.launch(AppDriver.launcherIntent()));
+        Activity common = openSettings(AppDriver.launchController(AppDriver.launcherIntent()));
         tap(common, s(R.string.about));
         DialogFragment about = (DialogFragment) ((AppCompatActivity) common).getSupportFragmentManager().findFragmentByTag("aboutFragment");
         Dialog window = about.getDialog();
@@ -213,7 +213,7 @@ public class SettingsJobsTest {
         fingerprints().setDefaultFingerprints(1);
         preset("prefFingerprints", true);
 
-        Activity lock = JobSteps.launch(AppDriver.launcherIntent()).get();
+        Activity lock = AppDriver.launchController(AppDriver.launcherIntent()).get();
         assertTrue(lock instanceof ActivityFingerprint);
         text(lock, s(R.string.fingepprint_scan));
 
@@ -240,7 +240,7 @@ public class SettingsJobsTest {
         options.intellectVersion = "4.8.1";
         try {
             App.getDB().putServer(Server.create("Old intellect", "http://127.0.0.1:" + intellect + "/", "demo", "demo"));
-            Activity main = JobSteps.launch(AppDriver.launcherIntent()).get();
+            Activity main = AppDriver.launchController(AppDriver.launcherIntent()).get();
             tap(main, "Old intellect");
             assertTrue(AppDriver.runUntil(8000, App::hasClient));
             String warning = Phrase.from(s(R.string.warning_old_server))
@@ -252,7 +252,7 @@ public class SettingsJobsTest {
             Object first = App.getClient();
             main.finish();
             ShadowDialog.reset();
-            tap(JobSteps.launch(AppDriver.launcherIntent()).get(), "Old intellect");
+            tap(AppDriver.launchController(AppDriver.launcherIntent()).get(), "Old intellect");
             assertTrue(AppDriver.runUntil(8000, () -> App.getClient() != first));
             AppDriver.run(200);
             for (Dialog d : ShadowDialog.getShownDialogs())
@@ -272,7 +272,7 @@ public class SettingsJobsTest {
 
     @Test
     public void startUpPromptsFollowTheirRules() throws Exception {
-        ActivityController<? extends Activity> main = JobSteps.launch(AppDriver.launcherIntent());
+        ActivityController<? extends Activity> main = AppDriver.launchController(AppDriver.launcherIntent());
         // The intro's own condition leaves it out for this package: the launcher lands in the server list.
         assertTrue(main.get() instanceof MainActivity);
         assertFalse(prefs().load("prefFirstLaunch", true));

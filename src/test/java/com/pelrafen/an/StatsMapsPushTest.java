@@ -138,12 +138,10 @@ public class StatsMapsPushTest {
         });
     }
 
-    private Activity launched;
-
     /** Starts the app with a server pointed at the stand-in, taps its row and waits for the connection. */
     private Activity connect(String name, int port) throws Exception {
         App.getDB().putServer(Server.create(name, "http://127.0.0.1:" + port + "/", "demo", "demo"));
-        Activity activity = launched = AppDriver.launch(AppDriver.launcherIntent());
+        Activity activity = AppDriver.launch(AppDriver.launcherIntent());
         tapText(root(activity), name, 5000);
         assertTrue("connected", AppDriver.runUntil(15000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals(name)));
         return activity;
@@ -369,14 +367,6 @@ public class StatsMapsPushTest {
     @After
     public void destroyServices() {
         for (ServiceController<?> s : services) s.destroy();
-        if (launched != null) {
-            android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(launched);
-            instrumentation.callActivityOnStop(launched);
-            instrumentation.callActivityOnDestroy(launched);
-        }
-        io.reactivex.schedulers.Schedulers.shutdown();
-        io.reactivex.schedulers.Schedulers.start();
         AppDriver.stop();
     }
 
