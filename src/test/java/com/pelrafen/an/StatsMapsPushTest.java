@@ -72,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,6 +204,75 @@ public class StatsMapsPushTest {
         assertTrue(AppDriver.texts(activity).toString(), AppDriver.runUntil(10000, () -> shows(activity, "Office key") && shows(activity, "Old key")));
     }
 
+    /** Sets the day (days from today) and 12:00 in the app's date and time picker opened by the field, confirms, and applies the filter. */
+    private static long pick(Activity activity, int field, int days) {
+        tap(activity.findViewById(R.id.btn_filter));
+        tap(activity.findViewById(field));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, days);
+        ((android.widget.DatePicker) all(picker, v -> v instanceof android.widget.DatePicker).get(0))
+                .updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = (android.widget.TimePicker) all(picker, v -> v instanceof android.widget.TimePicker).get(0);
+        time.setHour(12);
+        time.setMinute(0);
+        tapText(picker, activity.getString(android.R.string.ok), 2000);
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 12, 0, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        assertEquals(android.text.format.DateFormat.format("yyyy.MM.dd HH:mm.ss", day).toString(), ((TextView) activity.findViewById(field)).getText().toString());
+        tap(activity.findViewById(R.id.btn_apply));
+        return day.getTimeInMillis();
+    }
+
+    @Test
+    public void auditJournalFollowsTheTimeRangeChosenInThePickers() throws Exception {
+        List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+        java.util.logging.Handler recorder = new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                if (record.getMessage() != null && record.getMessage().contains("/audit/")) requests.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        java.util.logging.Logger http = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
+        http.addHandler(recorder);
+        try {
+            Activity activity = connect("Audit", AppDriver.standIn().axxonnext());
+            drawer(activity, R.string.server_statistics);
+            tapText(root(activity), activity.getString(R.string.server_statistics_tab_audit), 5000);
+            String loaded = activity.getResources().getStringArray(R.array.audit_event_names)[1];
+            View journal = activity.findViewById(R.id.rvJournal);
+            TextView brief = activity.findViewById(R.id.tvFilterBrief);
+            String nothing = activity.getString(R.string.nothing_filtered);
+            assertTrue(AppDriver.runUntil(8000, () -> text(journal, loaded) != null));
+            SimpleDateFormat server = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT);
+            server.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+            // the range ends yesterday: the request says so, and nothing of this run is in it
+            long end = pick(activity, R.id.tvTime2, -1);
+            assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) == null && nothing.equals(brief.getText().toString())));
+            String yesterday = "/" + server.format(new Date(end));
+            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains(yesterday)));
+            // it ends tomorrow: the connection's entries again
+            pick(activity, R.id.tvTime2, 1);
+            assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) != null));
+            // it begins tomorrow too: none
+            long begin = pick(activity, R.id.tvTime1, 1);
+            assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) == null && nothing.equals(brief.getText().toString())));
+            String tomorrow = "/audit/Server1/" + server.format(new Date(begin));
+            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains(tomorrow)));
+        } finally {
+            http.removeHandler(recorder);
+        }
+    }
+
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
         return find(((FragmentActivity) activity).getSupportFragmentManager(), type);
     }
@@ -235,14 +305,10 @@ public class StatsMapsPushTest {
         Activity activity = connect("Geo", AppDriver.standIn().axxonnext());
         drawer(activity, R.string.drawer_item_geomap);
 
-        GoogleMap[] holder = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
-        AppDriver.run(100);
-        GoogleMap map = holder[0];
-        // the camera with coordinates and the one with [lat, lon] in its name, which is taken out of the name
-        LatLng entrance = new LatLng(55.7512, 37.6184), parking = new LatLng(59.9386, 30.3141);
-        assertTrue(AppDriver.runUntil(10000, () -> marker(map, entrance) != null && marker(map, parking) != null));
-        assertEquals("Entrance", marker(map, entrance).getTitle());
+        GoogleMap map = map(activity);
+        // the camera with [lat, lon] in its name, which is taken out of the name, and the cluster of those near the entrance
+        LatLng parking = new LatLng(59.9386, 30.3141);
+        assertTrue(AppDriver.runUntil(10000, () -> marker(map, parking) != null && cluster(map) != null));
         assertEquals("Parking", marker(map, parking).getTitle().trim());
         assertEquals(2, map.getMarkers().size());
         // OpenStreetMap tiles under the markers
@@ -279,7 +345,7 @@ public class StatsMapsPushTest {
 
         // with it, a tap plays the camera live in the miniature, and a tap on that opens the camera
         App.getInstance().getPreferences().save("defaultShowLiveOnMap", true);
-        map.clickMarker(marker(map, entrance));
+        map.clickMarker(marker(map, parking));
         View miniature = activity.findViewById(R.id.camera_image_container);
         assertTrue(AppDriver.runUntil(8000, () -> miniature.getVisibility() == View.VISIBLE
                 && !all(miniature, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable).isEmpty()));
@@ -291,6 +357,61 @@ public class StatsMapsPushTest {
     private static Marker marker(GoogleMap map, LatLng at) {
         for (Marker m : map.getMarkers()) if (m.getPosition().equals(at)) return m;
         return null;
+    }
+
+    private static GoogleMap map(Activity activity) {
+        GoogleMap[] holder = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
+        AppDriver.run(100);
+        return holder[0];
+    }
+
+    /** The marker of a cluster: the only kind without a camera's name. */
+    private static Marker cluster(GoogleMap map) {
+        for (Marker m : map.getMarkers()) if (m.getTitle() == null) return m;
+        return null;
+    }
+
+    /** The colour of a marker's state ring, read from the top of its icon. */
+    private static int ring(Activity activity, Marker marker) {
+        android.graphics.Bitmap icon = marker.getIcon().getBitmap();
+        int band = activity.getResources().getDimensionPixelSize(R.dimen.margin_tiny);
+        return icon.getPixel(icon.getWidth() / 2, band + band / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void geoMapClustersNearCamerasUntilZoomedInAndColoursMarkersByState() throws Exception {
+        Activity activity = connect("Clusters", AppDriver.standIn().axxonnext());
+        drawer(activity, R.string.drawer_item_geomap);
+        GoogleMap map = map(activity);
+        LatLng parking = new LatLng(59.9386, 30.3141);
+        LatLng entrance = new LatLng(55.7512, 37.6184), warehouse = new LatLng(55.7650, 37.6400), backDoor = new LatLng(55.7420, 37.6010);
+        int online = activity.getResources().getColor(R.color.green_A400);
+        // the camera states have come: the lone camera's marker is redrawn in the online colour
+        assertTrue(AppDriver.runUntil(10000, () -> marker(map, parking) != null && ring(activity, marker(map, parking)) == online));
+        // the three cameras near the entrance are one cluster marker, bigger than a camera's
+        Marker cluster = cluster(map);
+        assertNotNull(map.getMarkers().toString(), cluster);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.size_ms), cluster.getIcon().getBitmap().getWidth());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.size_s), marker(map, parking).getIcon().getBitmap().getWidth());
+
+        // a tap on the cluster zooms in on it
+        float zoom = map.getCameraPosition().zoom;
+        map.clickMarker(cluster);
+        assertTrue(AppDriver.runUntil(3000, () -> map.getCameraPosition().zoom == zoom + 1));
+        assertEquals(cluster.getPosition(), map.getCameraPosition().target);
+        // zoomed in further, the cameras part: each its own marker at its place, its ring in its state's colour
+        for (int i = 0; i < 15 && marker(map, entrance) == null; i++) tap(activity.findViewById(R.id.btn_geo_map_zoom_in));
+        Marker one = marker(map, entrance), lost = marker(map, warehouse), off = marker(map, backDoor);
+        assertTrue(map.getCameraPosition().zoom + " " + map.getMarkers(), one != null && lost != null && off != null && cluster(map) == null);
+        assertEquals("Entrance", one.getTitle());
+        assertEquals("Warehouse", lost.getTitle());
+        assertEquals("Back door", off.getTitle());
+        assertEquals(Integer.toHexString(online), Integer.toHexString(ring(activity, one)));
+        assertEquals(Integer.toHexString(activity.getResources().getColor(R.color.red_500)), Integer.toHexString(ring(activity, lost)));
+        assertEquals(Integer.toHexString(activity.getResources().getColor(R.color.grey_400)), Integer.toHexString(ring(activity, off)));
     }
 
     // ---- floor plan ----
