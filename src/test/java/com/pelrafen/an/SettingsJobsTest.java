@@ -20,7 +20,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
@@ -29,6 +31,8 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,6 +43,9 @@ import com.pelrafen.an.storage.SingleCameraFps;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.phrase.Phrase;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -207,18 +216,51 @@ public class SettingsJobsTest {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
     }
 
-    @Test
-    public void fingerprintLockOpensTheAppOnAMatch() throws Exception {
+    /** The callback the sensor service holds while the lock listens (the shadow itself calls only two of its methods). */
+    private static FingerprintManager.AuthenticationCallback sensor() {
+        return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+    }
+
+    private static Activity lockScreen() throws Exception {
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
         preset("prefFingerprints", true);
-
         Activity lock = AppDriver.launchController(AppDriver.launcherIntent()).get();
         assertTrue(lock instanceof ActivityFingerprint);
+        return lock;
+    }
+
+    /**
+     * Whether a snackbar shows the text within its 1.5 s. Robolectric's free-running frames move the clock on to the
+     * end of the screen's colour animations (2 s) within one pass of the looper, past the snackbar's time; paused,
+     * they move only with the clock that this advances in small steps.
+     */
+    private static boolean snackbarShows(Activity activity, String text) {
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int step = 0; step < 40; step++) {
+                if (!JobSteps.all(activity, text).isEmpty()) return true;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            return false;
+        } finally {
+            // The frame paused for the next step would hold the looper's other messages back: let it run.
+            ShadowChoreographer.setPaused(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void fingerprintLockOpensTheAppOnAMatch() throws Exception {
+        Activity lock = lockScreen();
         text(lock, s(R.string.fingepprint_scan));
 
-        // A finger that does not match leaves the screen locked and listening for the next reading.
+        // A finger that does not match, or the sensor's help, gives a hint and leaves the screen locked and
+        // listening for the next reading.
         fingerprints().authenticationFails();
+        assertTrue(snackbarShows(lock, s(R.string.fingerprint_failed)));
+        sensor().onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST, "Move the finger slower");
+        assertTrue(snackbarShows(lock, "Move the finger slower"));
         AppDriver.run(300);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(lock.isFinishing());
@@ -230,6 +272,24 @@ public class SettingsJobsTest {
         assertTrue(main.getIntent().getBooleanExtra("extraFpValidated", false));
         assertFalse(main.isFinishing());
         text(main, s(R.string.server_list_header_demo));
+    }
+
+    /** A sensor error shows its hint; the app's exit 5 s later is timed by a clock that this test never moves that far. */
+    @Test
+    public void fingerprintSensorErrorShowsTheErrorHint() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            Activity lock = lockScreen();
+            sensor().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+            clock.triggerActions();
+            AppDriver.run(100);
+            text(lock, s(R.string.fingerprint_auth_error));
+            assertEquals(View.VISIBLE, lock.findViewById(R.id.tvHint2).getVisibility());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 
     @Test
