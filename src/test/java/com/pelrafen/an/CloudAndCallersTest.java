@@ -100,6 +100,7 @@ public class CloudAndCallersTest {
         // The debug button drops the access token: the refresh token gets a new pair.
         tap(main.findViewById(R.id.btnPut));
         assertTrue(AppDriver.runUntil(5000, () -> !refresh.equals(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", refresh))));
+        assertTrue(AppDriver.runUntil(2000, () -> !JobSteps.all(main, "tokens successfully updated").isEmpty()));
 
         main.onBackPressed();
         AppDriver.run(100);
