@@ -65,7 +65,7 @@ final class Data {
     }
 
     static final class Cam {
-        int n; String name, state = "signal_restored", region; Double lat, lon; boolean ptz, mic;
+        int n; String name, state = "signal_restored", region; Double lat, lon; boolean ptz, mic, fisheye;
         List<Stream> streams = new ArrayList<>();
         List<Arch> archives = new ArrayList<>();
         List<Det> detectors = new ArrayList<>();

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
-/** JPEG frames drawn with the camera's name and time (headless java.awt), PNG images, MJPEG AVI files and L16 sound. */
+/** JPEG frames drawn with the camera's name and time (a fisheye camera's within a circle) (headless java.awt), PNG images, MJPEG AVI files and L16 sound. */
 final class Frames {
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS 'UTC'").withZone(ZoneOffset.UTC);
 
@@ -83,6 +83,12 @@ final class Frames {
             }
         } catch (Throwable noFonts) {
             // a machine without fonts still gets the picture
+        }
+        if (c.fisheye) { // a fisheye lens lights only a centred circle of the sensor
+            java.awt.geom.Area dark = new java.awt.geom.Area(new java.awt.Rectangle(w, h));
+            dark.subtract(new java.awt.geom.Area(new java.awt.geom.Ellipse2D.Double((w - h) / 2.0, 0, h, h)));
+            g.setColor(Color.BLACK);
+            g.fill(dark);
         }
         g.dispose();
         return encode(img, "jpg");

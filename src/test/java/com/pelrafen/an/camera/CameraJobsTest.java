@@ -90,8 +90,8 @@ public class CameraJobsTest {
 
     // ---- driving the app ----
 
-    private void connect() throws Exception {
-        App.getDB().putServer(Server.create("Stand-in", "http://127.0.0.1:" + AppDriver.standIn().axxonnext() + "/", "demo", "demo"));
+    private void connect(int port) throws Exception {
+        App.getDB().putServer(Server.create("Stand-in", "http://127.0.0.1:" + port + "/", "demo", "demo"));
         activity = (MainActivity) AppDriver.launch(AppDriver.launcherIntent());
         tap(find(root(), "Stand-in"));
         assertTrue("connected", AppDriver.runUntil(8000, App::hasClient));
@@ -99,7 +99,11 @@ public class CameraJobsTest {
 
     /** Connects, then picks the drawer's Cameras item. */
     private RecyclerView openGrid() throws Exception {
-        connect();
+        return openGrid(AppDriver.standIn().axxonnext());
+    }
+
+    private RecyclerView openGrid(int port) throws Exception {
+        connect(port);
         findType(root(), android.support.v4.widget.DrawerLayout.class).openDrawer(android.support.v4.view.GravityCompat.START, false);
         AppDriver.runUntil(3000, () -> find(root(), activity.getString(R.string.cameras)) != null);
         tap(find(root(), activity.getString(R.string.cameras)));
@@ -119,6 +123,13 @@ public class CameraJobsTest {
         return shown().getView().findViewById(R.id.cameraList);
     }
 
+    private List<String> order() {
+        com.pelrafen.an.adapter.MulticamAdapter shownCameras = (com.pelrafen.an.adapter.MulticamAdapter) grid().getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < shownCameras.getItemCount(); i++) names.add(shownCameras.getItem(i).name.trim());
+        return names;
+    }
+
     private List<String> cells() {
         List<String> names = new ArrayList<>();
         RecyclerView grid = grid();
@@ -130,7 +141,7 @@ public class CameraJobsTest {
     private View cell(String name) {
         RecyclerView grid = grid();
         for (int i = 0; i < grid.getChildCount(); i++)
-            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.cameraName)).getText())) return grid.getChildAt(i);
+            if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.cameraName)).getText().toString().trim())) return grid.getChildAt(i);
         throw new AssertionError(name + " not in " + cells());
     }
 
@@ -320,10 +331,48 @@ public class CameraJobsTest {
         findType(row(rows, "Entrance"), CompoundButton.class).setChecked(false);
         tap(dialog.getDialog().findViewById(R.id.btnSave));
         AppDriver.run(300);
-        com.pelrafen.an.adapter.MulticamAdapter shownCameras = (com.pelrafen.an.adapter.MulticamAdapter) grid().getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < shownCameras.getItemCount(); i++) names.add(shownCameras.getItem(i).name.trim());
-        assertEquals(List.of("Warehouse", "Parking", "Lobby PTZ", "Back door"), names);
+        assertEquals(List.of("Warehouse", "Parking", "Lobby PTZ", "Back door"), order());
+    }
+
+    @Test
+    public void sortDialogMovesACameraByDragging() throws Exception {
+        pref("prefCamerasSortingMode", "Manual");
+        openGrid();
+        menu(R.id.action_cameras_sort);
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CamerasSortFragment");
+        RecyclerView rows = dialog.getDialog().findViewById(R.id.rvItems);
+        assertTrue("listed", AppDriver.runUntil(3000, () -> rows.getChildCount() == 5));
+        // A long press on Back door, the first row, then a drag down over three rows.
+        View first = row(rows, "Back door");
+        float x = first.getWidth() / 2f, y = first.getY() + first.getHeight() / 2f, by = first.getHeight() * 3.5f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        for (int i = 1; i <= 35; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + 20 * i, MotionEvent.ACTION_MOVE, x, y + by * i / 35, 0));
+            AppDriver.run(20);
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + by, 0));
+        AppDriver.run(300);
+        tap(dialog.getDialog().findViewById(R.id.btnSave));
+        AppDriver.run(300);
+        assertEquals(List.of("Entrance", "Lobby PTZ", "Parking", "Back door", "Warehouse"), order());
+    }
+
+    /** The second server kind's grid: snapshots by its frame command, the order of its ids, the PTZ badge from its objects. */
+    @Test
+    public void gridOfAnIntellectServerTakesSnapshotsInIdOrderAndMarksPtz() throws Exception {
+        pref("prefLiveStream", false);
+        pref("prefCamerasSortingMode", "ById");
+        openGrid(AppDriver.standIn().intellect());
+        assertEquals(List.of("Entrance", "Parking", "Lobby PTZ", "Warehouse", "Back door"), order());
+        assertTrue("snapshots", showsMovingPictures(cell("Entrance")));
+        assertTrue(requested("command=frame.video"));
+        assertFalse(requested("imageWidth="));
+        assertEquals(View.INVISIBLE, cell("Entrance").findViewById(R.id.ptzIndicator).getVisibility());
+        grid().scrollToPosition(2);
+        assertTrue("PTZ badge", AppDriver.runUntil(3000, () -> cells().stream().anyMatch(n -> n.trim().equals("Lobby PTZ"))
+                && cell("Lobby PTZ").findViewById(R.id.ptzIndicator).getVisibility() == View.VISIBLE));
     }
 
     // ---- one camera ----

@@ -497,6 +497,42 @@ public class CameraToolsTest {
 
     // ---- the camera page's other tools ----
 
+    /** Waits until the page's picture has changed twice: its player runs, and has told the page it started. */
+    static void playing(View page) {
+        ImageView image = page.findViewById(R.id.cameraImage);
+        Object[] last = {image.getDrawable()};
+        int[] changes = {0};
+        waitFor("pictures", () -> {
+            if (image.getDrawable() != null && image.getDrawable() != last[0]) {
+                changes[0]++;
+                last[0] = image.getDrawable();
+            }
+            return changes[0] >= 2;
+        });
+    }
+
+    /** With auto-detection on, a fisheye picture switches dewarping on and sets the radius by itself; an ordinary one doesn't. */
+    @Test
+    public void fisheyeCameraIsDewarpedByItself() throws Exception {
+        App.getInstance().getPreferences().save("prefAutoDewarp", true);
+        App.getInstance().getPreferences().save("prefDewarpAutoAdjust", true);
+        Activity activity = openCamera(AppDriver.standIn().axxonnext(), "Parking");
+        View page = page(activity);
+        waitFor("dewarped", ((CompoundButton) page.findViewById(R.id.swDewarp))::isChecked);
+        assertTrue(page.findViewById(R.id.dewarpView).isShown());
+        // The lit circle touches the frame's top and bottom: a radius a little below x1.00.
+        String radius = ((TextView) page.findViewById(R.id.tvRadiusCorrection)).getText().toString();
+        assertTrue(radius, radius.compareTo("x0.85") > 0 && radius.compareTo("x1.00") < 0);
+
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        AppDriver.run(300);
+        View other = page(activity);
+        assertEquals("Lobby PTZ", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle());
+        playing(other);
+        assertFalse(((CompoundButton) other.findViewById(R.id.swDewarp)).isChecked());
+    }
+
     /** Sound from the camera, talking to it, fullscreen, dewarping, then the camera on the geo map. */
     @Test
     public void soundTalkFullscreenDewarpAndMapOfAnIntellectCamera() throws Exception {
