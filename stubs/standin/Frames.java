@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
-/** JPEG frames drawn with the camera's name and time (a fisheye camera's within a circle) (headless java.awt), PNG images, MJPEG AVI files and L16 sound. */
+/** JPEG frames drawn with the camera's name and time (headless java.awt; a fisheye camera's black outside a centred circle), PNG images, MJPEG AVI files and L16 sound. */
 final class Frames {
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS 'UTC'").withZone(ZoneOffset.UTC);
 
