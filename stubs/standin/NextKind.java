@@ -450,7 +450,9 @@ final class NextKind {
             }
             String id = d.id();
             found.sort((x, y) -> Double.compare((double) y.get("accuracy"), (double) x.get("accuracy")));
-            d.searches.put(id, found);
+            long takes = StandInServer.opts.faceSearchMillis;
+            d.searches.put(id, takes > 0 ? List.of() : found);
+            if (takes > 0) java.util.concurrent.CompletableFuture.delayedExecutor(takes, java.util.concurrent.TimeUnit.MILLISECONDS).execute(() -> d.searches.replace(id, found));
             r.send(201, "application/json", "{}".getBytes(StandardCharsets.UTF_8), "Location: /search/" + s[0] + "/" + id);
             return;
         }

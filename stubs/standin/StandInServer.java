@@ -37,6 +37,8 @@ public final class StandInServer {
         public String axxonnextVersion = "4.4.0.9000", intellectVersion = "4.10.0";
         /** The axxonnext kind's plain port answers every request with a 301 to the https port. */
         public boolean redirectHttps;
+        /** Face searches hold back what they found this long, answering with no results meanwhile (0: found at once). */
+        public long faceSearchMillis;
         /** The data file; null reads stubs/standin/standin.json, then standin/standin.json on the classpath. */
         public String dataFile;
 
