@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -159,6 +160,70 @@ public class EventsTest {
         return events;
     }
 
+    /** Opens the details of the row that the condition accepts after skipping as many; the dialog keeps its event in its arguments. */
+    static DialogFragment details(FragmentActivity activity, RecyclerView rv, Predicate<RecyclerView.ViewHolder> row, int skip) {
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().filter(row).count() > skip));
+        click(rows(rv).stream().filter(row).skip(skip).findFirst().get().itemView.findViewById(R.id.btn_event_info));
+        return (DialogFragment) tagged(activity, "EventDetailFragment");
+    }
+
+    static AlarmEvent event(DialogFragment details) {
+        return App.getGson().fromJson(details.getArguments().getString("event"), AlarmEvent.class);
+    }
+
+    /** Runs the looper while the device's clock moves on, which animations and the image loader's hand-over wait for. */
+    static boolean runUntilTicking(long millis, java.util.function.BooleanSupplier condition) {
+        return AppDriver.runUntil(millis, () -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Views of the id under the root, shown or not. */
+    static List<View> all(View root, int id, List<View> out) {
+        if (root.getId() == id) out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), id, out);
+        return out;
+    }
+
+    /** Picks the picture as the gallery would, from the face search screen's face button. */
+    static void pickPhoto(FragmentActivity activity, View screen, android.graphics.Bitmap bitmap) throws Exception {
+        java.io.File photo = new java.io.File(activity.getCacheDir(), "face.jpg");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(screen.findViewById(R.id.ivFace));
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        android.content.Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
+    /**
+     * Stands in for the device's face detector, which is native and finds nothing here: it reports the faces that
+     * the test placed, as eye midpoints and eye distances (x, y, distance) in the picture's pixels.
+     */
+    @org.robolectric.annotation.Implements(android.media.FaceDetector.class)
+    public static class ShadowFaceDetector {
+        static float[][] faces = {};
+        @org.robolectric.annotation.RealObject
+        android.media.FaceDetector real;
+
+        @org.robolectric.annotation.Implementation
+        protected int findFaces(android.graphics.Bitmap bitmap, android.media.FaceDetector.Face[] found) {
+            for (int i = 0; i < faces.length; i++) {
+                found[i] = org.robolectric.util.ReflectionHelpers.callConstructor(android.media.FaceDetector.Face.class,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.media.FaceDetector.class, real));
+                org.robolectric.util.ReflectionHelpers.setField(found[i], "mMidPointX", faces[i][0]);
+                org.robolectric.util.ReflectionHelpers.setField(found[i], "mMidPointY", faces[i][1]);
+                org.robolectric.util.ReflectionHelpers.setField(found[i], "mEyesDist", faces[i][2]);
+                org.robolectric.util.ReflectionHelpers.setField(found[i], "mConfidence", 0.9f);
+            }
+            return faces.length;
+        }
+    }
+
     // ---- jobs ----
 
     @Test
@@ -275,17 +340,9 @@ public class EventsTest {
         tap(picker, activity.getString(android.R.string.ok));
 
         // a photo picked from the gallery
-        java.io.File photo = new java.io.File(activity.getCacheDir(), "face.jpg");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
         new android.graphics.Canvas(bitmap).drawColor(android.graphics.Color.rgb(200, 160, 120));
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        click(screen.findViewById(R.id.ivFace));
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
-        android.content.Intent chooser = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        pickPhoto(activity, screen, bitmap);
         assertTrue(AppDriver.runUntil(5000, () -> activity.getString(R.string.face_search_start).contentEquals(hint.getText())));
 
         click(screen.findViewById(R.id.btn_apply));
@@ -293,6 +350,137 @@ public class EventsTest {
         assertTrue(hint.getText().toString(), AppDriver.runUntil(15000, () -> results.getChildCount() > 0));
         for (com.pelrafen.an.model.axxonnext.FaceSearchEvent found : ((com.pelrafen.an.adapter.FaceSearchAdapter) results.getAdapter()).getItems())
             assertTrue(found.getTime().getDateUtc() >= from - 60_000L);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowFaceDetector.class)
+    public void aPhotoWithSeveralFacesSearchesTheChosenOneAndTheSearchCanBeCancelled() throws Exception {
+        com.pelrafen.an.util.FaceSearcher.getInstance().reset(); // the searcher outlives screens, and here tests
+        int port = AppDriver.standIn().axxonnext();
+        FragmentActivity activity = connect("Next two faces", port);
+        drawerItem(activity, R.string.drawer_item_face_search);
+        com.pelrafen.an.fragment.FaceSearchFragment search = shown(activity, com.pelrafen.an.fragment.FaceSearchFragment.class);
+        View screen = search.getView();
+        TextView hint = screen.findViewById(R.id.tvHint);
+
+        // two faces, the second one larger
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        ShadowFaceDetector.faces = new float[][]{{80, 100, 20}, {240, 110, 30}};
+        pickPhoto(activity, screen, bitmap);
+
+        // the chooser frames both; the second one is taken: its crop, 3 by 3.5 of its eye distances, is the face searched for
+        DialogFragment chooser = (DialogFragment) tagged(activity, "FaceChooserFragment");
+        assertNotNull(chooser);
+        ViewGroup frames = chooser.getView().findViewById(R.id.image_container);
+        List<View> faces = new ArrayList<>();
+        assertTrue(AppDriver.runUntil(5000, () -> {
+            faces.clear();
+            for (int i = 0; i < frames.getChildCount(); i++) if (frames.getChildAt(i).hasOnClickListeners()) faces.add(frames.getChildAt(i));
+            return faces.size() == 2;
+        }));
+        assertTrue(faces.get(1).getX() > faces.get(0).getX());
+        click(faces.get(1));
+        assertTrue(AppDriver.runUntil(3000, () -> activity.getString(R.string.face_search_start).contentEquals(hint.getText())));
+        android.graphics.Bitmap face = ((android.graphics.drawable.BitmapDrawable) ((ImageView) screen.findViewById(R.id.ivFace)).getDrawable()).getBitmap();
+        assertEquals(90, face.getWidth());
+        assertEquals(105, face.getHeight());
+
+        // a search that takes the server a while is cancelled there and on the screen
+        java.util.logging.Logger http = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
+        List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+        java.util.logging.Handler recorder = new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                if (record.getMessage() != null) requests.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        StandInServer.options().faceSearchMillis = 60_000;
+        http.addHandler(recorder);
+        try {
+            click(screen.findViewById(R.id.btn_apply));
+            assertTrue(hint.getText().toString(), AppDriver.runUntil(8000,
+                    () -> activity.getString(R.string.face_search_loading_results).contentEquals(hint.getText())));
+            Button cancel = screen.findViewById(R.id.btnAction);
+            assertEquals(activity.getString(android.R.string.cancel), cancel.getText().toString());
+            click(cancel);
+            assertEquals(activity.getString(R.string.face_search_start), hint.getText().toString());
+            assertEquals(View.GONE, cancel.getVisibility());
+            // the screen opened again has no search running (the drawer's item, not the toolbar's subtitle of the same text)
+            android.support.v4.widget.DrawerLayout drawer = find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true);
+            drawer.openDrawer(android.view.Gravity.START, false);
+            AppDriver.run(100);
+            tap(drawer.getChildAt(1), activity.getString(R.string.drawer_item_face_search));
+            TextView again = shown(activity, com.pelrafen.an.fragment.FaceSearchFragment.class).getView().findViewById(R.id.tvHint);
+            assertTrue(again.getText().toString(), AppDriver.runUntil(3000, () -> activity.getString(R.string.face_search_choose_face).contentEquals(again.getText())));
+            String[] deleted = new String[1];
+            assertTrue(requests.toString(), AppDriver.runUntil(3000, () -> {
+                synchronized (requests) {
+                    for (String r : requests) if (r.startsWith("--> DELETE ") && r.contains("/search/face/")) deleted[0] = r.split(" ")[2];
+                    return deleted[0] != null && requests.stream().anyMatch(r -> r.startsWith("<-- 200") && r.split(" ")[3].startsWith(deleted[0] + "?"));
+                }
+            }));
+            // the server holds that search no more
+            java.net.HttpURLConnection result = (java.net.HttpURLConnection) new java.net.URL(deleted[0] + "/result").openConnection();
+            result.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo:demo".getBytes()));
+            assertEquals(404, result.getResponseCode());
+            result.disconnect();
+        } finally {
+            http.removeHandler(recorder);
+            StandInServer.options().faceSearchMillis = 0;
+        }
+    }
+
+    @Test
+    public void eventDetailsOpenTheCameraArchiveAtTheEventTimeAndTheCameraOnTheMap() throws Exception {
+        FragmentActivity activity = connect("Next go to", AppDriver.standIn().axxonnext());
+        EventsFragment events = openEvents(activity);
+        filter(events, root -> select(root.findViewById(R.id.spSource), "Entrance"));
+        // an event some minutes old, so that its time is not the archive's end
+        DialogFragment details = null;
+        AlarmEvent event = null;
+        for (int skip = 0; event == null || event.dateUtc > System.currentTimeMillis() - 300_000; skip++) {
+            if (details != null) details.dismiss();
+            details = details(activity, list(events), EventsTest::showsEntrance, skip);
+            event = event(details);
+        }
+        long time = event.dateUtc;
+        click(details.getView().findViewById(R.id.btn_event_goto_archive));
+        com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
+        assertNotNull(cameras);
+        assertEquals("Entrance", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
+        com.pelrafen.an.view.Timeline[] timeline = new com.pelrafen.an.view.Timeline[1];
+        assertTrue("archive at " + time, AppDriver.runUntil(8000, () -> {
+            for (Fragment page : cameras.getChildFragmentManager().getFragments())
+                if (page instanceof com.pelrafen.an.fragment.CameraFragment && page.getUserVisibleHint() && page.isResumed())
+                    timeline[0] = page.getView().findViewById(R.id.timeline);
+            return timeline[0] != null && timeline[0].getVisibility() == View.VISIBLE && Math.abs(timeline[0].getDatetime() - time) < 60_000;
+        }));
+
+        // back in the list, the same camera's event shows the camera on the map, as if its marker were tapped
+        // (the drawer's closing slide, which no frame draws here, is taken as done)
+        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).closeDrawer(android.view.Gravity.START, false);
+        activity.onBackPressed();
+        EventsFragment again = shown(activity, EventsFragment.class);
+        assertNotNull(again);
+        details = details(activity, list(again), EventsTest::showsEntrance, 0);
+        View map = details.getView().findViewById(R.id.btn_event_goto_map);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        click(map);
+        com.pelrafen.an.fragment.GeoMapFragment geo = shown(activity, com.pelrafen.an.fragment.GeoMapFragment.class);
+        assertNotNull(geo);
+        com.google.android.gms.maps.GoogleMap[] holder = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.MapView) geo.getView().findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
+        com.google.android.gms.maps.model.LatLng entrance = new com.google.android.gms.maps.model.LatLng(55.7512, 37.6184);
+        assertTrue(runUntilTicking(10000, () -> holder[0] != null && entrance.equals(holder[0].getCameraPosition().target)
+                && holder[0].getMarkers().stream().anyMatch(m -> m.getPosition().equals(entrance) && m.isInfoWindowShown())));
     }
 
     @Test
@@ -346,14 +534,29 @@ public class EventsTest {
         filter(events, root -> click(root.findViewById(R.id.btnClearSource)));
         assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row -> !showsEntrance(row))));
 
-        // an event of a camera on a floor plan leads there
-        filter(events, root -> select(root.findViewById(R.id.spSource), "Entrance"));
-        assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(EventsTest::showsEntrance)));
+        // an event of a camera on the plan's second layer opens the plan there, with the camera's point highlighted
+        filter(events, root -> select(root.findViewById(R.id.spSource), "Lobby PTZ"));
+        assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(row -> texts(row.itemView).contains("Lobby PTZ"))));
         click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
         View plan = ((DialogFragment) tagged(activity, "EventDetailFragment")).getView().findViewById(R.id.btn_event_goto_plan);
         assertTrue(AppDriver.runUntil(5000, () -> plan.getVisibility() == View.VISIBLE));
+        // frames wait for the clock, so that the pulse (1.5 s) is not over within one pass of the looper
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         click(plan);
-        assertNotNull(shown(activity, com.pelrafen.an.fragment.FloorPlanFragment.class));
+        com.pelrafen.an.fragment.FloorPlanFragment floor = shown(activity, com.pelrafen.an.fragment.FloorPlanFragment.class);
+        assertNotNull(floor);
+        android.support.v4.view.ViewPager layers = floor.getView().findViewById(R.id.pager);
+        // the highlight is a pulse of the point's background, shown while it runs
+        List<String> highlighted = new ArrayList<>();
+        assertTrue(highlighted.toString(), runUntilTicking(10000, () -> {
+            highlighted.clear();
+            for (View point : all(layers, R.id.pointName, new ArrayList<>()))
+                if (((View) point.getParent()).findViewById(R.id.animated_background).getVisibility() == View.VISIBLE) highlighted.add(((TextView) point).getText().toString());
+            return !highlighted.isEmpty();
+        }));
+        assertEquals(List.of("Lobby PTZ"), highlighted);
+        assertEquals(1, layers.getCurrentItem());
+        assertEquals("Office / First floor", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
     }
 
     static boolean showsEntrance(RecyclerView.ViewHolder row) {

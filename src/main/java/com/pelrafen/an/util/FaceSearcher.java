@@ -121,6 +121,8 @@ public class FaceSearcher {
 
     public void cancel() {
         searching.dispose();
+        // a cancelled search is over: a screen opened later shows none under way
+        stage = Stage.COMPLETED;
 
         if (searchCanceller != null) {
             // Cancels the search on the server once; the result is ignored and only errors are
