@@ -160,11 +160,38 @@ public class EventsTest {
         return events;
     }
 
-    /** Opens the details of the row that the condition accepts after skipping as many; the dialog keeps its event in its arguments. */
-    static DialogFragment details(FragmentActivity activity, RecyclerView rv, Predicate<RecyclerView.ViewHolder> row, int skip) {
-        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().filter(row).count() > skip));
-        click(rows(rv).stream().filter(row).skip(skip).findFirst().get().itemView.findViewById(R.id.btn_event_info));
+    /** Opens the details of the first row that the condition accepts; the dialog keeps its event in its arguments. */
+    static DialogFragment details(FragmentActivity activity, RecyclerView rv, Predicate<RecyclerView.ViewHolder> row) {
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row)));
+        click(rows(rv).stream().filter(row).findFirst().get().itemView.findViewById(R.id.btn_event_info));
         return (DialogFragment) tagged(activity, "EventDetailFragment");
+    }
+
+    /** Opens the details of the first accepted row whose event is minutes old, so that its time is not the archive's end. */
+    static DialogFragment olderDetails(FragmentActivity activity, RecyclerView rv, Predicate<RecyclerView.ViewHolder> row) {
+        assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row)));
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            AppDriver.run(50);
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
+            if (!rows(rv).contains(holder) || !row.test(holder)) continue;
+            click(holder.itemView.findViewById(R.id.btn_event_info));
+            DialogFragment details = (DialogFragment) tagged(activity, "EventDetailFragment");
+            if (event(details).dateUtc < System.currentTimeMillis() - 150_000) return details;
+            details.dismiss();
+            AppDriver.run(100);
+        }
+        throw new AssertionError("no event old enough");
+    }
+
+    /** The time on the shown camera page's archive timeline; 0 while none is shown. */
+    static long archiveTime(Fragment cameras) {
+        for (Fragment page : cameras.getChildFragmentManager().getFragments())
+            if (page instanceof com.pelrafen.an.fragment.CameraFragment && page.getUserVisibleHint() && page.isResumed()) {
+                com.pelrafen.an.view.Timeline timeline = page.getView().findViewById(R.id.timeline);
+                if (timeline.getVisibility() == View.VISIBLE) return timeline.getDatetime();
+            }
+        return 0;
     }
 
     static AlarmEvent event(DialogFragment details) {
@@ -443,26 +470,13 @@ public class EventsTest {
         FragmentActivity activity = connect("Next go to", AppDriver.standIn().axxonnext());
         EventsFragment events = openEvents(activity);
         filter(events, root -> select(root.findViewById(R.id.spSource), "Entrance"));
-        // an event some minutes old, so that its time is not the archive's end
-        DialogFragment details = null;
-        AlarmEvent event = null;
-        for (int skip = 0; event == null || event.dateUtc > System.currentTimeMillis() - 300_000; skip++) {
-            if (details != null) details.dismiss();
-            details = details(activity, list(events), EventsTest::showsEntrance, skip);
-            event = event(details);
-        }
-        long time = event.dateUtc;
+        DialogFragment details = olderDetails(activity, list(events), EventsTest::showsEntrance);
+        long time = event(details).dateUtc;
         click(details.getView().findViewById(R.id.btn_event_goto_archive));
         com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
         assertNotNull(cameras);
         assertEquals("Entrance", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
-        com.pelrafen.an.view.Timeline[] timeline = new com.pelrafen.an.view.Timeline[1];
-        assertTrue("archive at " + time, AppDriver.runUntil(8000, () -> {
-            for (Fragment page : cameras.getChildFragmentManager().getFragments())
-                if (page instanceof com.pelrafen.an.fragment.CameraFragment && page.getUserVisibleHint() && page.isResumed())
-                    timeline[0] = page.getView().findViewById(R.id.timeline);
-            return timeline[0] != null && timeline[0].getVisibility() == View.VISIBLE && Math.abs(timeline[0].getDatetime() - time) < 60_000;
-        }));
+        assertTrue("archive at " + time, AppDriver.runUntil(8000, () -> Math.abs(archiveTime(cameras) - time) < 60_000));
 
         // back in the list, the same camera's event shows the camera on the map, as if its marker were tapped
         // (the drawer's closing slide, which no frame draws here, is taken as done)
@@ -470,7 +484,7 @@ public class EventsTest {
         activity.onBackPressed();
         EventsFragment again = shown(activity, EventsFragment.class);
         assertNotNull(again);
-        details = details(activity, list(again), EventsTest::showsEntrance, 0);
+        details = details(activity, list(again), EventsTest::showsEntrance);
         View map = details.getView().findViewById(R.id.btn_event_goto_map);
         assertEquals(View.VISIBLE, map.getVisibility());
         click(map);
@@ -537,8 +551,19 @@ public class EventsTest {
         // an event of a camera on the plan's second layer opens the plan there, with the camera's point highlighted
         filter(events, root -> select(root.findViewById(R.id.spSource), "Lobby PTZ"));
         assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(row -> texts(row.itemView).contains("Lobby PTZ"))));
-        click(rows(rv).get(0).itemView.findViewById(R.id.btn_event_info));
-        View plan = ((DialogFragment) tagged(activity, "EventDetailFragment")).getView().findViewById(R.id.btn_event_goto_plan);
+        // (first to its archive, at the event's time)
+        details = olderDetails(activity, rv, row -> true);
+        long at = event(details).dateUtc;
+        click(details.getView().findViewById(R.id.btn_event_goto_archive));
+        com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
+        assertNotNull(cameras);
+        assertEquals("Lobby PTZ", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
+        assertTrue("archive at " + at, AppDriver.runUntil(8000, () -> Math.abs(archiveTime(cameras) - at) < 60_000));
+        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).closeDrawer(android.view.Gravity.START, false);
+        activity.onBackPressed();
+        // (then, back in the list, to the floor plan)
+        details = details(activity, list(shown(activity, EventsFragment.class)), row -> texts(row.itemView).contains("Lobby PTZ"));
+        View plan = details.getView().findViewById(R.id.btn_event_goto_plan);
         assertTrue(AppDriver.runUntil(5000, () -> plan.getVisibility() == View.VISIBLE));
         // frames wait for the clock, so that the pulse (1.5 s) is not over within one pass of the looper
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
