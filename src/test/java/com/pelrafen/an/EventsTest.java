@@ -184,6 +184,19 @@ public class EventsTest {
         throw new AssertionError("no event old enough");
     }
 
+    /** The details' archive button opens the camera's page at the event time; then back to the list. */
+    static void archiveAtEventTime(FragmentActivity activity, DialogFragment details, String camera) {
+        long time = event(details).dateUtc;
+        click(details.getView().findViewById(R.id.btn_event_goto_archive));
+        com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
+        assertNotNull(cameras);
+        assertEquals(camera, ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
+        assertTrue("archive at " + time, AppDriver.runUntil(8000, () -> Math.abs(archiveTime(cameras) - time) < 60_000));
+        // (the drawer's closing slide, which no frame draws here, is taken as done)
+        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).closeDrawer(android.view.Gravity.START, false);
+        activity.onBackPressed();
+    }
+
     /** The time on the shown camera page's archive timeline; 0 while none is shown. */
     static long archiveTime(Fragment cameras) {
         for (Fragment page : cameras.getChildFragmentManager().getFragments())
@@ -471,17 +484,9 @@ public class EventsTest {
         EventsFragment events = openEvents(activity);
         filter(events, root -> select(root.findViewById(R.id.spSource), "Entrance"));
         DialogFragment details = olderDetails(activity, list(events), EventsTest::showsEntrance);
-        long time = event(details).dateUtc;
-        click(details.getView().findViewById(R.id.btn_event_goto_archive));
-        com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
-        assertNotNull(cameras);
-        assertEquals("Entrance", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
-        assertTrue("archive at " + time, AppDriver.runUntil(8000, () -> Math.abs(archiveTime(cameras) - time) < 60_000));
+        archiveAtEventTime(activity, details, "Entrance");
 
         // back in the list, the same camera's event shows the camera on the map, as if its marker were tapped
-        // (the drawer's closing slide, which no frame draws here, is taken as done)
-        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).closeDrawer(android.view.Gravity.START, false);
-        activity.onBackPressed();
         EventsFragment again = shown(activity, EventsFragment.class);
         assertNotNull(again);
         details = details(activity, list(again), EventsTest::showsEntrance);
@@ -553,14 +558,7 @@ public class EventsTest {
         assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(row -> texts(row.itemView).contains("Lobby PTZ"))));
         // (first to its archive, at the event's time)
         details = olderDetails(activity, rv, row -> true);
-        long at = event(details).dateUtc;
-        click(details.getView().findViewById(R.id.btn_event_goto_archive));
-        com.pelrafen.an.fragment.CameraScrollFragment cameras = shown(activity, com.pelrafen.an.fragment.CameraScrollFragment.class);
-        assertNotNull(cameras);
-        assertEquals("Lobby PTZ", ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getSubtitle().toString());
-        assertTrue("archive at " + at, AppDriver.runUntil(8000, () -> Math.abs(archiveTime(cameras) - at) < 60_000));
-        find(root(activity), android.support.v4.widget.DrawerLayout.class, v -> true).closeDrawer(android.view.Gravity.START, false);
-        activity.onBackPressed();
+        archiveAtEventTime(activity, details, "Lobby PTZ");
         // (then, back in the list, to the floor plan)
         details = details(activity, list(shown(activity, EventsFragment.class)), row -> texts(row.itemView).contains("Lobby PTZ"));
         View plan = details.getView().findViewById(R.id.btn_event_goto_plan);
