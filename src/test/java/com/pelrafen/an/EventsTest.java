@@ -211,14 +211,6 @@ public class EventsTest {
         return App.getGson().fromJson(details.getArguments().getString("event"), AlarmEvent.class);
     }
 
-    /** Runs the looper while the device's clock moves on, which animations and the image loader's hand-over wait for. */
-    static boolean runUntilTicking(long millis, java.util.function.BooleanSupplier condition) {
-        return AppDriver.runUntil(millis, () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Views of the id under the root, shown or not. */
     static List<View> all(View root, int id, List<View> out) {
         if (root.getId() == id) out.add(root);
@@ -498,7 +490,7 @@ public class EventsTest {
         com.google.android.gms.maps.GoogleMap[] holder = new com.google.android.gms.maps.GoogleMap[1];
         ((com.google.android.gms.maps.MapView) geo.getView().findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
         com.google.android.gms.maps.model.LatLng entrance = new com.google.android.gms.maps.model.LatLng(55.7512, 37.6184);
-        assertTrue(runUntilTicking(10000, () -> holder[0] != null && entrance.equals(holder[0].getCameraPosition().target)
+        assertTrue(JobSteps.runUntilTicking(10000, () -> holder[0] != null && entrance.equals(holder[0].getCameraPosition().target)
                 && holder[0].getMarkers().stream().anyMatch(m -> m.getPosition().equals(entrance) && m.isInfoWindowShown())));
     }
 
@@ -571,7 +563,7 @@ public class EventsTest {
         android.support.v4.view.ViewPager layers = floor.getView().findViewById(R.id.pager);
         // the highlight is a pulse of the point's background, shown while it runs
         List<String> highlighted = new ArrayList<>();
-        assertTrue(highlighted.toString(), runUntilTicking(10000, () -> {
+        assertTrue(highlighted.toString(), JobSteps.runUntilTicking(10000, () -> {
             highlighted.clear();
             for (View point : all(layers, R.id.pointName, new ArrayList<>()))
                 if (((View) point.getParent()).findViewById(R.id.animated_background).getVisibility() == View.VISIBLE) highlighted.add(((TextView) point).getText().toString());

@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,20 +99,15 @@ public class ServerListJobsTest {
         return server;
     }
 
-    private final List<Activity> launched = new ArrayList<>();
-
     private Activity launch() throws Exception {
         Activity activity = AppDriver.launch(AppDriver.launcherIntent());
-        launched.add(activity);
         tick(200);
         return activity;
     }
 
-    /** The app's event buses are static: pause this test's screens, as leaving them would, so that they take no later test's events. */
+    /** The app's event buses are static: end this test's screens, as leaving them would, so that they take no later test's events. */
     @After
     public void leave() {
-        for (Activity activity : launched)
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         AppDriver.stop();
     }
 

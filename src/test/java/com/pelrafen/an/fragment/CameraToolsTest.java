@@ -68,19 +68,9 @@ public class CameraToolsTest {
 
     // ---- driving the screens ----
 
-    private static Activity shown;
-
     /** Leaves the app as the user does, so that no player of this test goes on into the next one. */
     @After
     public void leave() {
-        if (shown != null) {
-            android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-            instrumentation.callActivityOnPause(shown);
-            instrumentation.callActivityOnStop(shown);
-            instrumentation.callActivityOnDestroy(shown);
-        }
-        shown = null;
-        AppDriver.run(200);
         AppDriver.stop();
     }
 
@@ -89,7 +79,6 @@ public class CameraToolsTest {
         App.getInstance().getPreferences().save("prefUseVlcPlayer", false);
         App.getDB().putServer(Server.create("Stand-in " + port, "http://127.0.0.1:" + port + "/", "demo", "demo"));
         Activity activity = AppDriver.launch(AppDriver.launcherIntent());
-        shown = activity;
         click(find(activity.getWindow().getDecorView(), "Stand-in " + port));
         assertTrue(AppDriver.runUntil(10000, () -> App.hasClient() && activity.findViewById(R.id.cameraList) != null));
         RecyclerView grid = activity.findViewById(R.id.cameraList);
