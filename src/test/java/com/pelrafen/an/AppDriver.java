@@ -134,6 +134,37 @@ public final class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), result);
     }
 
+    /** The lines that the app's HTTP logger writes while this is open: its requests ("--> ...") and answers ("<-- ..."). */
+    public static final class HttpLog extends java.util.logging.Handler {
+        private static final java.util.logging.Logger HTTP = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
+        public final List<String> lines = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        public HttpLog() {
+            HTTP.addHandler(this);
+        }
+
+        /** Whether a request so far has the part in its line. */
+        public boolean requested(String part) {
+            synchronized (lines) {
+                return lines.stream().anyMatch(line -> line.startsWith("--> ") && line.contains(part));
+            }
+        }
+
+        @Override
+        public void publish(java.util.logging.LogRecord record) {
+            if (record.getMessage() != null) lines.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+            HTTP.removeHandler(this);
+        }
+    }
+
     /** Draws the window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

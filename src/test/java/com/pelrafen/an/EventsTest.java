@@ -418,24 +418,9 @@ public class EventsTest {
         assertEquals(105, face.getHeight());
 
         // a search that takes the server a while is cancelled there and on the screen
-        java.util.logging.Logger http = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
-        List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
-        java.util.logging.Handler recorder = new java.util.logging.Handler() {
-            @Override
-            public void publish(java.util.logging.LogRecord record) {
-                if (record.getMessage() != null) requests.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
         StandInServer.options().faceSearchMillis = 60_000;
-        http.addHandler(recorder);
+        AppDriver.HttpLog http = new AppDriver.HttpLog();
+        List<String> requests = http.lines;
         try {
             click(screen.findViewById(R.id.btn_apply));
             assertTrue(hint.getText().toString(), AppDriver.runUntil(8000,
@@ -465,7 +450,7 @@ public class EventsTest {
             assertEquals(404, result.getResponseCode());
             result.disconnect();
         } finally {
-            http.removeHandler(recorder);
+            http.close();
             StandInServer.options().faceSearchMillis = 0;
         }
     }

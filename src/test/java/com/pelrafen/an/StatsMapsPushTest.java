@@ -215,23 +215,7 @@ public class StatsMapsPushTest {
 
     @Test
     public void auditJournalFollowsTheTimeRangeChosenInThePickers() throws Exception {
-        List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
-        java.util.logging.Handler recorder = new java.util.logging.Handler() {
-            @Override
-            public void publish(java.util.logging.LogRecord record) {
-                if (record.getMessage() != null && record.getMessage().contains("/audit/")) requests.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        java.util.logging.Logger http = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
-        http.addHandler(recorder);
+        AppDriver.HttpLog http = new AppDriver.HttpLog();
         try {
             Activity activity = connect("Audit", AppDriver.standIn().axxonnext());
             drawer(activity, R.string.server_statistics);
@@ -248,7 +232,7 @@ public class StatsMapsPushTest {
             long end = pick(activity, R.id.tvTime2, -1);
             assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) == null && nothing.equals(brief.getText().toString())));
             String yesterday = "/" + server.format(new Date(end));
-            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains(yesterday)));
+            assertTrue(http.lines.toString(), http.lines.stream().anyMatch(r -> r.contains("/audit/") && r.contains(yesterday)));
             // it ends tomorrow: the connection's entries again
             pick(activity, R.id.tvTime2, 1);
             assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) != null));
@@ -256,9 +240,9 @@ public class StatsMapsPushTest {
             long begin = pick(activity, R.id.tvTime1, 1);
             assertTrue(AppDriver.runUntil(5000, () -> text(journal, loaded) == null && nothing.equals(brief.getText().toString())));
             String tomorrow = "/audit/Server1/" + server.format(new Date(begin));
-            assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains(tomorrow)));
+            assertTrue(http.lines.toString(), http.lines.stream().anyMatch(r -> r.contains(tomorrow)));
         } finally {
-            http.removeHandler(recorder);
+            http.close();
         }
     }
 

@@ -37,11 +37,7 @@ import com.pelrafen.an.view.Timeline;
 import com.pelrafen.an.view.VlcVideoView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,33 +50,18 @@ import standin.StandInServer;
 /** The camera grid and the single camera screen, reached from the launcher through a connection to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
-    private static final Logger HTTP = Logger.getLogger("okhttp3.OkHttpClient");
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final Handler recorder = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            if (record.getMessage() != null && record.getMessage().startsWith("--> ")) requests.add(record.getMessage());
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
+    private AppDriver.HttpLog http;
     private MainActivity activity;
 
     @Before
     public void recordRequests() {
-        HTTP.addHandler(recorder);
+        http = new AppDriver.HttpLog();
     }
 
     /** Takes the screen away, so its players stop before the next test's app starts. */
     @After
     public void stopRecording() {
-        HTTP.removeHandler(recorder);
+        http.close();
         if (activity != null && shown() != null) {
             activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNowAllowingStateLoss();
             AppDriver.run(100);
@@ -198,13 +179,6 @@ public class CameraJobsTest {
         AppDriver.run(100);
     }
 
-    private boolean requested(String part) {
-        synchronized (requests) {
-            for (String r : requests) if (r.contains(part)) return true;
-        }
-        return false;
-    }
-
     /** Opens one camera from the grid by tapping its cell; returns its page. */
     private View openCamera(String name) throws Exception {
         com.pelrafen.an.adapter.MulticamAdapter cameras = (com.pelrafen.an.adapter.MulticamAdapter) grid().getAdapter();
@@ -257,7 +231,7 @@ public class CameraJobsTest {
         openGrid();
         View entrance = cell("Entrance"), backDoor = cell("Back door");
         assertTrue("live pictures", showsMovingPictures(entrance));
-        assertTrue(requested("format=mjpeg"));
+        assertTrue(http.requested("format=mjpeg"));
         assertTrue("offline shown", AppDriver.runUntil(5000, () -> backDoor.findViewById(R.id.layOffline).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, entrance.findViewById(R.id.layOffline).getVisibility());
         assertTrue("groups of the camera", AppDriver.runUntil(3000, () -> ((TextView) entrance.findViewById(R.id.cameraDescription)).getText().toString().contains("Outdoor")));
@@ -273,10 +247,10 @@ public class CameraJobsTest {
             openGrid();
             View backDoor = cell("Back door");
             assertTrue("snapshots", showsMovingPictures(cell("Entrance")));
-            assertTrue(requested("live/media/snapshot/"));
-            assertFalse(requested("format=mjpeg"));
+            assertTrue(http.requested("live/media/snapshot/"));
+            assertFalse(http.requested("format=mjpeg"));
             assertTrue("offline shown", AppDriver.runUntil(5000, () -> backDoor.findViewById(R.id.layOffline).getVisibility() == View.VISIBLE));
-            assertTrue(requested("video-origins"));
+            assertTrue(http.requested("video-origins"));
         } finally {
             options.axxonnextVersion = version;
         }
@@ -367,8 +341,8 @@ public class CameraJobsTest {
         openGrid(AppDriver.standIn().intellect());
         assertEquals(List.of("Entrance", "Parking", "Lobby PTZ", "Warehouse", "Back door"), order());
         assertTrue("snapshots", showsMovingPictures(cell("Entrance")));
-        assertTrue(requested("command=frame.video"));
-        assertFalse(requested("imageWidth="));
+        assertTrue(http.requested("command=frame.video"));
+        assertFalse(http.requested("imageWidth="));
         assertEquals(View.INVISIBLE, cell("Entrance").findViewById(R.id.ptzIndicator).getVisibility());
         grid().scrollToPosition(2);
         assertTrue("PTZ badge", AppDriver.runUntil(3000, () -> cells().stream().anyMatch(n -> n.trim().equals("Lobby PTZ"))
@@ -403,7 +377,7 @@ public class CameraJobsTest {
     private Timeline openArchive(String camera) throws Exception {
         openGrid();
         View page = openCamera(camera);
-        assertTrue("archive found", AppDriver.runUntil(5000, () -> requested("archive/contents/intervals/")));
+        assertTrue("archive found", AppDriver.runUntil(5000, () -> http.requested("archive/contents/intervals/")));
         AppDriver.run(500);
         menu(R.id.menu_archive);
         Timeline timeline = page.findViewById(R.id.timeline);
@@ -432,11 +406,11 @@ public class CameraJobsTest {
         tap(timeline.findViewById(R.id.play));
         long from = timeline.getDatetime();
         assertTrue("playing", AppDriver.runUntil(5000, () -> timeline.getDatetime() > from + 400));
-        assertTrue(requested("format=mjpeg"));
+        assertTrue(http.requested("format=mjpeg"));
         tap(timeline.findViewById(R.id.btn_speed));
         drag(timeline.findViewById(R.id.sbr_speed), 1f);
         assertEquals("x32", ((TextView) timeline.findViewById(R.id.btn_speed)).getText().toString());
-        assertTrue("faster", AppDriver.runUntil(3000, () -> requested("speed=32")));
+        assertTrue("faster", AppDriver.runUntil(3000, () -> http.requested("speed=32")));
         tap(timeline.findViewById(R.id.pause));
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.play).getVisibility());
         // a pause while the playback is still starting stops it too
@@ -475,7 +449,7 @@ public class CameraJobsTest {
         long from = timeline.getDatetime();
         tap(timeline.findViewById(R.id.play));
         assertTrue("times from the server", AppDriver.runUntil(8000, () -> timeline.getDatetime() > from + 1000));
-        assertTrue(requested("/time-on/"));
+        assertTrue(http.requested("/time-on/"));
     }
 
     @Test
@@ -488,17 +462,17 @@ public class CameraJobsTest {
         int width = activity.getResources().getIntArray(R.array.resolution_values_image_large)[1];
         tap(row(page.findViewById(R.id.rcv_video_resolutions), activity.getResources().getStringArray(R.array.resolution_labels_image_large)[1]));
         assertEquals(width, (int) App.getInstance().getPreferences().load("resolution_width", 480));
-        assertTrue("new width", AppDriver.runUntil(3000, () -> requested("DeviceIpint.5/SourceEndpoint.video:0:0/?h=0&w=" + (width - width % 16))));
+        assertTrue("new width", AppDriver.runUntil(3000, () -> http.requested("DeviceIpint.5/SourceEndpoint.video:0:0/?h=0&w=" + (width - width % 16))));
 
         CustomViewPager pager = shown().getView().findViewById(R.id.pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         AppDriver.run(300);
         View entrance = page().getView();
         assertEquals("Entrance", activity.getSupportActionBar().getSubtitle());
-        assertTrue("lightest stream first", AppDriver.runUntil(3000, () -> requested("DeviceIpint.1/SourceEndpoint.video:0:1/?h=0")));
+        assertTrue("lightest stream first", AppDriver.runUntil(3000, () -> http.requested("DeviceIpint.1/SourceEndpoint.video:0:1/?h=0")));
         tap(entrance.findViewById(R.id.btnResolution));
         tap(row(entrance.findViewById(R.id.rcv_video_resolutions), "1280x720, 25.0fps, 2250.00kbps"));
-        assertTrue("other stream", AppDriver.runUntil(3000, () -> requested("DeviceIpint.1/SourceEndpoint.video:0:0/?h=0")));
+        assertTrue("other stream", AppDriver.runUntil(3000, () -> http.requested("DeviceIpint.1/SourceEndpoint.video:0:0/?h=0")));
         assertTrue(showsMovingPictures(entrance));
     }
 
@@ -510,9 +484,9 @@ public class CameraJobsTest {
         tap(page.findViewById(R.id.btnResolution));
         tap(page.findViewById(R.id.menu_archive));
         assertEquals(View.VISIBLE, page.findViewById(R.id.lay_archive_storages).getVisibility());
-        requests.clear();
+        http.lines.clear();
         tap(row(page.findViewById(R.id.rcv_archive_storages), "Backup"));
-        assertTrue("backup storage", AppDriver.runUntil(3000, () -> requested("arhive=")));
+        assertTrue("backup storage", AppDriver.runUntil(3000, () -> http.requested("arhive=")));
         assertTrue(timeline.getDatetime() > 0);
     }
 
