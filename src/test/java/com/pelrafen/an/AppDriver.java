@@ -118,6 +118,17 @@ public final class AppDriver {
         return true;
     }
 
+    /**
+     * As runUntil, letting the device's clock move on meanwhile: the image loader's worker thread
+     * hands its results over after a delay on that clock, and paused frames (animations) move only with it.
+     */
+    public static boolean runUntilTicking(long millis, java.util.function.BooleanSupplier condition) {
+        return runUntil(millis, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Texts of the shown TextViews (buttons included), in window order. */
     public static List<String> texts(Activity activity) {
         List<String> result = new ArrayList<>();

@@ -475,7 +475,7 @@ public class EventsTest {
         com.google.android.gms.maps.GoogleMap[] holder = new com.google.android.gms.maps.GoogleMap[1];
         ((com.google.android.gms.maps.MapView) geo.getView().findViewById(R.id.map)).getMapAsync(m -> holder[0] = m);
         com.google.android.gms.maps.model.LatLng entrance = new com.google.android.gms.maps.model.LatLng(55.7512, 37.6184);
-        assertTrue(JobSteps.runUntilTicking(10000, () -> holder[0] != null && entrance.equals(holder[0].getCameraPosition().target)
+        assertTrue(AppDriver.runUntilTicking(10000, () -> holder[0] != null && entrance.equals(holder[0].getCameraPosition().target)
                 && holder[0].getMarkers().stream().anyMatch(m -> m.getPosition().equals(entrance) && m.isInfoWindowShown())));
     }
 
@@ -548,7 +548,7 @@ public class EventsTest {
         android.support.v4.view.ViewPager layers = floor.getView().findViewById(R.id.pager);
         // the highlight is a pulse of the point's background, shown while it runs
         List<String> highlighted = new ArrayList<>();
-        assertTrue(highlighted.toString(), JobSteps.runUntilTicking(10000, () -> {
+        assertTrue(highlighted.toString(), AppDriver.runUntilTicking(10000, () -> {
             highlighted.clear();
             for (View point : all(layers, R.id.pointName, new ArrayList<>()))
                 if (((View) point.getParent()).findViewById(R.id.animated_background).getVisibility() == View.VISIBLE) highlighted.add(((TextView) point).getText().toString());

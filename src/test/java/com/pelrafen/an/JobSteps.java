@@ -29,18 +29,6 @@ final class JobSteps {
     private JobSteps() {
     }
 
-    /**
-     * Runs the looper until the condition holds, letting the device's clock move on meanwhile: the
-     * image loader's worker thread hands its results over after a delay on that clock, and paused
-     * frames (animations) move only with it.
-     */
-    static boolean runUntilTicking(long millis, java.util.function.BooleanSupplier condition) {
-        return AppDriver.runUntil(millis, () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The activity the app started last, started as Android would (null: none). */
     static ActivityController<? extends Activity> next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

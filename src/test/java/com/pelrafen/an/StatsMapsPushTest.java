@@ -306,7 +306,7 @@ public class StatsMapsPushTest {
         App.getInstance().getPreferences().save("defaultShowLiveOnMap", false);
         map.clickMarker(marker(map, parking));
         int size = activity.getResources().getDimensionPixelSize(R.dimen.mappoint_snapshot_size) * 2;
-        boolean loaded = JobSteps.runUntilTicking(5000, () -> {
+        boolean loaded = AppDriver.runUntilTicking(5000, () -> {
             ImageView snapshot = activity.findViewById(R.id.map_window_snapshot);
             return snapshot != null && snapshot.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() == size;
@@ -391,7 +391,7 @@ public class StatsMapsPushTest {
 
     /** A finger's tap on the point of the plan that shows the name. */
     private static void tapPoint(Activity activity, String name) {
-        assertTrue(JobSteps.runUntilTicking(8000, () -> text(root(activity), name) != null));
+        assertTrue(AppDriver.runUntilTicking(8000, () -> text(root(activity), name) != null));
         View point = text(root(activity), name);
         View marker = point;
         while (!(marker.getParent() instanceof TileView)) marker = (View) marker.getParent();
@@ -418,7 +418,7 @@ public class StatsMapsPushTest {
         Activity activity = connect("Plan", AppDriver.standIn().intellect());
         drawer(activity, R.string.drawer_item_plan);
         // the first layer's points, named from the server's objects, with their state icons
-        assertTrue(AppDriver.texts(activity).toString(), JobSteps.runUntilTicking(10000, () -> shows(activity, "Door sensor") && pointImage(activity, "Door sensor").getDrawable() instanceof BitmapDrawable));
+        assertTrue(AppDriver.texts(activity).toString(), AppDriver.runUntilTicking(10000, () -> shows(activity, "Door sensor") && pointImage(activity, "Door sensor").getDrawable() instanceof BitmapDrawable));
         Drawable icon = pointImage(activity, "Door sensor").getDrawable();
 
         // choose the plan
@@ -432,7 +432,7 @@ public class StatsMapsPushTest {
         tapText(actions.getWindow().getDecorView(), activity.getString(R.string.action_arm), 5000);
         assertEquals("Door sensor: " + activity.getString(R.string.action_arm) + " executed", toastAfter(before, 5000));
         // the state icons are fetched again
-        assertTrue(JobSteps.runUntilTicking(8000, () -> pointImage(activity, "Door sensor").getDrawable() != icon));
+        assertTrue(AppDriver.runUntilTicking(8000, () -> pointImage(activity, "Door sensor").getDrawable() != icon));
 
         // swipe to the next layer; a point with one action runs it at once
         ViewPager pager = (ViewPager) all(root(activity), v -> v instanceof ViewPager && ((ViewPager) v).getAdapter() != null

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +45,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,7 +204,7 @@ public class ConnectJobsTest {
         View slider = openDrawer(activity);
         Predicate<String> item = t -> t.equals(text) || t.endsWith(" " + text);
         RecyclerView list = recycler(slider);
-        assertTrue(text + " in the drawer", until(8000, () -> find(slider, item) != null || reveal(list, item)));
+        assertTrue(text + " in the drawer", AppDriver.runUntilTicking(8000, () -> find(slider, item) != null || reveal(list, item)));
         tap(slider, item);
     }
 
@@ -214,7 +212,7 @@ public class ConnectJobsTest {
     private static void accountItem(MainActivity activity, String current, String text) {
         View slider = openDrawer(activity);
         tap(slider, current);
-        assertTrue(text + " in the drawer", until(8000, () -> find(slider, text) != null));
+        assertTrue(text + " in the drawer", AppDriver.runUntilTicking(8000, () -> find(slider, text) != null));
         tap(slider, text);
     }
 
@@ -238,7 +236,7 @@ public class ConnectJobsTest {
     private static void connectFromList(MainActivity activity, String name) {
         reveal(shown(activity).getView().findViewById(R.id.serverList), t -> t.equals(name));
         tap(window(activity), name);
-        assertTrue("connected to " + name, until(15000,
+        assertTrue("connected to " + name, AppDriver.runUntilTicking(15000,
                 () -> connectedTo(activity, name) && shown(activity) instanceof MulticamFragment));
     }
 
@@ -250,18 +248,8 @@ public class ConnectJobsTest {
     }
 
     /** Like AppDriver.runUntil, and the looper's clock follows the time that passes, so delayed posts run. */
-    private static boolean until(long millis, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppDriver.run(50);
-        }
-        return true;
-    }
-
-    private static void waitFor(String what, Supplier<Boolean> condition) {
-        assertTrue(what, until(15000, condition));
+    private static void waitFor(String what, BooleanSupplier condition) {
+        assertTrue(what, AppDriver.runUntilTicking(15000, condition));
     }
 
     /** The configuration files the clients keep in the app's cache folder. */
@@ -412,7 +400,7 @@ public class ConnectJobsTest {
         StandInServer.Options options = StandInServer.options();
         StandInServer.stop();
         try {
-            assertTrue("lost", until(20000, () -> shows(activity, lost)));
+            assertTrue("lost", AppDriver.runUntilTicking(20000, () -> shows(activity, lost)));
         } finally {
             options.axxonnextPort = ports.axxonnext();
             options.intellectPort = ports.intellect();
@@ -420,8 +408,8 @@ public class ConnectJobsTest {
             options.httpsPort = -1;
             StandInServer.start(options);
         }
-        assertTrue("restored", until(10000, () -> shows(activity, restored)));
-        assertTrue("banner hides", until(8000, () -> !shows(activity, restored)));
+        assertTrue("restored", AppDriver.runUntilTicking(10000, () -> shows(activity, restored)));
+        assertTrue("banner hides", AppDriver.runUntilTicking(8000, () -> !shows(activity, restored)));
     }
 
     // ---- the drawer ----
