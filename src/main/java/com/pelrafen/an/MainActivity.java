@@ -1629,6 +1629,7 @@ public class MainActivity extends BaseActivity {
 
         Server s = Server.create(URI.create(connectionUri));
         s.setName(String.format("External %d", System.currentTimeMillis()%1000));
+        s.setId(Server.ID_UNKNOWN);
         long id = App.getDB().putServer(s);
 
         Timber.d("connect to external server: %s...", id);

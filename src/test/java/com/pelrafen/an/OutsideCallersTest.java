@@ -81,6 +81,7 @@ public class OutsideCallersTest {
 
     @Test
     public void anotherAppOpensACameraLiveOrInTheArchive() throws Exception {
+        App.getDB().putServer(Server.create("Home NX", url(), "demo", "demo"));
         Activity live = AppDriver.launch(main().putExtra("connection", connection(url().replace("//", "//demo:demo@") + "#name=x", -1)));
         Bundle args = camera(live);
         assertEquals(CAMERA, args.getString("CAMERA"));
@@ -91,6 +92,7 @@ public class OutsideCallersTest {
         args = camera(archive);
         assertEquals(CameraViewState.Archive.value, args.getInt("VIEW_STATE"));
         assertEquals(1_600_000_000_000L, args.getLong("TIME"));
+        assertTrue(names().toString(), names().contains("Home NX"));
     }
 
     private static Intent view(Uri uri) {
