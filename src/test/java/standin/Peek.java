@@ -3,7 +3,7 @@ package standin;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Test-side view of the stand-in server's PTZ state and speakers, and its version switch. */
+/** Test-side view of the stand-in server's PTZ state, speakers and cloud user data, and its version switch. */
 public final class Peek {
     private Peek() {
     }
@@ -25,6 +25,11 @@ public final class Peek {
     public static int audioReceived(String speaker) {
         byte[] b = StandInServer.data.audioReceived.get(speaker);
         return b == null ? 0 : b.length;
+    }
+
+    /** The values a cloud account keeps (userData/{key}), as the user's other devices left them. */
+    public static Map<String, String> userData(String login) {
+        return StandInServer.data.userData.computeIfAbsent(login, k -> new java.util.concurrent.ConcurrentHashMap<>());
     }
 
     /** Sets the version the axxonnext kind answers with; returns the one before. */

@@ -92,19 +92,9 @@ public class CloudAndCallersTest {
         assertTrue(visible(main, R.id.layAuthorisation));
 
         logIn(main, "demo@mail.example", "demo123");
-        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
-        assertEquals("demo@mail.example", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
-        String refresh = App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "");
-        assertFalse(refresh.isEmpty());
-
-        // The debug button drops the access token: the refresh token gets a new pair.
-        tap(main.findViewById(R.id.btnPut));
-        assertTrue(AppDriver.runUntil(5000, () -> !refresh.equals(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", refresh))));
-        assertTrue(AppDriver.runUntil(2000, () -> !JobSteps.all(main, "tokens successfully updated").isEmpty()));
-
-        main.onBackPressed();
-        AppDriver.run(100);
+        // The login ends on the server list (the account's list synced), with the cloud's servers.
         assertTrue(AppDriver.runUntil(8000, () -> !JobSteps.all(main, "Office (cloud)").isEmpty() && !JobSteps.all(main, "Shop (cloud)").isEmpty()));
+        assertFalse(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "").isEmpty());
         tap(main, "Office (cloud)");
         assertTrue(AppDriver.runUntil(10000, () -> App.hasClient() && App.getClient().serverInfo().getName().equals("Office (cloud)")));
         assertTrue(App.getDB().isCloudServer(App.getClient().serverInfo()));
@@ -113,9 +103,34 @@ public class CloudAndCallersTest {
         App.getEventBus().post(new com.pelrafen.an.events.ShowLoginFragmentEvent(true));
         AppDriver.run(100);
         openCloudShown(main);
+        assertEquals("demo@mail.example", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
+
+        // The debug button drops the access token: the refresh token gets a new pair.
+        String refresh = App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "");
+        tap(main.findViewById(R.id.btnPut));
+        assertTrue(AppDriver.runUntil(5000, () -> !refresh.equals(App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", refresh))));
+        assertTrue(AppDriver.runUntil(2000, () -> !JobSteps.all(main, "tokens successfully updated").isEmpty()));
         logOut(main);
         assertTrue(App.getDB().getCloudServers().isEmpty());
         assertEquals("", App.getInstance().getPreferences().load("prefAxxonCloudRefreshToken", "x"));
+    }
+
+    @Test
+    public void theServerListTravelsThroughTheCloudAccountAtLogin() throws Exception {
+        java.util.Map<String, String> account = standin.Peek.userData("demo@mail.example");
+        account.put("prefAxxonCloudServerList1", "[\"http://10.0.0.7:80/#name=Depot\"]");
+        account.put("prefAxxonCloudConfigHash1", "12345");
+        App.getDB().putServer(Server.create("Mine", "http://127.0.0.1:1234/", "ann", "secret"));
+        Activity main = AppDriver.launchController(AppDriver.launcherIntent()).get();
+        openCloud(main);
+        logIn(main, "demo@mail.example", "demo123");
+        // The app announces the import and shows the list, which now holds the account's server beside the local one.
+        assertTrue(AppDriver.runUntil(8000, () -> s(R.string.import_successful).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shown(main) instanceof com.pelrafen.an.fragment.ServerListFragment);
+        assertTrue(App.getDB().getLocalServers().toString(), App.getDB().getLocalServers().stream().map(Server::getName).collect(java.util.stream.Collectors.toList()).containsAll(List.of("Depot", "Mine")));
+        String merged = account.get("prefAxxonCloudServerList1");
+        assertTrue(merged, merged.contains("Depot") && merged.contains("Mine"));
+        assertEquals(String.valueOf(merged.hashCode()), account.get("prefAxxonCloudConfigHash1"));
     }
 
     private static void openCloudShown(Activity main) {

@@ -94,6 +94,13 @@ public class CloudSignInTest {
                 .put("cloud", s(R.string.cloud_name)).format().toString();
     }
 
+    /** A login ends on the server list, once the account's list is synced; its cloud panel leads back to the signed-in page. */
+    private static void signedIn(Activity main) {
+        assertTrue(AppDriver.runUntil(8000, () -> shown(main) instanceof com.pelrafen.an.fragment.ServerListFragment));
+        tap(main.findViewById(R.id.layCloudStatus));
+        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+    }
+
     /** Hands the sign-in screen's answer back to the activity that started it. */
     private static void answer(Activity main, int result) {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -107,7 +114,7 @@ public class CloudSignInTest {
         Activity main = openCloud();
         tap(main.findViewById(R.id.btnLoginGP));
         answer(main, Activity.RESULT_OK);
-        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+        signedIn(main);
         assertEquals("ann@gmail.example", text(main, R.id.tvUserName));
         assertEquals(signedInWith("Google"), text(main, R.id.tvLoginMethod));
     }
@@ -130,7 +137,7 @@ public class CloudSignInTest {
         VKSdk.setAccount(new VKAccessToken("vtoken-1", "7", "ivan@vk.example"), user);
         tap(main.findViewById(R.id.btnLoginVK));
         answer(main, Activity.RESULT_OK);
-        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+        signedIn(main);
         assertEquals("Ivan Petrov", text(main, R.id.tvUserName));
         assertEquals(signedInWith("VKontakte"), text(main, R.id.tvLoginMethod));
     }
@@ -141,7 +148,7 @@ public class CloudSignInTest {
         Activity main = openCloud();
         // The button is hidden on this screen; its click is what a shown one would do.
         tap(main.findViewById(R.id.btnLoginFB));
-        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+        signedIn(main);
         assertEquals("Olga Fb", text(main, R.id.tvUserName));
         assertEquals(signedInWith("Facebook"), text(main, R.id.tvLoginMethod));
     }
@@ -193,7 +200,7 @@ public class CloudSignInTest {
         ((EditText) main.findViewById(R.id.etLogin)).setText("new.user@mail.example");
         ((EditText) main.findViewById(R.id.etPassword)).setText("123456");
         tap(main.findViewById(R.id.btnLogin));
-        assertTrue(AppDriver.runUntil(5000, () -> visible(main, R.id.layUserInfo)));
+        signedIn(main);
         assertEquals("new.user@mail.example", text(main, R.id.tvUserName));
     }
 

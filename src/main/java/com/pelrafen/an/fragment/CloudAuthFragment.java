@@ -36,6 +36,7 @@ import com.pelrafen.an.model.axxonnext.cloud.LoginDataVk;
 import com.pelrafen.an.model.axxonnext.cloud.LoginError;
 import com.pelrafen.an.model.axxonnext.cloud.LoginProvider;
 import com.pelrafen.an.model.axxonnext.cloud.LoginResponse;
+import com.pelrafen.an.util.CloudSyncManager;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -623,6 +624,9 @@ public class CloudAuthFragment extends BaseFragment {
         App.getCloudClient().setAvatarUrl(avatar);
 
         updateInterface(response != null && response.isSuccess());
+        if (response != null && response.isSuccess()) {
+            CloudSyncManager.getInstance().syncServerList().subscribe(synced -> Timber.d("server list synced: %b", synced), Timber::e);
+        }
     }
 
     private void updateInterface(boolean isAuthorized) {

@@ -48,7 +48,7 @@ public class CloudSyncManager {
                 .flatMap(it -> client.storage().put("prefAxxonCloudServerList1", it))
                 .flatMap(it -> client.storage().put("prefAxxonCloudConfigHash1", getConfigHashFromPrefs()))
                 .map(BaseResponse::isSuccess)
-                .doOnSuccess(it -> App.getEventBus().post(new ConfigImportedEvent(it, false)));
+                .doOnSuccess(it -> App.getRxEventBus().post(new ConfigImportedEvent(it, false)));
     }
 
     private static int getConfigHashFromPrefs() {
