@@ -129,6 +129,25 @@ public final class AppDriver {
         });
     }
 
+    /** Sets the app's date and time picker shown in the view to the day, hour and minute of the time; the caller confirms. */
+    public static void setPicker(View picker, java.util.Calendar at) {
+        findType(picker, android.widget.DatePicker.class).updateDate(at.get(java.util.Calendar.YEAR), at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = findType(picker, android.widget.TimePicker.class);
+        time.setHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+        time.setMinute(at.get(java.util.Calendar.MINUTE));
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Texts of the shown TextViews (buttons included), in window order. */
     public static List<String> texts(Activity activity) {
         List<String> result = new ArrayList<>();

@@ -365,10 +365,7 @@ public class EventsTest {
         View picker = ((DialogFragment) tagged(activity, "TimePicker")).getView();
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(from);
-        find(picker, android.widget.DatePicker.class, v -> true).updateDate(at.get(java.util.Calendar.YEAR), at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
-        android.widget.TimePicker time = find(picker, android.widget.TimePicker.class, v -> true);
-        time.setCurrentHour(at.get(java.util.Calendar.HOUR_OF_DAY));
-        time.setCurrentMinute(at.get(java.util.Calendar.MINUTE));
+        AppDriver.setPicker(picker, at);
         tap(picker, activity.getString(android.R.string.ok));
 
         // a photo picked from the gallery
@@ -529,6 +526,12 @@ public class EventsTest {
         for (RecyclerView.ViewHolder row : rows(rv)) assertTrue(texts(row.itemView).toString(), showsEntrance(row));
         filter(events, root -> click(root.findViewById(R.id.btnClearSource)));
         assertTrue(AppDriver.runUntil(8000, () -> rows(rv).stream().anyMatch(row -> !showsEntrance(row))));
+
+        // only the events of the chosen type
+        String recordOn = activity.getString(R.string.record_on);
+        filter(events, root -> select(root.findViewById(R.id.spType), recordOn));
+        assertTrue(AppDriver.runUntil(8000, () -> !rows(rv).isEmpty() && rows(rv).stream().allMatch(row -> texts(row.itemView).contains(recordOn))));
+        filter(events, root -> click(root.findViewById(R.id.btnClearType)));
 
         // an event of a camera on the plan's second layer opens the plan there, with the camera's point highlighted
         filter(events, root -> select(root.findViewById(R.id.spSource), "Lobby PTZ"));

@@ -200,13 +200,9 @@ public class StatsMapsPushTest {
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.add(java.util.Calendar.DATE, days);
-        ((android.widget.DatePicker) all(picker, v -> v instanceof android.widget.DatePicker).get(0))
-                .updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-        android.widget.TimePicker time = (android.widget.TimePicker) all(picker, v -> v instanceof android.widget.TimePicker).get(0);
-        time.setHour(12);
-        time.setMinute(0);
-        tapText(picker, activity.getString(android.R.string.ok), 2000);
         day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 12, 0, 0);
+        AppDriver.setPicker(picker, day);
+        tapText(picker, activity.getString(android.R.string.ok), 2000);
         day.set(java.util.Calendar.MILLISECOND, 0);
         assertEquals(android.text.format.DateFormat.format("yyyy.MM.dd HH:mm.ss", day).toString(), ((TextView) activity.findViewById(field)).getText().toString());
         tap(activity.findViewById(R.id.btn_apply));

@@ -1,5 +1,6 @@
 package com.pelrafen.an.camera;
 
+import static com.pelrafen.an.AppDriver.findType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -163,15 +164,6 @@ public class CameraJobsTest {
         return null;
     }
 
-    private static <T extends View> T findType(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findType(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private void menu(int id) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -429,13 +421,9 @@ public class CameraJobsTest {
         android.support.v4.app.FragmentManager fragments = page().getFragmentManager();
         assertTrue("picker", AppDriver.runUntil(3000, () -> fragments.findFragmentByTag("TimePicker") != null));
         android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) fragments.findFragmentByTag("TimePicker");
-        android.widget.TimePicker time = findType(picker.getDialog().getWindow().getDecorView(), android.widget.TimePicker.class);
         java.util.Calendar target = java.util.Calendar.getInstance();
         target.add(java.util.Calendar.HOUR_OF_DAY, -2);
-        findType(picker.getDialog().getWindow().getDecorView(), android.widget.DatePicker.class)
-                .updateDate(target.get(java.util.Calendar.YEAR), target.get(java.util.Calendar.MONTH), target.get(java.util.Calendar.DAY_OF_MONTH));
-        time.setCurrentHour(target.get(java.util.Calendar.HOUR_OF_DAY));
-        time.setCurrentMinute(target.get(java.util.Calendar.MINUTE));
+        AppDriver.setPicker(picker.getDialog().getWindow().getDecorView(), target);
         tap(find(picker.getDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok)));
         target.set(java.util.Calendar.SECOND, 0);
         assertTrue("seeked", AppDriver.runUntil(5000, () -> Math.abs(timeline.getDatetime() - target.getTimeInMillis()) < 60_000));

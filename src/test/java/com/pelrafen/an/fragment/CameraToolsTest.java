@@ -361,6 +361,17 @@ public class CameraToolsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Picks the minute the given minutes from now for one end of the export range; returns it. */
+    static long pickEnd(android.app.Dialog export, int end, int minutes) {
+        click(export.findViewById(end));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.MINUTE, minutes);
+        AppDriver.setPicker(picker, at);
+        click(find(picker, RuntimeEnvironment.getApplication().getString(android.R.string.ok)));
+        return at.getTimeInMillis();
+    }
+
     /** Runs the service the app started, as Android would; further commands go through the returned controller. */
     static ServiceController<MediaExportService> runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -398,8 +409,14 @@ public class CameraToolsTest {
         waitFor("previews", () -> ((ImageView) dialog.findViewById(R.id.ivImage1)).getDrawable() != null
                 && ((ImageView) dialog.findViewById(R.id.ivImage2)).getDrawable() != null);
         assertTrue(((TextView) dialog.findViewById(R.id.tvLength)).getText().length() > 0);
+        // The times picked for both ends, half an hour ago and two minutes later, are the ones exported.
+        long from = pickEnd(dialog, R.id.layImage1, -30);
+        pickEnd(dialog, R.id.layImage2, -28);
         click(dialog.findViewById(R.id.btnExport));
         assertFalse(dialog.isShowing());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertTrue(started.getLongExtra("begin", 0) + " for " + from, Math.abs(started.getLongExtra("begin", 0) - from) < 60_000);
+        assertEquals(120_000, started.getLongExtra("end", 0) - started.getLongExtra("begin", 0));
 
         ServiceController<MediaExportService> service = runService();
 

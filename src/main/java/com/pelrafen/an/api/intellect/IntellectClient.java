@@ -35,6 +35,7 @@ import com.pelrafen.an.model.axxonnext.WebserverStatistic;
 import com.pelrafen.an.model.intellect.Entity;
 import com.pelrafen.an.model.intellect.IntellectAction;
 import com.pelrafen.an.model.intellect.IntellectDateTime;
+import com.pelrafen.an.model.intellect.IntellectEventType;
 import com.pelrafen.an.model.intellect.map.BuildingMap;
 import com.pelrafen.an.model.intellect.map.BuildingMapLayer;
 import com.pelrafen.an.model.intellect.map.BuildingMapPoint;
@@ -320,6 +321,7 @@ public class IntellectClient implements AxxonClient {
                         e.entityName = name;
                     }
                     e.title = ev.description;
+                    e.type = IntellectEventType.valueByName(ev.description).name();
                     // Non-null params are joined with single spaces in order 0 to 3. Example:
                     // params0 "A", params1 null, params2 "B" gives "A B ".
                     StringBuilder b = new StringBuilder();

@@ -218,6 +218,9 @@ public class MediaExportFragment extends BaseDialogFragment implements IMediaExp
         .withListener(start -> {
           Timber.w("selected date %s", new AxxonNextDateTime(start).toString());
           this.start = start;
+          if (layRange.getVisibility() == View.VISIBLE) {
+            presenter.setTimeRange(this.start, this.end);
+          }
           onRangeChanged();
         })
         .show(getFragmentManager());
@@ -229,6 +232,9 @@ public class MediaExportFragment extends BaseDialogFragment implements IMediaExp
         .withListener(end -> {
           Timber.w("selected date %s", new AxxonNextDateTime(end).toString());
           this.end = end;
+          if (layRange.getVisibility() == View.VISIBLE) {
+            presenter.setTimeRange(this.start, this.end);
+          }
           onRangeChanged();
         })
         .show(getFragmentManager());
