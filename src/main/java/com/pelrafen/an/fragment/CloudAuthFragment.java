@@ -623,8 +623,9 @@ public class CloudAuthFragment extends BaseFragment {
         App.getCloudClient().setUsername(name);
         App.getCloudClient().setAvatarUrl(avatar);
 
-        updateInterface(response != null && response.isSuccess());
-        if (response != null && response.isSuccess()) {
+        boolean authorized = response != null && response.isSuccess();
+        updateInterface(authorized);
+        if (authorized) {
             CloudSyncManager.getInstance().syncServerList().subscribe(synced -> Timber.d("server list synced: %b", synced), Timber::e);
         }
     }

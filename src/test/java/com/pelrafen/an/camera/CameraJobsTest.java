@@ -164,7 +164,6 @@ public class CameraJobsTest {
         return null;
     }
 
-
     private void menu(int id) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue("menu item " + activity.getResources().getResourceEntryName(id), toolbar.getMenu().performIdentifierAction(id, 0));

@@ -247,7 +247,7 @@ public class ConnectJobsTest {
         return activity;
     }
 
-    /** Like AppDriver.runUntil, and the looper's clock follows the time that passes, so delayed posts run. */
+    /** Waits up to 15 s for the condition, the looper's clock following the time that passes, so that delayed posts run. */
     private static void waitFor(String what, BooleanSupplier condition) {
         assertTrue(what, AppDriver.runUntilTicking(15000, condition));
     }

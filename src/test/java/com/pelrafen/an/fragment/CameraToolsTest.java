@@ -415,8 +415,9 @@ public class CameraToolsTest {
         click(dialog.findViewById(R.id.btnExport));
         assertFalse(dialog.isShowing());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertTrue(started.getLongExtra("begin", 0) + " for " + from, Math.abs(started.getLongExtra("begin", 0) - from) < 60_000);
-        assertEquals(120_000, started.getLongExtra("end", 0) - started.getLongExtra("begin", 0));
+        long begin = started.getLongExtra("begin", 0);
+        assertTrue(begin + " for " + from, Math.abs(begin - from) < 60_000);
+        assertEquals(120_000, started.getLongExtra("end", 0) - begin);
 
         ServiceController<MediaExportService> service = runService();
 
