@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
