@@ -73,9 +73,9 @@ public class ConfigCache<T> {
         }
         try {
             String json = new Gson().toJson(config);
-            FileOutputStream file = new FileOutputStream(fileName);
-            file.write(json.getBytes());
-            file.close();
+            try (FileOutputStream file = new FileOutputStream(fileName)) {
+                file.write(json.getBytes());
+            }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -100,12 +100,13 @@ public class ConfigCache<T> {
     }
 
     private static String readFile(String fileName) throws Exception {
-        FileInputStream file = new FileInputStream(fileName);
-        // The buffer is sized by available(), so the whole file is expected in one read and
-        // decoded with the platform default charset.
-        final byte[] buffer = new byte[file.available()];
-        file.read(buffer, 0, file.available());
-        return new String(buffer);
+        try (FileInputStream file = new FileInputStream(fileName)) {
+            // The buffer is sized by available(), so the whole file is expected in one read and
+            // decoded with the platform default charset.
+            final byte[] buffer = new byte[file.available()];
+            file.read(buffer, 0, file.available());
+            return new String(buffer);
+        }
     }
 
     public Single<List<Entity>> getConfigIntellect(Server server) {
