@@ -64,6 +64,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -75,6 +76,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import net.danlew.android.joda.JodaTimeAndroid;
@@ -82,6 +84,7 @@ import net.danlew.android.joda.JodaTimeAndroid;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.videolan.libvlc.LibVLC;
@@ -132,6 +135,7 @@ public class App extends MultiDexApplication {
     private static App instance;
     private GoogleApiClient mGoogleApiClient;
     private Picasso picasso;
+    private final ExecutorService picassoExecutor = Executors.newSingleThreadExecutor();
     private EventsManager eventsManager;
 
     private WearSyncTx wearSync;
@@ -308,13 +312,14 @@ public class App extends MultiDexApplication {
 
                             builder.addHeader("User-Agent", getString(R.string.user_agent));
 
-                            if (hasClient()) {
+                            if (hasClient() && chain.request().url().uri().getHost()
+                                    .equalsIgnoreCase(client.serverInfo().getHost())) {
                                 builder.addHeader("Authorization",
                                         "Basic " + Base64.encodeToString(
                                                 (client.serverInfo()
                                                         .getUserInfo() != null ? client.serverInfo()
                                                         .getUserInfo() : "fake:fake")
-                                                        .getBytes(), Base64.DEFAULT)
+                                                        .getBytes(), Base64.NO_WRAP)
                                                 .trim());
                             }
                             return chain.proceed(builder.build());
@@ -323,8 +328,9 @@ public class App extends MultiDexApplication {
                 )
                 .build();
 
+        if (this.picasso != null) this.picasso.shutdown();
         this.picasso = new Picasso.Builder(getApplicationContext())
-                .executor(Executors.newSingleThreadExecutor())
+                .executor(picassoExecutor)
                 .downloader(new OkHttp3Downloader(okHttpClient))
                 .indicatorsEnabled(BuildConfig.DEBUG)
                 .loggingEnabled(BuildConfig.DEBUG)
@@ -491,7 +497,18 @@ public class App extends MultiDexApplication {
     private void makeCloudClient() {
         final String url = getCloudUrl();
         final String userAgent = getString(R.string.user_agent);
-        final OkHttpClient okHttpClient = makeOkHttpClient();
+        final X509TrustManager trustManager = defaultTrustManager();
+        final SSLContext sslContext;
+        try {
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{trustManager}, null);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+        final OkHttpClient okHttpClient = makeOkHttpClient().newBuilder()
+                .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
+                .hostnameVerifier(OkHostnameVerifier.INSTANCE)
+                .build();
 
         cloudClient = new AxxonCloudClient(url,
                 okHttpClient,
@@ -520,6 +537,20 @@ public class App extends MultiDexApplication {
     }
 
     private static AxxonCloudClient cloudClient;
+
+    private static X509TrustManager defaultTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager tm : factory.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) return (X509TrustManager) tm;
+            }
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalStateException("No default X509TrustManager");
+    }
 
     public GoogleApiClient getGoogleApiClient() {
         if (mGoogleApiClient == null) {
