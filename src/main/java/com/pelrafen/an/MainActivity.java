@@ -308,6 +308,13 @@ public class MainActivity extends BaseActivity {
 
         configureDrawer(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            restoredGroupId = savedInstanceState.getString("RESTORED_GROUP_ID", null);
+            drawerSelection = savedInstanceState.getLong("DRAWER_SELECTION", defaultDrawerSelection);
+            drawerInAccountSelectionMode = savedInstanceState.getBoolean("DRAWER_IN_ACCOUNT_SELECTION_MODE", false);
+            lastScreenOrientation = savedInstanceState.getInt("LAST_SCREEN_ORIENTATION", Configuration.ORIENTATION_UNDEFINED);
+        }
+
         if (App.hasClient()) {
             setTitle(App.getClient().serverInfo().getName());
         }
@@ -406,10 +413,10 @@ public class MainActivity extends BaseActivity {
         boolean isLightThemeAfterResume = App.getInstance().getPreferences().load("prefUseLightTheme", false);
 
         if(lastTheme != isLightThemeAfterResume) {
-            overridePendingTransition(0,0);
             Intent i = getIntent();
             finish();
             startActivity(i);
+            overridePendingTransition(0,0);
         }
 
         if(!App.hasClient()) {
@@ -437,6 +444,7 @@ public class MainActivity extends BaseActivity {
         if(debugDrawer != null) {
             debugDrawer.onStop();
         }
+        configUpdateMonitoring.dispose();
         Timber.d("jdoe onStop");
     }
 
@@ -471,11 +479,6 @@ public class MainActivity extends BaseActivity {
         Timber.d("jdoe onRestoreInstanceState");
 
         savedButNotRestored = false;
-        restoredGroupId = savedInstanceState.getString("RESTORED_GROUP_ID", null);
-
-        drawerSelection = savedInstanceState.getLong("DRAWER_SELECTION", defaultDrawerSelection);
-        drawerInAccountSelectionMode = savedInstanceState.getBoolean("DRAWER_IN_ACCOUNT_SELECTION_MODE", false);
-        lastScreenOrientation = savedInstanceState.getInt("LAST_SCREEN_ORIENTATION", Configuration.ORIENTATION_UNDEFINED);
     }
 
     @Override
@@ -1068,6 +1071,7 @@ public class MainActivity extends BaseActivity {
         // find by id in database
         Server server = App.getDB().getServerById(event.getServerId());
         if (server == null) return;
+        reconnectionAttempts = 1;
 
         boolean isDemo = App.getDB().isDemoServer(server);
         boolean isCloud = App.getDB().isCloudServer(server);
@@ -1339,7 +1343,7 @@ public class MainActivity extends BaseActivity {
                 .map(c -> c.id)
                 .doOnError(e -> Timber.e("camera search by name error"))
                 .onErrorReturnItem("")
-                .blockingFirst(),
+                .blockingFirst(""),
                 event.getCameraMode(), event.getTimestamp());
         showFragment(f, true);
     }
