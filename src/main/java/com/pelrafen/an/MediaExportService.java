@@ -60,9 +60,8 @@ public class MediaExportService extends Service {
      */
     private Map<Integer, String> statusMap = new HashMap<>();
     /**
-     * Entries are added on start and removed only by cancelExporters, not when an export succeeds
-     * or fails. A finished export therefore stays here until its result notification is dismissed
-     * or a group cancel arrives.
+     * Entries are added on start and removed only by cancelExporters: at once when an export
+     * cannot start, otherwise when its result notification is dismissed or a group cancel arrives.
      */
     private Map<Integer, IMediaExporter> exporters = new HashMap<>();
     private NotificationManager mNotificationManager;
@@ -194,7 +193,8 @@ public class MediaExportService extends Service {
             shareAction = Intent.createChooser(shareAction, getString(R.string.share_content));
         }
         // FLAG_ONE_SHOT makes the pending intent usable for a single tap.
-        return PendingIntent.getActivity(this, 0, shareAction, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(this, file.hashCode(), shareAction,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent makePlayIntent(File file) {
@@ -359,9 +359,11 @@ public class MediaExportService extends Service {
             removeStatus(messageId);
             switch (reason) {
                 case ERROR_CANT_START:
-                    // A start failure shows only a short toast, while the other reasons post a
-                    // dismissible notification under the export id.
+                    // A start failure shows only a short toast and deregisters the exporter at
+                    // once, while the other reasons post a dismissible notification under the
+                    // export id.
                     Toast.makeText(MediaExportService.this, R.string.export_error_cant_start, Toast.LENGTH_SHORT).show();
+                    cancelExporters(messageId);
                     break;
                 case ERROR_MIDDLE_WAY: {
                     String info = getString(R.string.export_error_middle_way);
