@@ -71,10 +71,10 @@ public class SettingsActivity extends MaterialSettings {
         // The theme is applied in onCreate before super.onCreate, so a change made elsewhere only
         // shows by recreating the activity; transitions are zeroed so the restart is not animated.
         if (lastTheme != currentTheme){
-            overridePendingTransition(0, 0);
             Intent intent = getIntent();
             finish();
             startActivity(intent);
+            overridePendingTransition(0, 0);
         }
     }
 
@@ -170,7 +170,7 @@ public class SettingsActivity extends MaterialSettings {
 				.setSubtitle(
 						String.format("%s, %s",
 								getString(R.string.maps_source),
-								getString(R.string.ptz_controlls_type)))
+								getString(R.string.show_live_video_on_map)))
 				.setOnclick(i -> showPage(Page.MAPS)));
 		addItem(new TextItem(this, Page.EVENTS.name())
 				.setTitle(getString(R.string.menu_events))
@@ -613,9 +613,6 @@ public class SettingsActivity extends MaterialSettings {
 										.positiveText(android.R.string.ok)
 										.build().show();
 							}
-							App.getAnalytics()
-									.preferenceChanged("prefAutoDewarp",
-											String.valueOf(checked));
 						}).setDefaultValue(false));
 		addItem(new SwitcherItem(this, "prefDewarpAutoAdjust")
 				.setTitle(getString(R.string.dewarp_autoadjust))
@@ -664,10 +661,10 @@ public class SettingsActivity extends MaterialSettings {
 											"prefUseLightTheme", name);
                                     // Recreates this screen so the new theme is applied straight
                                     // away; onResume would otherwise do it the next time it runs.
-                                    overridePendingTransition(0, 0);
                                     Intent intent = getIntent();
                                     finish();
                                     startActivity(intent);
+                                    overridePendingTransition(0, 0);
 								}
 							});
 				}));
