@@ -16,8 +16,8 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import timber.log.Timber;
 
@@ -30,7 +30,7 @@ import timber.log.Timber;
 public class TinyImageDownloader {
 
     private final AxxonClient client;
-    private Map<Integer, Bitmap> cache = new HashMap<>();
+    private Map<String, Bitmap> cache = new ConcurrentHashMap<>();
 
     public TinyImageDownloader(AxxonClient client) {
         this.client = client;
@@ -43,9 +43,8 @@ public class TinyImageDownloader {
             return Single.error(new Exception("will not load"));
         }
 
-        // The key is a sum of hashes. For example, timestamp 1000 (Long hash 1000), camera "a"
-        // (97) and quality 50 (50) give 1147.
-        int key = Long.valueOf(timestampMs).hashCode() + cameraId.hashCode() + Integer.valueOf(qualityProcent).hashCode();
+        // The key spells out the timestamp, camera and quality, so different requests never share it.
+        String key = timestampMs + "/" + cameraId + "/" + qualityProcent;
         // containsKey is evaluated when start is called, not when the Single is subscribed. A hit
         // emits the cached bitmap, and a miss emits nothing, so concat moves on.
         Observable<Bitmap> source = Observable.just(cache.containsKey(key))
