@@ -45,6 +45,7 @@ public class CamerasSortingAdapter extends RecyclerView.Adapter<CamerasSortingVH
         ServerSetting.CameraSetting config = getConfig(position);
         String title = getCameraName(position);
         holder.tvTitle.setText(title);
+        holder.swEnabled.setOnCheckedChangeListener(null);
         holder.swEnabled.setChecked(config.isEnabled);
         // Uses the bind-time position, so the listener must be rebound after moves; itemMoved
         // keeps both lists in step.
@@ -62,8 +63,8 @@ public class CamerasSortingAdapter extends RecyclerView.Adapter<CamerasSortingVH
     {
         server = App.getClient().serverInfo();
         serverSetting = App.getDB().getServerSetting(server.getId());
-        // Without a stored setting, the list stays empty and getConfig fills it lazily while
-        // binding.
+        // Without a stored setting, the list starts empty and is filled with defaults once the
+        // cameras are loaded.
         if (serverSetting != null)
             cameraSettings = serverSetting.getCameraSettings();
 
@@ -72,16 +73,27 @@ public class CamerasSortingAdapter extends RecyclerView.Adapter<CamerasSortingVH
                         {
                             int i1 = ServerSetting.CameraSetting.findIndexOf(cameraSettings, l.id);
                             int i2 = ServerSetting.CameraSetting.findIndexOf(cameraSettings, r.id);
-                            // Cameras missing from the saved order fall back to name order; mixing
-                            // the two rules is not guaranteed to be a consistent total order.
-                            if (i1 == -1 || i2 == -1)
+                            // Cameras in the saved order come first, in that order; the others
+                            // follow in name order.
+                            if (i1 == -1 && i2 == -1)
                                 return CameraSortFunctions.compareByName(l,r);
+                            else if (i1 == -1 || i2 == -1)
+                                return i1 == -1 ? 1 : -1;
                             else
                                 return Integer.compare(i1,i2);
                         })
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(c -> {
+                    List<ServerSetting.CameraSetting> aligned = new ArrayList<>();
+                    for (Camera cam : c) {
+                        int i = ServerSetting.CameraSetting.findIndexOf(cameraSettings, cam.id);
+                        aligned.add(i == -1 ? new ServerSetting.CameraSetting(cam.id, true) : cameraSettings.get(i));
+                    }
+                    // Saved entries of cameras not listed now are kept after the listed ones.
+                    for (ServerSetting.CameraSetting s : cameraSettings)
+                        if (!aligned.contains(s)) aligned.add(s);
+                    this.cameraSettings = aligned;
                     this.cameras = c;
                     // The list is replaced on the main thread before the full refresh.
                     notifyDataSetChanged();
@@ -100,7 +112,6 @@ public class CamerasSortingAdapter extends RecyclerView.Adapter<CamerasSortingVH
     {
         ServerSetting.CameraSetting config = getConfig(position);
         String id = config.cameraId;
-        // Throws if the config at this position names a camera no longer in the list.
         return Stream.of(cameras)
                 .filter(c -> c.id.equals(id))
                 .map(c -> c.name)

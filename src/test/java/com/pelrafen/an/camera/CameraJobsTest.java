@@ -286,7 +286,8 @@ public class CameraJobsTest {
         openGrid();
         ServerSetting order = new ServerSetting(App.getClient().serverInfo().getId());
         List<ServerSetting.CameraSetting> cameras = new ArrayList<>();
-        for (int n : new int[]{4, 2, 3, 1, 5}) cameras.add(new ServerSetting.CameraSetting("Server1/DeviceIpint." + n + "/SourceEndpoint.video:0:0", true));
+        // Camera 9 of the saved order is no longer on the server: the dialog skips it and keeps it saved.
+        for (int n : new int[]{4, 2, 9, 3, 1, 5}) cameras.add(new ServerSetting.CameraSetting("Server1/DeviceIpint." + n + "/SourceEndpoint.video:0:0", true));
         order.setCameraSettings(cameras);
         App.getDB().putServerSetting(order);
         menu(R.id.action_cameras_sort);
@@ -297,6 +298,7 @@ public class CameraJobsTest {
         tap(dialog.getDialog().findViewById(R.id.btnSave));
         AppDriver.run(300);
         assertEquals(List.of("Warehouse", "Parking", "Lobby PTZ", "Back door"), order());
+        assertEquals(6, App.getDB().getServerSetting(App.getClient().serverInfo().getId()).getCameraSettings().size());
     }
 
     @Test
