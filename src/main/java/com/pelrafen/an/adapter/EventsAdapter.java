@@ -230,9 +230,9 @@ public class EventsAdapter extends StickyHeaderGridAdapter {
         // For Intellect, expand the filter to all objects of the same region
         if (App.hasClient() && App.getClient().serverKind() == ServerKind.Intellect) {
             Observable <Entity> objects = ((IntellectClient)App.getClient().realClient()).objects();
-            // Blocks until the object list completes. Only the first matching object is expanded
+            // Blocks until the object list completes. Each matching object is expanded
             // to its region; a null region matches only that object itself.
-            realObjectsFilter = objects.filter(ent -> entityIdlist.contains(ent.id)).firstElement().toObservable()
+            realObjectsFilter = objects.filter(ent -> entityIdlist.contains(ent.id))
                     .flatMap(filteredObj -> objects.filter(obj -> (filteredObj.regionId != null) && StringUtils.equals(filteredObj.regionId, obj.regionId)  ||  StringUtils.equals(filteredObj.id, obj.id)))
                     .map(ent -> ent.id)
                     .toList().blockingGet();
