@@ -40,8 +40,13 @@ public class FaceSearchAdapter extends RecyclerView.Adapter<FaceSearchViewHolder
     @Override public void onBindViewHolder(final FaceSearchViewHolder holder, final int position) {
         final FaceSearchEvent event = items.get(position);
         final Camera cam = App.getClient().cameraById(event.origin);
-        if (cam == null)
+        if (cam == null) {
+            holder.tvTitle.setText(null);
+            holder.tvSubtitle.setText(null);
+            holder.ivFace.setImageBitmap(null);
+            holder.contentView.setOnClickListener(null);
             return;
+        }
 
         holder.tvTitle.setText(cam.name);
         holder.tvSubtitle.setText(String.format("%s %s", event.getTime().toLocalDateString(), event.getTime().toLocalTimeWithSecString()));
@@ -114,11 +119,10 @@ public class FaceSearchAdapter extends RecyclerView.Adapter<FaceSearchViewHolder
     public void setHilighted(int position) {
         hilighted = position;
 
-        // Compares the index in the holder list, not the adapter position, so it matches only when
-        // bind order equals position order.
+        // Compares each tracked holder's adapter position with the requested position.
         for (int i=0;i<viewHolders.size();i++) {
             FaceSearchViewHolder holder = viewHolders.get(i);
-            holder.setHighlighted(i==position);
+            holder.setHighlighted(holder.getAdapterPosition()==position);
         }
     }
 
