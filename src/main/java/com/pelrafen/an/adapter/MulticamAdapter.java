@@ -165,8 +165,9 @@ public class MulticamAdapter extends RecyclerView.Adapter<CameraViewHolder> {
 							Observable.range(firstVisible, lastVisible - firstVisible + 1),
 							Observable.interval(500, TimeUnit.MILLISECONDS),
 							(x, y) -> x)
-							.map((x) -> getViewHolderAtPosition(x))
 							.observeOn(AndroidSchedulers.mainThread())
+							.filter((x) -> getViewHolderAtPosition(x) != null)
+							.map((x) -> getViewHolderAtPosition(x))
 							.subscribe(
 									(x) -> x.setIsVideoEnabled(true, "delayedStart"),
 									Timber::e
@@ -247,6 +248,7 @@ public class MulticamAdapter extends RecyclerView.Adapter<CameraViewHolder> {
 
 		if(  App.getClient() != null) {
 			Grouping gr = App.getClient().grouping();
+			final String cameraId = holder.getCameraId();
 			gr.rootGroup()
 					.take(1)
 					.filter( x -> x != null)
@@ -257,7 +259,7 @@ public class MulticamAdapter extends RecyclerView.Adapter<CameraViewHolder> {
 					.map(x -> Stream.of(x).reduce((a, b) -> String.format("%s, %s", a, b)).orElse(""))
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe( s -> {
-						if( s.length() > 0)
+						if( s.length() > 0 && cameraId.equals(holder.getCameraId()))
 							holder.description.setText(String.format("{faw-folder} %s", s));
 					     }, (e) -> {
 
