@@ -36,8 +36,8 @@ public class PtzPresetsAdapter extends RecyclerView.Adapter<SimpleTextViewHolder
 		holder.name.setText(value);
 
 		// A listener must be set before the first click, since it is called without a null check.
-		holder.body.setOnClickListener(v -> listener.onClk(position));
-		holder.body.setOnLongClickListener(v -> listener.onLongClick(position));
+		holder.body.setOnClickListener(v -> listener.onClk(holder.getAdapterPosition()));
+		holder.body.setOnLongClickListener(v -> listener.onLongClick(holder.getAdapterPosition()));
 	}
 
 	@Override
@@ -63,12 +63,12 @@ public class PtzPresetsAdapter extends RecyclerView.Adapter<SimpleTextViewHolder
 	}
 
 	/**
-	 * append keeps key order only when the key is larger than all present ones; a smaller key is
-	 * inserted in the middle while the notification still names the last slot.
+	 * append keeps key order; a smaller key is inserted in the middle, so the notification names
+	 * the slot where the key actually landed.
 	 */
 	public void add(int key, String value) {
 		presets.append(key, value);
-		notifyItemInserted(presets.size() - 1);
+		notifyItemInserted(presets.indexOfKey(key));
 	}
 
 	public void set(SparseArray<String> items) {
