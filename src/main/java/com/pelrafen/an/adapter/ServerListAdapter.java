@@ -255,8 +255,8 @@ public class ServerListAdapter extends StickyHeaderGridAdapter {
 	}
 
 	public void add(Server item, int position) {
-		// A position at or past the end puts the item at the front, not the end.
-		if (position < servers.size()) {
+		// A position past the end puts the item at the front, not the end.
+		if (position <= servers.size()) {
 			servers.add(position, item);
 			invalidateSections();
 		} else {
