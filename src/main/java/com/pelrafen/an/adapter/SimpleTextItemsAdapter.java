@@ -41,15 +41,17 @@ public class SimpleTextItemsAdapter extends RecyclerView.Adapter<SimpleTextViewH
         // The listener is read when the click happens, so one set after binding still receives
         // events.
         holder.body.setOnClickListener(view -> {
-            if (listener != null) {
-                listener.onClk(position);
+            int current = holder.getAdapterPosition();
+            if (listener != null && current != RecyclerView.NO_POSITION) {
+                listener.onClk(current);
             }
         });
         holder.body.setOnLongClickListener((view) -> {
-            if (listener != null) {
+            int current = holder.getAdapterPosition();
+            if (listener != null && current != RecyclerView.NO_POSITION) {
                 // Returning the listener's result tells the view whether the long click was
                 // consumed; with no listener it is not.
-                return listener.onLongClick(position);
+                return listener.onLongClick(current);
             }
             return false;
         });
@@ -107,12 +109,13 @@ public class SimpleTextItemsAdapter extends RecyclerView.Adapter<SimpleTextViewH
     public void setHilighted(int hilighted) {
         this.hilighted = hilighted;
 
-        // Highlight is matched by the index in viewHolders, not by adapter position, so the two
-        // must line up for the right row to light up.
+        // Highlight is matched by each holder's current adapter position, not by its index in
+        // viewHolders.
         Stream.of(viewHolders).forEachIndexed(
                 (index, singleTextViewHolder) ->
                         singleTextViewHolder
-                                .setHighlighted(index == this.hilighted)
+                                .setHighlighted(
+                                        singleTextViewHolder.getAdapterPosition() == this.hilighted)
         );
     }
 }
