@@ -154,11 +154,11 @@ public class CameraViewHolder extends RecyclerView.ViewHolder {
         String scaleType = App.getInstance().getPreferences().load("prefVideoScaleType", "FIT_CENTER");
 
         livePlayer.setScaleType(ImageView.ScaleType.valueOf(scaleType));
-        // Measured width is 0 before the first layout, which would make the requested size 0 at
-        // construction time.
+        // Measured width is 0 before the first layout, so the configured width is kept until it is
+        // known.
         final int curWidth = cameraImageContainer.getMeasuredWidth();
         final int targetWidth = App.getInstance().getImageWidthMulticam();
-        livePlayer.setVideoSize(Math.min(curWidth, targetWidth));
+        livePlayer.setVideoSize(curWidth > 0 ? Math.min(curWidth, targetWidth) : targetWidth);
     }
 
     private void startVideo() {
