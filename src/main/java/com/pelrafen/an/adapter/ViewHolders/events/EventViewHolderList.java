@@ -162,8 +162,9 @@ public class EventViewHolderList extends EventsViewHolderBase {
 
         // map
         Camera cam1 = App.getClient().cameraById(event.entityId);
-        // Without a camera under event.entityId the map button keeps whatever visibility it had,
-        // and face search is not hidden either.
+        // Without a camera under event.entityId the map button is hidden,
+        // but face search is not hidden.
+        btn_event_goto_map.setVisibility(View.GONE);
         if (cam1 == null) return;
         boolean _exists = cam1.location.validate();
         btn_event_goto_map.setVisibility(_exists ? View.VISIBLE : View.GONE);
