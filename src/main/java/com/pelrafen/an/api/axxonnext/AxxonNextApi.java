@@ -681,7 +681,7 @@ public interface AxxonNextApi {
 
                             return serverUrl.replace("http", "rtsp").replace("%2F", "/");
                         } else {
-                            return play(serverId, 0, 0L, speed, "mjpeg", playId, arm);
+                            return play(serverId, 0, beginTime, speed, "mjpeg", playId, arm);
                         }
                     }
 
