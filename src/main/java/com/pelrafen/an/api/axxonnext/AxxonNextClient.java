@@ -104,7 +104,7 @@ import retrofit2.http.Path;
 
 public class AxxonNextClient implements AxxonClient
 {
-    private static final String regexpLastNumber = "/.[0-9]+$";
+    private static final String regexpLastNumber = "[0-9]+$";
 
     private static final java.util.logging.Logger log = java.util.logging.Logger.getLogger(AxxonNextClient.class.getName());
     private static final Pattern patternLastNumber = Pattern.compile(regexpLastNumber);
@@ -389,7 +389,7 @@ public class AxxonNextClient implements AxxonClient
         {
             System.out.println(String.format("video sources loaded: %d items", value.size()));
             configCache.put(server, value);
-        }).doOnError(e -> configCache.put(server, Collections.emptyMap()));
+        }).doOnError(e -> log.log(Level.FINE, e.getMessage()));
     }
 
     private Single<Map<String, SourceEndpoint>> cachedConfiguration()
@@ -420,7 +420,7 @@ public class AxxonNextClient implements AxxonClient
         return axxonNextConfigurationApi.cameraList("","","",1000000).doOnSuccess(value -> {
             System.out.println(String.format("video sources loaded: %d items", value.cameras.size()));
             configCache2.put(server, value);
-        }).doOnError(e -> configCache2.put(server, new CameraList()));
+        }).doOnError(e -> log.log(Level.FINE, e.getMessage()));
     }
 
     private Single<CameraList> cachedConfiguration2()
@@ -569,9 +569,7 @@ public class AxxonNextClient implements AxxonClient
     }
 
     /**
-     * This returns the trailing number matched by "/.[0-9]+$". The match starts at the '/', so the
-     * substring passed to Integer.valueOf includes the '/' and the character after it. If nothing
-     * matches, it returns -1.
+     * This returns the trailing number matched by "[0-9]+$". If nothing matches, it returns -1.
      */
     private int getNumberStringEndsWith(String str)
     {
@@ -881,7 +879,7 @@ public class AxxonNextClient implements AxxonClient
 
         // newest events first
         Observable<AlarmEvent> mixedEvents = Observable.concat(alertsEvents, detectorsEvents)
-                .onErrorReturn(ae -> null)
+                .onErrorResumeNext(Observable.<AlarmEvent>empty())
                 .filter(ae -> ae != null)
                 .toSortedList((o1, o2) -> o2.dateUtc < o1.dateUtc ? -1 : o2.dateUtc == o1.dateUtc ? 0 : 1)
                 .toObservable()
@@ -1128,7 +1126,7 @@ public class AxxonNextClient implements AxxonClient
                 {
                     Request request = new Request.Builder()
                             .url(url.replace("%2F", "/"))
-                            .addHeader("Authorization", "Basic " + Base64.encodeToString(server.getUserInfo().getBytes(), Base64.DEFAULT).trim())
+                            .addHeader("Authorization", "Basic " + Base64.encodeToString(server.getUserInfo().getBytes(), Base64.NO_WRAP).trim())
                             .addHeader("Accept", "text/event-stream")
                             .addHeader("Cache-Control", "no-cache")
                             .build();
@@ -1137,6 +1135,7 @@ public class AxxonNextClient implements AxxonClient
                     // The SSE read timeout is 10 s. A retry error ends the stream and returns
                     // false, so no retry is made.
                     sse.setTimeout(10, TimeUnit.SECONDS);
+                    e.setCancellable(sse::close);
                     sse.request();
                 });
             }
@@ -1625,12 +1624,9 @@ public class AxxonNextClient implements AxxonClient
         {
             Observable<Set<String>> network = null;
             // Newer servers filter the camera list by group, and older ones ask for group members.
-            // Note that parseConfig2 replaces the shared camera map with only this group's
-            // cameras.
             if(server.isServerVersionGreaterOrEqualTo(AN_CAMERA_LIST_GROUP_FILTER)){
                 network = axxonNextConfigurationApi.cameraList("",groupId,"", 100500)
-                        .map(AxxonNextClient.this::parseConfig2)
-                        .map(list -> Stream.of(list).map(a->a.id).toList())
+                        .map(list -> Stream.of(list.cameras).filter(c -> c.isActivated).filter(c -> !c.videoStreams.isEmpty()).map(CameraList.CameraFromList::getId).toList())
                         .<Set<String>>map(HashSet::new)
                         .toObservable();
 
