@@ -103,7 +103,8 @@ public class AxxonNextMedia implements CommonApi.Media {
     public Observable<VideoFrame> frame(int streamIndex, long timeMs, String options) {
         // A fresh session id per request, registered with the client before the archive call that
         // carries it.
-        camUuid = UUID.randomUUID().toString();
+        final String uuid = UUID.randomUUID().toString();
+        camUuid = uuid;
         this.client.updateUuid(videoSourceId, camUuid);
         // The frames query is used only to find the first recorded frame at or after timeMs; an
         // empty result falls back to the current UTC time.
@@ -119,7 +120,7 @@ public class AxxonNextMedia implements CommonApi.Media {
                         : frames.framesAsTime().get(0)
                 )
                 .flatMap(dt -> Observable.zip(
-                        this.archiveApi.frame(this.videoSourceId, dt, streamIndex, camUuid, options),
+                        this.archiveApi.frame(this.videoSourceId, dt, streamIndex, uuid, options),
                         Observable.just(dt.getDateUtc()),
                         (responseBody, ts) -> new ImmutablePair<>(responseBody, ts))
                 )
