@@ -334,9 +334,9 @@ public class ArchiveIntervalsLoaderImpl implements ArchiveIntervalsLoader {
 		}
 		DateTime probablyDesiredTime;
 		if (direction == Direction.Forward) {
-			probablyDesiredTime = old.plus(days, 0, hours, minutes, seconds, 0, 0, DateTime.DayOverflow.Spillover);
+			probablyDesiredTime = old.plus(0, 0, days, hours, minutes, seconds, 0, DateTime.DayOverflow.Spillover);
 		} else {
-			probablyDesiredTime = old.minus(days, 0, hours, minutes, seconds, 0, 0, DateTime.DayOverflow.Spillover);
+			probablyDesiredTime = old.minus(0, 0, days, hours, minutes, seconds, 0, DateTime.DayOverflow.Spillover);
 		}
 		long leftBorder = Math.min(old.getMilliseconds(utc), probablyDesiredTime.getMilliseconds(utc));
 		long rightBorder = Math.max(old.getMilliseconds(utc), probablyDesiredTime.getMilliseconds(utc));
