@@ -315,7 +315,7 @@ public class IntellectApi {
 
                     @Override
                     public String playRtsp(String id, long date, double speed, int port, String format, String trackId) {
-                        return play(id, 0 , 0, speed, null, format, trackId);
+                        return play(id, 0 , date, speed, format, trackId, null);
                     }
 
                     @Override
