@@ -137,7 +137,7 @@ public class IntellectClient implements AxxonClient {
                     server,
                     authToken);
 
-        configCache = new ConfigCache<List<Entity>>(cacheFolder, new TypeToken<Map<String, SourceEndpoint>>() {
+        configCache = new ConfigCache<List<Entity>>(cacheFolder, new TypeToken<List<Entity>>() {
         });
     }
 
@@ -172,12 +172,11 @@ public class IntellectClient implements AxxonClient {
 
     @Override
     public Single<Boolean> connect() {
-        // Network configuration is written to the cache on success. On failure an empty list is
-        // cached, so a later cached read yields no entities rather than stale ones.
+        // Network configuration is written to the cache on success; a failure leaves the cache as
+        // it was.
         Single<List<Entity>> networkConfig = intellectConfigurationApi
                 .objects()
-                .doOnSuccess(list -> configCache.put(server, list))
-                .doOnError(error -> configCache.put(server, Collections.emptyList()));
+                .doOnSuccess(list -> configCache.put(server, list));
 
         // whichever configuration arrives first wins; after a cached one the server config is reloaded silently
         return Single.merge(
@@ -384,7 +383,7 @@ public class IntellectClient implements AxxonClient {
                 .maps()
                 .subscribeOn(Schedulers.io())
                 .filter(maps -> maps != null && !maps.isEmpty())
-                .toSingle()
+                .toSingle(Collections.emptyList())
                 .doOnSuccess(maps -> mapsCache = maps);
     }
 
@@ -723,6 +722,7 @@ public class IntellectClient implements AxxonClient {
             mGrouping = new Grouping() {
                 private Map<String, Set<String>> groupToCamerasMap = new HashMap<>();
                 private Map<String, Set<String>> cameraToGroupsMap = new HashMap<>();
+                private Group treeGroup = null;
 
                 private Observable<Group> buildGroups() {
                     // A fresh tree is built on each buildGroups call, under a parentless
