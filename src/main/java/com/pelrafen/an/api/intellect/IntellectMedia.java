@@ -73,11 +73,13 @@ public class IntellectMedia implements CommonApi.Media {
 
         return archiveApi.frame(cam.id, new IntellectDateTime(d)).flatMap(response -> {
             try {
+                if (response.isError()) return Observable.<VideoFrame>error(response.error());
                 ResponseBody body = response.response().body();
+                if (body == null) return Observable.<VideoFrame>error(new AxxonClientException("frame request failed: HTTP " + response.response().code()));
                 String date = response.response().headers().get("X-Time");
                 IntellectDateTime dt = new IntellectDateTime(d);
                 try {
-                    dt = new IntellectDateTime(date);
+                    if (date != null) dt = new IntellectDateTime(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -96,7 +98,9 @@ public class IntellectMedia implements CommonApi.Media {
                 archiveApi.play(cam.id, new IntellectDateTime(timeFrom), IntellectDateTime.DistantFuture, imageWidth != 0 ? imageWidth : null, speedFactor, fps) :
                 archiveApi.playReverse(cam.id, new IntellectDateTime(timeFrom), IntellectDateTime.DistantPast, imageWidth != 0 ? imageWidth : null, speedFactor, fps);
 
-        return source.flatMap(r -> MultipartResponse.process(r.response().body()))
+        return source.flatMap(r -> r.isError() ? Observable.<MultipartFrame>error(r.error())
+                : r.response().body() == null ? Observable.<MultipartFrame>error(new AxxonClientException("play request failed: HTTP " + r.response().code()))
+                : MultipartResponse.process(r.response().body()))
                 .filter(f -> f.contentType.type().equalsIgnoreCase("image")) // final specific filter of known content types
                 .map(f -> {
                     final long tUtc = parseDateTime(f);
@@ -150,7 +154,7 @@ public class IntellectMedia implements CommonApi.Media {
         String timeUtc = f.headers.get("X-Time");
         long t = 0;
         try {
-            t = new IntellectDateTime(timeUtc).getDateUtc();
+            if (timeUtc != null) t = new IntellectDateTime(timeUtc).getDateUtc();
         } catch (ParseException e) {
             e.printStackTrace();
         }
