@@ -179,7 +179,7 @@ public class ApiServiceFactory {
                         URLDecoder.decode(server.getUserInfoLogin(), "UTF-8"),
                         URLDecoder.decode(server.getUserInfoPassword(), "UTF-8"));
                 requestBuilder.addHeader("Authorization",
-                        "Basic " + Base64.encodeToString(basicAuth.getBytes(), Base64.DEFAULT).trim());
+                        "Basic " + Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP).trim());
             }
 
             urlBuilder.addQueryParameter("_", String.valueOf(requestGlobalNumber.getAndIncrement()));
