@@ -46,7 +46,7 @@ public class MultipartInputStream extends DataInputStream {
         int seqIndex = 0;
         byte c;
         // Reads at most FRAME_MAX_LENGTH bytes, matching the mark limit; a partial match that
-        // breaks restarts at index 0 without rechecking the current byte.
+        // breaks restarts, rechecking the current byte against the first marker byte.
         for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
             c = (byte) in.readUnsignedByte();
             if (c == sequence[seqIndex]) {
@@ -55,7 +55,7 @@ public class MultipartInputStream extends DataInputStream {
                     return i + 1;
                 }
             } else {
-                seqIndex = 0;
+                seqIndex = (c == sequence[0]) ? 1 : 0;
             }
         }
         return -1;
@@ -112,8 +112,8 @@ public class MultipartInputStream extends DataInputStream {
         byte[] header = new byte[headerLen];
         this.readFully(header);
         try {
-            mContentLength = parseContentLength(header);
             xTime = parseXTime(header);
+            mContentLength = parseContentLength(header);
         } catch (NumberFormatException nfe) {
             // Without a numeric Content-Length the length is found by scanning to the end marker,
             // counted from the current position after the header.
@@ -130,15 +130,14 @@ public class MultipartInputStream extends DataInputStream {
         skipBytes(headerLen);
         readFully(frameData);
 
-        IntellectDateTime intellectDateTime = null;
+        long time = 0;
         try {
-             intellectDateTime = new IntellectDateTime(xTime);
+            if (xTime != null) time = new IntellectDateTime(xTime).getDateUtc();
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        // If X-Time is missing or fails to parse, intellectDateTime stays null and this line
-        // throws NullPointerException.
-        return new VideoFrame(intellectDateTime.getDateUtc(), frameData);
+        // A missing or unparseable X-Time leaves the frame time at 0, as in IntellectMedia.
+        return new VideoFrame(time, frameData);
     }
 }
