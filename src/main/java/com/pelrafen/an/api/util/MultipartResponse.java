@@ -32,15 +32,17 @@ public class MultipartResponse {
         return Observable.create(emitter -> {
             if (emitter.isDisposed()) return;
 
-            final String contentTypeHeader = body.contentType().toString();
+            final String contentTypeHeader = body.contentType() == null ? null : body.contentType().toString();
 
             if(contentTypeHeader == null) {
                 emitter.tryOnError(new Exception("Bad response, Content-Type not found"));
+                Util.closeQuietly(body);
                 return;
             }
 
             if(!contentTypeHeader.contains("multipart") || !contentTypeHeader.contains("boundary=")) {
                 emitter.tryOnError(new Exception("Bad response, Content-Type is not multipart"));
+                Util.closeQuietly(body);
                 return;
             }
 
@@ -111,9 +113,9 @@ public class MultipartResponse {
                 }
 
             } catch (EOFException e) {
-                //NOP
+                emitter.tryOnError(e);
             } catch (IOException e) {
-                //NOP
+                emitter.tryOnError(e);
             } catch (Exception e) {
                 emitter.tryOnError(e);
                 e.printStackTrace();
