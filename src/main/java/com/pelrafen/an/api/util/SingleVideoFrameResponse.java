@@ -21,7 +21,7 @@ public class SingleVideoFrameResponse {
             } catch (NoSuchElementException e) {
                 //NOP
             } catch (IOException e) {
-                //NOP
+                emitter.onError(e);
             } catch (Exception e) {
                 emitter.onError(e);
             } finally {
