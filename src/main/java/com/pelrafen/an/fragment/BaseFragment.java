@@ -321,6 +321,7 @@ public class BaseFragment extends Fragment implements IRxEventReceiver {
         // hierarchy goes away, so none of them run against a destroyed view.
         disposeUsOnDestroyView.dispose();
         disposeUsOnDestroyView.clear();
+        disposeUsOnDestroyView = new CompositeDisposable();
         super.onDestroyView();
     }
 
