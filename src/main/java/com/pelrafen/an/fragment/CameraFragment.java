@@ -1115,6 +1115,7 @@ public class CameraFragment extends BaseFragment {
                             // position; onCreate removes it from the arguments so it applies once.
                             if (targetArchiveTime > 0) {
                                 player.seekTo(targetArchiveTime);
+                                targetArchiveTime = -1;
                             } else {
                                 player.restoreState();
                             }
@@ -1131,7 +1132,9 @@ public class CameraFragment extends BaseFragment {
      * picks it from the stream content type, other servers from the RTSP flag.
      */
     private void createPlayer(String otherStreamContentType) {
+        Bundle lastState = new Bundle();
         if (player != null) {
+            player.onSaveInstanceState(lastState);
             player.stop();
             player.destroy();
         }
@@ -1155,9 +1158,9 @@ public class CameraFragment extends BaseFragment {
         player.setTargetFps(App.getInstance().getFps());
         player.init((ViewGroup) getView());
         player.setDewarpEnabled(isDewarpEnabled);
-        // The saved state is applied to the first player only and then cleared, so later players
-        // start fresh.
-        player.onRestoreInstanceState(savedInstanceState);
+        // The saved state is applied to the first player only and then cleared; later players
+        // take the state the previous player saved.
+        player.onRestoreInstanceState(savedInstanceState != null ? savedInstanceState : lastState);
         savedInstanceState = null;
     }
 
@@ -1179,7 +1182,11 @@ public class CameraFragment extends BaseFragment {
             }
         } else {
             if (player != null) {
+                player.saveState();
                 player.stop();
+            }
+            if (audioTx != null && audioTx.started()) {
+                audioTx.stop();
             }
             btnMic.setChecked(false);
         }
@@ -1448,7 +1455,12 @@ public class CameraFragment extends BaseFragment {
                                     ptz_progress_wheel.stopSpinning();
                                 }
                             },
-                            (e) -> Toast.makeText(getContext(), R.string.cant_get_presets, Toast.LENGTH_SHORT).show()
+                            (e) -> {
+                                if (ptz_progress_wheel != null) {
+                                    ptz_progress_wheel.stopSpinning();
+                                }
+                                Toast.makeText(getContext(), R.string.cant_get_presets, Toast.LENGTH_SHORT).show();
+                            }
                     );
 
         } else {
@@ -1541,7 +1553,7 @@ public class CameraFragment extends BaseFragment {
                                     // a refusal hides it again.
                                     onButtonCheckedRecursive(btnPtz, true);
                                 } else {
-                                    onButtonCheckedRecursive(btnPtz, false);
+                                    btnPtz.setChecked(false);
                                 }
                             },
                             (t) -> {
@@ -1973,11 +1985,10 @@ public class CameraFragment extends BaseFragment {
             }
         });
 
-        // indexed comes after filter, so this is the position among default archives, always 0 if
-        // any exist, not the archive's index in the list.
+        // indexed comes before filter, so this is the default archive's index in the list.
         Optional<Integer> defaultStorage = Stream.of(camera.archives)
-                .filter(a -> a.isDefault)
                 .indexed()
+                .filter(iv -> iv.getSecond().isDefault)
                 .map(iv -> iv.getFirst())
                 .findFirst();
         if (defaultStorage.isPresent()) {
