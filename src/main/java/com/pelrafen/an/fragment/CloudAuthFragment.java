@@ -158,10 +158,7 @@ public class CloudAuthFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            // Throwing inside onSuccess sends the LoginException to the error
-                            // consumer below, where it is mapped to a VK failure rather than a
-                            // cloud server failure.
-                            throw new LoginException();
+                            onLoginError(LoginProvider.VKontakte);
                         }
                     } , e -> {
                         // A LoginException means the cloud answered but refused the login. Any
@@ -195,6 +192,8 @@ public class CloudAuthFragment extends BaseFragment {
                                         .positiveText(R.string.go)
                                         .negativeText(android.R.string.no)
                                         .show();
+                            } else {
+                                onLoginError(LoginProvider.AxxonNet);
                             }
                         } else {
                             Timber.e(e);
@@ -278,6 +277,12 @@ public class CloudAuthFragment extends BaseFragment {
         loginWaiterDialog.hide();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        loginWaiterDialog.dismiss();
+    }
+
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
@@ -311,7 +316,7 @@ public class CloudAuthFragment extends BaseFragment {
                             onAuthorization(loginResponse, login, null);
                         } else {
                             hideWaiter();
-                            throw new LoginException();
+                            onLoginError(LoginProvider.AxxonNet);
                         }
                     }, e -> {
                         Timber.e(e);
@@ -437,7 +442,7 @@ public class CloudAuthFragment extends BaseFragment {
                             Uri avatar = result.getSignInAccount().getPhotoUrl();
                             onAuthorization(loginResponse, name, avatar != null ? avatar.toString() : null);
                         } else {
-                            throw new LoginException();
+                            onLoginError(LoginProvider.Google);
                         }
                     }, e -> {
                         Timber.e(e);
@@ -586,7 +591,7 @@ public class CloudAuthFragment extends BaseFragment {
                         Uri avatar = Profile.getCurrentProfile().getProfilePictureUri(200, 200);
                         onAuthorization(loginResponse, name,  avatar != null ? avatar.toString() : null);
                     } else {
-                        throw new LoginException();
+                        onLoginError(LoginProvider.Facebook);
                     }
                 }, e -> {
                     Timber.e(e);
