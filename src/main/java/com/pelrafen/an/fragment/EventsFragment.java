@@ -307,6 +307,8 @@ public class EventsFragment extends BaseFragment {
         // Cancels any running load and the timer while the fragment is not in the foreground;
         // onResume starts them again as needed.
         refreshingEvents.dispose();
+        eventsViewWithRefresh.setRefreshing(false);
+        btnUpdateEvents.setEnabled(true);
         stopAutoupdate();
     }
 
@@ -426,7 +428,7 @@ public class EventsFragment extends BaseFragment {
         // A disposed timer means autoupdate is off, so the button toggles it. The saved flag is
         // the one startAutoupdateIfNeed and onScrolledToTop read, with true as their default.
         if (eventsAutoupdate.isDisposed()) {
-            startAutoupdate();
+            if (!hasFilters()) startAutoupdate();
             App.getInstance().getPreferences().save("prefEventsAutoupdate", true);
         } else {
             stopAutoupdate();
@@ -589,6 +591,8 @@ public class EventsFragment extends BaseFragment {
         // Only one load at a time: the previous subscription is disposed, so its result never
         // reaches the adapter.
         refreshingEvents.dispose();
+        compositeDisposable.delete(refreshingEvents);
+        final Disposable[] upstream = {Disposables.disposed()};
         // The whole stream is gathered into one list, so the adapter gets a single setItems per
         // load and nothing shows until the source completes.
         refreshingEvents = eventsSrc.toList().toObservable()
@@ -601,7 +605,9 @@ public class EventsFragment extends BaseFragment {
                     // Tracked by the base class's compositeDisposable alongside refreshingEvents
                     // itself.
                     compositeDisposable.add(disposable);
+                    upstream[0] = disposable;
                 })
+                .doFinally(() -> compositeDisposable.delete(upstream[0]))
                 .subscribe(events -> {
                             Timber.d("refresh events finished");
                             eventsViewWithRefresh.setRefreshing(false);
@@ -748,6 +754,7 @@ public class EventsFragment extends BaseFragment {
         // per autoupdatePeriodSec passed ticks, which resets the ring and refreshes. With a period
         // of 10 the maximum is 9, the ring counts 8, 7 and so on, and the tenth counted tick
         // reloads.
+        final Disposable[] upstream = {Disposables.disposed()};
         eventsAutoupdate = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(f -> f % cpbAutoupdate.getMaximum())
@@ -767,7 +774,9 @@ public class EventsFragment extends BaseFragment {
                     btnAutoupdate.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
                     layAutoupdate.setAlpha(1f);
                     compositeDisposable.add(s);
+                    upstream[0] = s;
                 })
+                .doFinally(() -> compositeDisposable.delete(upstream[0]))
                 .subscribe(
                         v -> {
                             cpbAutoupdate.setProgress(cpbAutoupdate.getMaximum());
