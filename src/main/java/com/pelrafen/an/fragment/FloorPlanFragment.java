@@ -48,6 +48,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -113,6 +114,8 @@ public class FloorPlanFragment extends BaseFragment {
 
 	int pointIndex = -1; // index of the point to highlight, -1 if none
 
+	private final CompositeDisposable disposables = new CompositeDisposable();
+
 	/**
 	 * Sets no arguments, so the indices stored in Config decide what is shown; unlike the
 	 * three-index overload, it also reports the screen to analytics.
@@ -168,7 +171,7 @@ public class FloorPlanFragment extends BaseFragment {
 				// Loading runs in two steps: hasFloorPlan first, and only a true answer fetches
 				// the maps. The maps are posted as an event and handled in onMapLoadedEvent rather
 				// than here.
-				App.getClient().hasFloorPlan().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				disposables.add(App.getClient().hasFloorPlan().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 					.subscribe(hasPlan -> {
 						Timber.d("hasFloorPlan");
 						if (hasPlan) {
@@ -176,14 +179,14 @@ public class FloorPlanFragment extends BaseFragment {
 							// Checked again because the client can go away while the hasFloorPlan
 							// answer is pending.
 							if (App.hasClient()) {
-								((IntellectClient)App.getClient().realClient()).maps().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+								disposables.add(((IntellectClient)App.getClient().realClient()).maps().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 									.subscribe(mapLoadedEvent -> {
 										Timber.d("map is loaded");
 										postEvent(new MapLoadedEvent(mapLoadedEvent));
 									}, error -> {
 										Timber.e(error, "error on maps");
 										setLoadingState(State.ERROR, error.getLocalizedMessage());
-									});
+									}));
 							}
 						} else {
 							Timber.d("map is not configured");
@@ -192,7 +195,7 @@ public class FloorPlanFragment extends BaseFragment {
 					}, error -> {
 						Timber.e(error, "error on hasFloorPlan");
 						setLoadingState(State.ERROR, error.getLocalizedMessage());
-					});
+					}));
 			} else {
 				Timber.d("map is not supported");
 				setLoadingState(State.EMPTY, getActivity().getString(R.string.map_is_not_supported_text));
@@ -222,6 +225,7 @@ public class FloorPlanFragment extends BaseFragment {
 	public void onDestroyView() {
 		// Drops the layer listener added in onCreateView before the view is torn down.
 		_pager.clearOnPageChangeListeners();
+		disposables.clear();
 		super.onDestroyView();
 	}
 
@@ -371,6 +375,7 @@ public class FloorPlanFragment extends BaseFragment {
 			if (map.layers.size() == 1) {
 				_indicator.setVisibility(View.GONE);
 			} else {
+				_indicator.setVisibility(View.VISIBLE);
 				_indicator.setViewPager(_pager);
 			}
 		}
