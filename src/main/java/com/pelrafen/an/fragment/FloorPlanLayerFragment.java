@@ -247,6 +247,7 @@ public class FloorPlanLayerFragment extends BaseFragment {
     }
 
     private void showTileView(Bitmap previewImage, Bitmap layerImage) {
+        if (tileView != null) tileView.destroy();
         tileView = new TileView(getContext());
         int mapWidth = (int) mapLayer.width;
         int mapHeight = (int) mapLayer.height;
@@ -363,8 +364,9 @@ public class FloorPlanLayerFragment extends BaseFragment {
                             showInfo(successMessage);
                         }
                     } else {
-                        // Non-HTTP errors are only logged, so the user sees no message for them.
+                        // Non-HTTP errors are logged and reported to the user.
                         Timber.e(e, "error on executeAction");
+                        showError(e);
                     }
                 });
     }
