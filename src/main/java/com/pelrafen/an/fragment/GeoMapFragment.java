@@ -43,6 +43,7 @@ import com.utility.RxGlobalLayoutWatcher;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.List;
@@ -75,6 +76,7 @@ public class GeoMapFragment extends BaseFragment implements MapController.MapInt
     private AnimatorSet cameraMiniatureZoomAnimator;
     private RxPermissions rxPermissions;
     private PlayerBase player;
+    private Disposable videoStreamDisposable;
     private MapController mapController;
     /**
      * Polling period in milliseconds for waitForMappointsShown.
@@ -276,7 +278,8 @@ public class GeoMapFragment extends BaseFragment implements MapController.MapInt
             outState.putBundle(STATE_MAP_VIEW, mapViewSaveState);
             // The zoom is read from the controller, so the value restored in onCreate is the
             // user's current zoom rather than the 17 default.
-            outState.putFloat("ARG_MAP_ZOOM", mapController.getZoom());
+            if (mapController != null)
+                outState.putFloat("ARG_MAP_ZOOM", mapController.getZoom());
         }
         // Only a camera with a running player is remembered; with none, null is written and
         // onCreate falls back to the "CAMERA" argument.
@@ -305,7 +308,7 @@ public class GeoMapFragment extends BaseFragment implements MapController.MapInt
     private void loadCamerasState() {
         App.getClient().camerasState()
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disp -> unsubscribeOnPause(disp))
+                .doOnSubscribe(disp -> unsubscribeOnDestroyView(disp))
                 .subscribe(cameraStates -> {
                     mapController.setCameraStates(cameraStates);
                     // Every emission of camera states redraws the markers and fits the zoom again.
@@ -380,6 +383,9 @@ public class GeoMapFragment extends BaseFragment implements MapController.MapInt
         if (videoContainer != null)
             videoContainer.setVisibility(View.INVISIBLE);
 
+        if (videoStreamDisposable != null)
+            videoStreamDisposable.dispose();
+
         if (player != null) {
             player.stop();
             player.destroy();
@@ -415,7 +421,10 @@ public class GeoMapFragment extends BaseFragment implements MapController.MapInt
                 .filter(appVideoStream -> appVideoStream.info.validate())
                 .firstOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable -> compositeDisposable.add(disposable))
+                .doOnSubscribe(disposable -> {
+                    videoStreamDisposable = disposable;
+                    compositeDisposable.add(disposable);
+                })
                 .subscribe(appVideoStream -> {
                     player = new PlayerLiveMJPEG();
                     player.setScaleType(ImageView.ScaleType.CENTER_CROP);
