@@ -471,11 +471,14 @@ public final class MulticamFragment extends BaseFragment
                                 int i1 = ServerSetting.CameraSetting.findIndexOf(cameraSettings, o1.id);
                                 int i2 = ServerSetting.CameraSetting.findIndexOf(cameraSettings, o2.id);
                                 // When both cameras have a stored position, that position decides
-                                // the order. Otherwise the order falls back to comparing ids for
-                                // the server kind, so cameras without a position are ordered by id
-                                // against all others.
+                                // the order. A camera with a stored position comes before one
+                                // without, and cameras without a position are ordered by id for
+                                // the server kind.
                                 if (i1 != -1 && i2 != -1) {
                                     return Integer.compare(i1, i2);
+                                }
+                                if (i1 != -1 || i2 != -1) {
+                                    return i1 == -1 ? 1 : -1;
                                 }
                                 return CameraSortFunctions.compareById(
                                         App.getClient().serverKind(),
