@@ -89,9 +89,9 @@ public class ScreenshotsFragment extends BaseFragment implements ScreenshotAdapt
         itemsList.setLayoutManager(layoutManager);
         itemsList.setAdapter(adapter);
 
-        // Single.just takes a value that is already computed, so getSavedPictures runs on the
-        // calling thread here. Only the delivery of the result follows the schedulers.
-        Single.just(screenshoter.getSavedPictures())
+        // Single.fromCallable defers getSavedPictures until subscription, so the disk scan runs
+        // on the io scheduler and the result is delivered on the main thread.
+        Single.fromCallable(() -> screenshoter.getSavedPictures())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> unsubscribeOnPause(disposable))
