@@ -237,6 +237,7 @@ public class ServerListFragment extends BaseFragment {
         // boolean result; an error from the check itself is drawn as FAILED too. A true result
         // chains into loading the cloud servers, so on success the subscriber fires only after
         // both steps finish.
+        cloudAuthCheking.dispose();
         cloudAuthCheking = App.getCloudClient()
                 .checkAuthorisation()
                 .observeOn(AndroidSchedulers.mainThread())
