@@ -385,12 +385,17 @@ public class ServerStatisticAuditTab extends BaseFragment {
             sb.deleteCharAt(sb.length() - 1);
         }
 
-        // Throws if no host is selected yet, so this must run only after the spinner has items.
+        // Nothing to load until the spinner has a selected host.
+        if (spHost.getSelectedItem() == null) {
+            eventsViewWithRefresh.setRefreshing(false);
+            return;
+        }
         this.host = spHost.getSelectedItem().toString();
+        refreshing.dispose();
         refreshing = App.getClient()
                 .statistics()
                 .audit(host, beginTime, endTime, sb.toString())
-                .filter(e -> e.eventType > 0)
+                .filter(e -> e.eventType >= 0)
                 // newest first
                 .toSortedList((o1, o2) -> {
                     long l1 = o1.getTime().getDateUtc();
