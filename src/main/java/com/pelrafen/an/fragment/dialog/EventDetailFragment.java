@@ -95,6 +95,7 @@ public class EventDetailFragment extends BaseDialogFragment {
 
   private TinyImageDownloader imageDownloader = new TinyImageDownloader(App.getClient());
   private Disposable imageDownloading;
+  private boolean reloadSnapshot;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,10 @@ public class EventDetailFragment extends BaseDialogFragment {
   @Override
   public void onResume() {
     super.onResume();
+    if (reloadSnapshot) {
+      reloadSnapshot = false;
+      setupWidgets();
+    }
   }
 
 
@@ -142,8 +147,10 @@ public class EventDetailFragment extends BaseDialogFragment {
     super.onPause();
     // Stops a pending snapshot load so its callbacks do not touch views after the dialog is
     // paused.
-    if (imageDownloading != null && !imageDownloading.isDisposed())
+    if (imageDownloading != null && !imageDownloading.isDisposed()) {
       imageDownloading.dispose();
+      reloadSnapshot = true;
+    }
   }
 
   private void setupWidgets() {
