@@ -17,6 +17,7 @@ import com.pelrafen.an.App;
 import com.pelrafen.an.R;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class FaceChooserFragment extends BaseDialogFragment {
     ViewGroup image_container;
 
     private List<RectF> faceRects;
+    private Disposable faceChooserDisposable;
 
     public static FaceChooserFragment create(@NotNull Bitmap bmp, ArrayList<RectF> faceRectsList,
                                              @NotNull OnFaceSelectedListeer listeer) {
@@ -100,7 +102,7 @@ public class FaceChooserFragment extends BaseDialogFragment {
 
         // Polls every 100 ms until the image view has been laid out, because scaling the
         // rectangles needs its real width; firstOrError stops the polling after the first match.
-        Observable.interval(100, 100, TimeUnit.MILLISECONDS)
+        faceChooserDisposable = Observable.interval(100, 100, TimeUnit.MILLISECONDS)
                 .filter(value -> ivFace.getWidth() > 0)
                 .firstOrError()
                 .subscribe(
@@ -108,6 +110,14 @@ public class FaceChooserFragment extends BaseDialogFragment {
                         exc -> Timber.e(exc)
                 );
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (faceChooserDisposable != null) {
+            faceChooserDisposable.dispose();
+        }
+        super.onDestroyView();
     }
 
     private void setupFaceChooser() {
@@ -139,7 +149,9 @@ public class FaceChooserFragment extends BaseDialogFragment {
                 } catch (Exception e) {
                     image = btmFace;
                 }
-                onFaceSelectedListeer.onFaceSelected(image);
+                if (onFaceSelectedListeer != null) {
+                    onFaceSelectedListeer.onFaceSelected(image);
+                }
                 dismiss();
             });
 
