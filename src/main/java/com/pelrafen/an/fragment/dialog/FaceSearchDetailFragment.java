@@ -173,6 +173,8 @@ public class FaceSearchDetailFragment extends BaseDialogFragment {
 
     public Disposable imageDownloading;
 
+    private boolean downloadCancelled;
+
     /**
      * Waits, polling every 100 ms on the main thread, until the image view has a measured width
      * above 1, then requests the frame at that width so the download matches the view size.
@@ -198,6 +200,16 @@ public class FaceSearchDetailFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A download disposed while the dialog was stopped is requested again.
+        if (downloadCancelled && imageDownloading != null && imageDownloading.isDisposed()) {
+            downloadCancelled = false;
+            setupWidgets();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stopping disposes the pending download so its callbacks do not touch views after the
@@ -208,6 +220,7 @@ public class FaceSearchDetailFragment extends BaseDialogFragment {
     private void cancelDownloading() {
         if(imageDownloading != null && !imageDownloading.isDisposed()){
             imageDownloading.dispose();
+            downloadCancelled = true;
         }
     }
 
