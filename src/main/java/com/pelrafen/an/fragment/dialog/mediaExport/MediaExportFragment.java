@@ -190,7 +190,12 @@ public class MediaExportFragment extends BaseDialogFragment implements IMediaExp
     // Width is four fifths of the shorter screen side; on 1080 by 1920 it is 864.
     forceWrapContent(getView(), min / 5 * 4, WindowManager.LayoutParams.WRAP_CONTENT);
 
-    // Presenter is created in onViewCreated; onStart relies on it being set.
+    // Presenter is created in onViewCreated, which leaves it null without a client or arguments;
+    // such a dialog can export nothing, so it is closed.
+    if (presenter == null) {
+      dismiss();
+      return;
+    }
     presenter.start();
   }
 
@@ -198,7 +203,9 @@ public class MediaExportFragment extends BaseDialogFragment implements IMediaExp
   public void onDestroy() {
     super.onDestroy();
 
-    presenter.destroy();
+    if (presenter != null) {
+      presenter.destroy();
+    }
   }
 
   @OnClick(R.id.btnExport) void onBtnExportClick() {
@@ -220,6 +227,8 @@ public class MediaExportFragment extends BaseDialogFragment implements IMediaExp
           this.start = start;
           if (layRange.getVisibility() == View.VISIBLE) {
             presenter.setTimeRange(this.start, this.end);
+          } else if (layTimeline.getVisibility() == View.VISIBLE) {
+            presenter.setTimeRange(this.start, this.start);
           }
           onRangeChanged();
         })
