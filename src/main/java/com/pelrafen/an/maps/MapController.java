@@ -122,9 +122,7 @@ public class MapController implements IMapController {
     @Override
     public void unbind() {
         googleMap = null;
-        // After dispose() the composite rejects new additions, so unsubscribeOnUnbindView has no
-        // effect after the first unbind.
-        subscriptionsToUnsubscribeOnUnbindView.dispose();
+        // clear() disposes the current subscriptions but keeps the composite usable for later binds.
         subscriptionsToUnsubscribeOnUnbindView.clear();
     }
 
@@ -359,8 +357,7 @@ public class MapController implements IMapController {
     }
 
     /**
-     * Clears the cluster items but leaves myClusterItems intact, so marker lookups can still find
-     * cameras that are no longer shown.
+     * Clears the cluster items and myClusterItems, so marker lookups only find cameras shown again.
      */
     public void setCameraStates(Map<String, OnlineState> cameraStates) {
         if (clusterRenderer != null) {
@@ -373,6 +370,7 @@ public class MapController implements IMapController {
 
         if (clusterManager != null) {
             clusterManager.clearItems();
+            myClusterItems.clear();
         }
     }
 }
