@@ -27,6 +27,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final Context context;
     private ILinker linker;
     private String lastRequestTag;
+    private Target lastTarget;
     private Map<String, Bitmap> tinySnapshotCache = new HashMap<>();
     private int retries = Constants.networkRetryCount;
     private final int imageSize;
@@ -74,7 +75,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     App.getInstance().getPicasso().cancelTag(lastRequestTag);
                 }
                 lastRequestTag = camera.id;
-                App.getInstance().getPicasso().load(snapshotUrl).noFade().tag(lastRequestTag).into(new Target() {
+                App.getInstance().getPicasso().load(snapshotUrl).noFade().tag(lastRequestTag).into(lastTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         tinySnapshotCache.put(camera.id, bitmap);
