@@ -125,8 +125,7 @@ public class OwnIconRenderer extends DefaultClusterRenderer<MyClusterItem> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             drawable.setTint(сCamera);
 
-        // pArc is shared, so a camera with no known state is drawn with whatever colour the
-        // previous item or cluster left in it.
+        // pArc is shared, so a camera with no known state gets the body colour, as in clusters.
         if (cameraStateItems.containsKey(item.camera.id)) {
             OnlineState state = cameraStateItems.get(item.camera.id);
             switch (state) {
@@ -143,6 +142,8 @@ public class OwnIconRenderer extends DefaultClusterRenderer<MyClusterItem> {
                     pArc.setColor(cText);
                     break;
             }
+        } else {
+            pArc.setColor(cBody);
         }
 
         // Rotating before drawing turns the whole icon, glyph included; the minus 90 moves the
