@@ -6,6 +6,7 @@ import com.pelrafen.an.model.axxonnext.AxxonNextDetectorEvent;
 import com.pelrafen.an.model.axxonnext.Bounds;
 import com.google.gson.annotations.Expose;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,12 +50,12 @@ public class AlarmEvent {
     @Override
     public boolean equals(Object objectToCheck) {
 	if (objectToCheck == null) return false;
-	// Equality uses only time and entityId, while hashCode uses toString, so equal events can hash
-	// differently.
+	// Equality uses only time and entityId, and hashCode uses the same fields.
 	if (objectToCheck instanceof AlarmEvent) {
 	    AlarmEvent eventFromRec = (AlarmEvent) objectToCheck;
-	    // Throws NullPointerException when the other event has a null entityId.
-	    return compareLongs(this.dateUtc, eventFromRec.dateUtc)==0 && eventFromRec.entityId.equals(this.entityId);
+	    // A null entityId is equal only to another null entityId.
+	    return compareLongs(this.dateUtc, eventFromRec.dateUtc)==0
+		    && (this.entityId == null ? eventFromRec.entityId == null : this.entityId.equals(eventFromRec.entityId));
 	}
 	return false;
     }
@@ -73,7 +74,9 @@ public class AlarmEvent {
 
     @Override
     public int hashCode() {
-	return toString().hashCode();
+	int result = (int) (dateUtc ^ (dateUtc >>> 32));
+	result = 31 * result + (entityId != null ? entityId.hashCode() : 0);
+	return result;
     }
 
     /**
@@ -81,7 +84,8 @@ public class AlarmEvent {
      * parsing.
      */
     public List<Bounds> getDetectorBounds() {
-	// A null rectangles list or an unparseable coordinate makes this throw.
+	// An unparseable coordinate makes this throw.
+	if (rectangles == null) return new ArrayList<>();
 	return Stream.of(rectangles)
 		.map(rect -> {
 		    Bounds b = new Bounds();

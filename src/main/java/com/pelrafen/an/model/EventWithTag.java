@@ -46,7 +46,7 @@ public class EventWithTag {
     }
 
     /**
-     * Rebuilds a partial event; rectangles stay null, so getDetectorBounds fails on it.
+     * Rebuilds a partial event; rectangles stay null, so getDetectorBounds gives an empty list.
      */
     public AlarmEvent getEvent() {
         AlarmEvent alarmEvent = new AlarmEvent();
