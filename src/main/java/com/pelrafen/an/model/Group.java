@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -235,6 +236,11 @@ public class Group {
                 StringUtils.equals(description, other.description) &&
                 StringUtils.equals(id(), other.id()) &&
                 camerasCount() == other.camerasCount());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(brief, description, id, count);
     }
 
     @Override
