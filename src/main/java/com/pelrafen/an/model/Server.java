@@ -92,7 +92,7 @@ public class Server {
         result.setName(name.trim());
         result.setHost(uri.getHost());
         // An explicit port is kept; otherwise http gives 80 and https gives 443.
-        result.setPort(getEffectivePort(uri));
+        result.setPort(getEffectivePort(result.getScheme(), uri.getPort()));
         result.setPath(getEffectivePath(uri));
         // Always stored as "login:password" with null parts as empty strings, so no credentials
         // give ":".
@@ -317,7 +317,7 @@ public class Server {
         if (getName() != null && !getName().isEmpty())
             s = getName();
         else
-            s = "S" + _id.longValue();
+            s = "S" + getId().longValue();
         String[] parts = s.trim().split(" ");
         if (parts.length == 1)
             s = s.length() > 1 ? s.substring(0, 2) : s;
@@ -411,9 +411,9 @@ public class Server {
     public String getUserInfoLogin() {
         if (userInfo == null)
             return "";
-        // "admin:pw" and "admin" both give "admin". ":" splits to an empty array and three or more
-        // parts (a password containing ':') fall to the error branch, and both return "".
-        String[] parts = getUserInfo().split(":");
+        // "admin:pw" and "admin" both give "admin". Only the first ':' separates login from
+        // password, so ":" gives "" and a password may contain ':'.
+        String[] parts = getUserInfo().split(":", 2);
         if (parts.length == 1 || parts.length == 2) {
             return parts[0];
         } else
@@ -426,8 +426,8 @@ public class Server {
     public String getUserInfoPassword() {
         if (userInfo == null)
             return "";
-        String[] parts = getUserInfo().split(":");
-        // Needs exactly two parts, so "admin:" (split drops the empty password) and "admin" both
+        String[] parts = getUserInfo().split(":", 2);
+        // Needs exactly two parts, so "admin:" (empty password) and "admin" both
         // give "".
         if (parts.length == 2) {
             return parts[1];

@@ -24,4 +24,12 @@ public class ServerTest {
         assertEquals("secret", back.getUserInfoPassword());
         assertEquals(Long.valueOf(7), back.getId());
     }
+
+    @Test
+    public void aPasswordMayHoldAColonAndASharedAddressWithoutPortGetsTheDefaultOne() throws Exception {
+        Server server = Server.create("Office", "127.0.0.1", "admin", "se:cret");
+        assertEquals("admin", server.getUserInfoLogin());
+        assertEquals("se:cret", server.getUserInfoPassword());
+        assertEquals(443, Server.create("Office", "serverurlhttps://127.0.0.1/asip", "admin", "").getPort());
+    }
 }
