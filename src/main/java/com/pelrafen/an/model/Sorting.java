@@ -46,7 +46,13 @@ public class Sorting {
             int n = compareIntegers(toInt(n1, Integer.MAX_VALUE), toInt(n2, Integer.MAX_VALUE));
             if(n != 0)
                 return n;
-            else return smartCompareNames(s1.substring(Math.min(s1.length(), n1.length() + 1)), s2.substring(Math.min(s2.length(), n2.length() + 1)));
+            else {
+                String r1 = s1.substring(n1.length());
+                String r2 = s2.substring(n2.length());
+                if (r1.isEmpty() || r2.isEmpty() || Character.toLowerCase(r1.charAt(0)) != Character.toLowerCase(r2.charAt(0)))
+                    return r1.toLowerCase().compareTo(r2.toLowerCase());
+                return smartCompareNames(r1.substring(1), r2.substring(1));
+            }
         }
         else
             return s1.toLowerCase().compareTo(s2.toLowerCase());
