@@ -11,13 +11,13 @@ public class VideoStreamInfo {
     public Statistic info;
 
     /**
-     * compare and toString read info directly, so check this first.
+     * compare reads info directly, so check this first.
      */
     public boolean hasInfo(){ return info != null; }
 
     @Override
     public String toString() {
-        return "VideoStreamInfo {'" + id + "', " + info.toString();
+        return "VideoStreamInfo {'" + id + "', " + info;
     }
 
     public static VideoStreamInfo create(String id) {
