@@ -92,6 +92,11 @@ public class AuditEvent {
                 sb.append(device);
                 sb.append("\n");
             }
+            if (!StringUtils.isEmpty(host)) {
+                sb.append("host: ");
+                sb.append(host);
+                sb.append("\n");
+            }
             if (!StringUtils.isEmpty(archive)) {
                 sb.append("archive: ");
                 sb.append(archive);
@@ -112,13 +117,13 @@ public class AuditEvent {
                 sb.append(value);
                 sb.append("\n");
             }
-            // systemData is added without a newline, unlike the other fields.
+            // systemData is added with a newline, like the other fields.
             if (!StringUtils.isEmpty(systemData)) {
                 sb.append("systemData: ");
                 sb.append(systemData);
+                sb.append("\n");
             }
-            // Drops the last character to strip a trailing newline; when systemData is printed
-            // last, its final character is cut instead.
+            // Drops the last character to strip the trailing newline.
             if (sb.length() > 0)
                 sb.deleteCharAt(sb.length() - 1);
             return sb.toString();
