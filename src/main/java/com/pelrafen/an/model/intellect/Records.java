@@ -37,10 +37,13 @@ public class Records {
     }
 
     /**
-     * Throws NullPointerException when there are no record elements, because the list stays null.
+     * Returns an empty list when there are no record elements.
      * A parse failure stops the loop and returns only the intervals built so far.
      */
     public List<TimeInterval> intervalsAsTimeIntervals()  {
+        if (record == null) {
+            return new ArrayList<>();
+        }
         List<TimeInterval> intervals = new ArrayList<>(record.size());
         try {
             for (Record r : record) {
