@@ -65,12 +65,11 @@ public class AxxonFcmListenerService extends FirebaseMessagingService implements
                 })
                 .subscribe(remote -> {
                             NotificationContentMaker nc = new NotificationContentMaker(getApplicationContext(), remote);
-                            Notification.Builder notBuilder = buildNotification(nc);
                             // The message id hash doubles as the notification id, so a later push
                             // with the same message id replaces the earlier one; a null message id
-                            // would throw here, unlike in NotificationContentMaker which falls
-                            // back to 0.
-                            int nid = remote.getMessageId().hashCode();
+                            // falls back to 0, as in NotificationContentMaker.
+                            int nid = remote.getMessageId() == null ? 0 : remote.getMessageId().hashCode();
+                            Notification.Builder notBuilder = buildNotification(nc, nid);
                             // The notification is shown exactly once either way: with the picture
                             // on success, or plain after an error or after 10 seconds without a
                             // snapshot.
@@ -127,10 +126,10 @@ public class AxxonFcmListenerService extends FirebaseMessagingService implements
     }
 
     @NotNull
-    private Notification.Builder buildNotification(NotificationContentMaker nc){
-        // Request code 0 is reused for every push, so this PendingIntent may be shared across
-        // notifications; FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nc.makeStarterIntent(), PendingIntent.FLAG_ONE_SHOT);
+    private Notification.Builder buildNotification(NotificationContentMaker nc, int nid){
+        // The notification id is the request code, so each push's PendingIntent keeps its own
+        // extras; FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, nid, nc.makeStarterIntent(), PendingIntent.FLAG_ONE_SHOT);
 
         // The channel id is attached later in showNotification, which is only needed on Oreo and
         // later.
