@@ -33,8 +33,7 @@ public class RxBus {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(consumer, e -> Timber.e(e, "UNHANDLED EXCEPTION IN RX_EVENT_BUS!"));
 
-        // Every subscription is also added to this composite, and unregister never removes it, so
-        // the composite keeps growing.
+        // Every subscription is also added to this composite, and unregister removes it again.
         disposables.add(disposable);
         return disposable;
     }
@@ -57,8 +56,10 @@ public class RxBus {
         Disposable disposable = eventReceiver.getRxEventBusDisposable();
         // Disposes only the receiver's own subscription. The receiver keeps the disposed
         // reference, and register treats that as not registered.
-        if (disposable != null && !disposable.isDisposed())
+        if (disposable != null && !disposable.isDisposed()) {
+            disposables.delete(disposable);
             disposable.dispose();
+        }
     }
 
 }
