@@ -213,8 +213,9 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
     @Override
     public Single<Boolean> release() {
         Timber.d("ptz: release session...");
-        // Only the move repeater is stopped here; the zoom repeater keeps running until stopZoom.
+        // Both the move and zoom repeaters are stopped here.
         stopRepeater(sbnMoving);
+        stopRepeater(sbnZooming);
         return session.release();
     }
 
