@@ -102,7 +102,9 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
     @Override
     protected void startZoom(int zoomDirection) {
         super.startZoom(zoomDirection);
-        // Unlike moveBy, there is no hasTelemetry check here, so camera may still be null.
+        // As in moveBy, nothing is sent until the telemetry check has found the camera.
+        if (!hasTelemetry)
+            return;
         repeater.start((zoomDirection > 0) ? api.zoomIn(camera, speed) : api.zoomOut(camera, speed));
     }
 
