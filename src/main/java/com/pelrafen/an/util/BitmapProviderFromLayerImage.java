@@ -52,11 +52,10 @@ public class BitmapProviderFromLayerImage implements BitmapProvider {
         int tileH = tileHeight;
         int colAll = bW / tileW;
         int rowAll = bH / tileH;
-        // Last partial column: with width 250 and tile 100, col 2 gives 250 % 200 = 50 pixels. At
-        // col 0 the modulus by zero would throw, so this relies on the bitmap being at least one
-        // tile wide.
-        int w = col < colAll ? tileW : bW % (tileW * col);
-        int h = row < rowAll ? tileH : bH % (tileH * row);
+        // Last partial column: with width 250 and tile 100, col 2 gives 250 - 200 = 50 pixels.
+        // Columns past the bitmap edge give zero or less and get a blank tile.
+        int w = col < colAll ? tileW : bW - tileW * col;
+        int h = row < rowAll ? tileH : bH - tileH * row;
 
         Bitmap scaled;
         if (w > 0 && h > 0) {
