@@ -30,13 +30,11 @@ public class CloudSyncManager {
             return Single.error(new Exception ("user not authentificated in AxxonNet"));
         }
 
-        // If the cloud hash's hashCode equals the local one, filter is empty and toSingle fails
-        // with NoSuchElementException, so nothing syncs.
+        // If the cloud hash equals the local one, filter is empty and the sync completes
+        // with true, so nothing syncs.
         return client.storage().get("prefAxxonCloudConfigHash1")
-                .map(it -> it.hashCode())
-                .filter(it -> it != getConfigHashFromPrefs())
-                .toSingle()
-                .flatMap(it -> client.storage().get("prefAxxonCloudServerList1"))
+                .filter(it -> !it.equals(String.valueOf(getConfigHashFromPrefs())))
+                .flatMap(it -> client.storage().get("prefAxxonCloudServerList1").toMaybe())
                 .map(it -> {return ConfigImporter.readServersList(it);})
                 .map(it -> {
                     String json = ConfigImporter.getServersListJson();
@@ -45,10 +43,11 @@ public class CloudSyncManager {
                     App.getInstance().getPreferences().save("prefAxxonCloudConfigHash1", json.hashCode());
                     return json;
                 })
-                .flatMap(it -> client.storage().put("prefAxxonCloudServerList1", it))
-                .flatMap(it -> client.storage().put("prefAxxonCloudConfigHash1", getConfigHashFromPrefs()))
+                .flatMap(it -> client.storage().put("prefAxxonCloudServerList1", it).toMaybe())
+                .flatMap(it -> client.storage().put("prefAxxonCloudConfigHash1", getConfigHashFromPrefs()).toMaybe())
                 .map(BaseResponse::isSuccess)
-                .doOnSuccess(it -> App.getRxEventBus().post(new ConfigImportedEvent(it, false)));
+                .doOnSuccess(it -> App.getRxEventBus().post(new ConfigImportedEvent(it, false)))
+                .toSingle(true);
     }
 
     private static int getConfigHashFromPrefs() {
