@@ -236,13 +236,18 @@ public class ConfigImporter {
 
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        // The cursor is never closed; no provider answering gives no name.
-        if (cursor == null || !cursor.moveToFirst()) return null;
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        // The cursor is closed on every return; no provider answering gives no name.
+        if (cursor == null) return null;
+        try {
+            if (!cursor.moveToFirst()) return null;
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
