@@ -117,6 +117,7 @@ public class DialogUtils {
                     callback.onSelection(selected, text);
                     return true;
                 })
+                .alwaysCallMultiChoiceCallback()
                 .onNeutral((dialog, which) -> callback.onNeutralClick())
                 .onNegative((dialog, which) -> callback.onNegativeClick())
                 .onPositive((dialog, which) -> callback
