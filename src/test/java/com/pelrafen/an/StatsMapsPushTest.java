@@ -52,6 +52,7 @@ import com.pelrafen.an.events.ConnectToServerEvent;
 import com.pelrafen.an.fragment.CameraScrollFragment;
 import com.pelrafen.an.push.AxxonFcmListenerService;
 import com.pelrafen.an.util.OpenStreetMapTileProvider;
+import com.pelrafen.an.util.StringUtils;
 import com.qozix.tileview.TileView;
 import com.squareup.otto.Subscribe;
 
@@ -145,6 +146,20 @@ public class StatsMapsPushTest {
     }
 
     // ---- server statistics ----
+
+    /** The uptime counts whole units of its seconds, whatever the device's time zone. */
+    @Test
+    public void uptimeCountsItsSecondsInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Context c = RuntimeEnvironment.getApplication();
+            assertEquals(String.format("1 %s, 0 %s, 2 %s, 5 %s", c.getString(R.string.days), c.getString(R.string.hours),
+                    c.getString(R.string.minutes), c.getString(R.string.seconds)), StringUtils.formatSecondsToHHMMSS(c, 86400L + 125));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 
     @Test
     public void statisticsShowServerHealthAuditAndTogglePushes() throws Exception {

@@ -1,6 +1,5 @@
 package com.pelrafen.an.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -13,8 +12,6 @@ import com.pelrafen.an.model.axxonnext.AxxonNextEventType;
 import com.pelrafen.an.model.intellect.IntellectEventType;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -356,18 +353,14 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         return origName;
     }
 
-    @SuppressLint("SimpleDateFormat")
     public static String formatSecondsToHHMMSS(Context context, Long timeDuration){
-        // The seconds are converted to milliseconds for Date. Each unit below is then printed from
-        // the matching field of that Date.
-        Date date = new Date(timeDuration * 1000);
+        // Each unit is computed from the seconds; a year counts 365 days and a month 30.
         StringBuilder result = new StringBuilder();
 
         // The thresholds are checked from the largest unit down. Every unit at or below the first
         // threshold reached is appended, so 3700 seconds produces hour, minute and second parts.
         if(timeDuration>=365*24*60*60){ //Если больше года
-            SimpleDateFormat formatDate = new SimpleDateFormat("y"); //Год
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration / (365*24*60*60)).append(" ");
             result.append(context.getString(R.string.years));
         }
 
@@ -376,8 +369,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
             if(result.length() > 0){
                 result.append(", ");
             }
-            SimpleDateFormat formatDate = new SimpleDateFormat("M"); //Месяц
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration % (365*24*60*60) / (30*24*60*60)).append(" ");
             result.append(context.getString(R.string.months));
         }
 
@@ -385,8 +377,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
             if(result.length() > 0){
                 result.append(", ");
             }
-            SimpleDateFormat formatDate = new SimpleDateFormat("d"); //день
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration % (365*24*60*60) % (30*24*60*60) / (24*60*60)).append(" ");
             result.append(context.getString(R.string.days));
         }
 
@@ -395,8 +386,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
                 result.append(", ");
             }
 
-            SimpleDateFormat formatDate = new SimpleDateFormat("H"); //Hours
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration % (24*60*60) / (60*60)).append(" ");
             result.append(context.getString(R.string.hours));
         }
 
@@ -405,8 +395,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
                 result.append(", ");
             }
 
-            SimpleDateFormat formatDate = new SimpleDateFormat("m"); //Minutes
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration % (60*60) / 60).append(" ");
             result.append(context.getString(R.string.minutes));
         }
 
@@ -415,8 +404,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
                 result.append(", ");
             }
 
-            SimpleDateFormat formatDate = new SimpleDateFormat("s"); //Second
-            result.append(formatDate.format(date)).append(" ");
+            result.append(timeDuration % 60).append(" ");
             result.append(context.getString(R.string.seconds));
         }
 
