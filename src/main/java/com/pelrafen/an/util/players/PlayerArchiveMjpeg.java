@@ -159,7 +159,7 @@ public class PlayerArchiveMjpeg extends PlayerBaseMjpeg {
         sbnAudioPlaying.dispose();
 
         App.getClient().media(videoStreamId)
-                .audioInArc(mic, time, time + 31536000L)
+                .audioInArc(mic, time, time + TimeUnit.SECONDS.toMillis(31536000L))
                 .subscribeOn(Schedulers.io())
                 .doOnNext(origin -> {
                     // The audio start listener fires once per subscription, on the first sample
