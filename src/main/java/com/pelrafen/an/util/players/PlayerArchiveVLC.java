@@ -101,7 +101,7 @@ public class PlayerArchiveVLC extends PlayerBaseVlc {
                     // can be released at once.
                     m.release();
                     mMediaPlayer.play();
-                });
+                }, throwable -> onError(-1, throwable.toString()));
         compositeDisposable.add(playerSbn);
         // notify timeline playing state
         timeline.setIsPlaying(true);
@@ -251,8 +251,8 @@ public class PlayerArchiveVLC extends PlayerBaseVlc {
                 .subscribe(time -> {
                     if (time.getDateUtc() > lastTime.getDateUtc()) {
                         setCurrentTime(time.getDateUtc());
+                        lastTime = time;
                     }
-                    lastTime = time;
                 }, error -> {
                     Timber.e(error, "error asking timestamps");
                     onError(SSE_ERROR, error.getMessage());
