@@ -83,10 +83,10 @@ public abstract class PlayerBaseMjpeg extends PlayerBase {
     public void stop() {
         if(tvSubtitles != null) tvSubtitles.setText("");
         sbnVideoPlaying.dispose();
-        sbnAudioPlaying.dispose();
-        // sbnAudioPlaying is already disposed here, and stopPlayAudio returns early when it is
-        // disposed, so the audioStop request is not sent from this path.
+        // stopPlayAudio runs while sbnAudioPlaying may still be live, so the audioStop request is
+        // sent from this path when audio was playing.
         stopPlayAudio();
+        sbnAudioPlaying.dispose();
         super.stop();
     }
 
@@ -98,7 +98,7 @@ public abstract class PlayerBaseMjpeg extends PlayerBase {
 
     @Override
     public PointF getContentSize() {
-        return imageView == null ? super.getContentSize() :
+        return imageView == null || imageView.getDrawable() == null ? super.getContentSize() :
                 new PointF(imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight());
     }
 
@@ -141,15 +141,15 @@ public abstract class PlayerBaseMjpeg extends PlayerBase {
 
     protected void stopPlayAudio() {
         if(sbnAudioPlaying.isDisposed()) return;
+        sbnAudioPlaying.dispose();
         // The session id for audioStop is looked up in the same map that isWithSound checks.
         String sessionId = App.getClient().camerasVsMic().get(videoStreamId);
         App.getClient().media(videoStreamId).audioStop(sessionId)
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe(sbnAudioPlaying -> {
-                    // The doOnSubscribe parameter hides the field, so this line stores the new
-                    // disposable in the field and registers it for bulk disposal.
-                    this.sbnAudioPlaying = sbnAudioPlaying;
-                    compositeDisposable.add(sbnAudioPlaying);
+                .doOnSubscribe(sbnAudioStop -> {
+                    // The stop request is only registered for bulk disposal, so it does not
+                    // replace the audio subscription field.
+                    compositeDisposable.add(sbnAudioStop);
                 }).subscribe(responseBody -> { },
                         throwable -> { });
     }
