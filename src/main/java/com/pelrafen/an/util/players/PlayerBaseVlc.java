@@ -169,7 +169,9 @@ public abstract class PlayerBaseVlc extends PlayerBase
                     StringBuilder sb = new StringBuilder();
                     // getMedia() is called without a null check; null stats skip the update for
                     // this tick.
-                    Media.Stats stats = mMediaPlayer.getMedia().getStats();
+                    Media media = mMediaPlayer.getMedia();
+                    Media.Stats stats = media.getStats();
+                    media.release();
                     if(stats == null) return;
 
                     int delta = stats.displayedPictures - lastImagesShown;
