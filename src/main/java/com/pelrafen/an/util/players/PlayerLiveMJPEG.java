@@ -99,6 +99,7 @@ public class PlayerLiveMJPEG extends PlayerBaseMjpeg {
         // if the retry chain itself fails.
         stream
                 .doOnSubscribe(disposable -> Thread.currentThread().setName(threadName))
+                .subscribeOn(Schedulers.io())
                 .timeout(15, TimeUnit.SECONDS)
                 .doOnError(e -> onError(-1, e.getMessage()))
                 .retryWhen(throwableObservable -> throwableObservable.delay(5, TimeUnit.SECONDS))
