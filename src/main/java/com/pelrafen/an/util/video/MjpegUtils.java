@@ -72,11 +72,11 @@ public class MjpegUtils {
         // A failed download is resubscribed up to 3 times before the error passes on.
         return videoFrameStream
                 .retry(3)
-                .subscribeOn(Schedulers.from(downloadExecutor))
                 .doOnSubscribe(disposable -> Thread.currentThread().setName(downloadThreadName))
+                .subscribeOn(Schedulers.from(downloadExecutor))
                 .doOnError(e -> Timber.e("download error %s", Thread.currentThread().getName()))
                 .observeOn(Schedulers.from(decodeExecutor))
-                .doOnSubscribe(disposable -> Thread.currentThread().setName(decodingThreadName))
+                .doOnNext(videoFrame -> Thread.currentThread().setName(decodingThreadName))
                 .map(videoFrame -> {
                     BitmapVideoFrame decoded;
                     try {
