@@ -28,7 +28,7 @@ public class DewarpView extends GLSurfaceView {
     private GestureDetectorCompat commonGestureDetector;
     private int positionKoef = 1;
     private float mRadiusCorrector = 1;
-    private boolean rendererIsReady = false;
+    private volatile boolean rendererIsReady = false;
     private OnClickListener mOnReadyListener;
 
     public DewarpView(Context context) {
@@ -118,6 +118,7 @@ public class DewarpView extends GLSurfaceView {
         ConditionWaiter.waitFor(cond -> rendererIsReady)
                 .subscribe(cond -> {
                     mRenderer.setState(state);
+                    requestRender();
                 }, err -> {
                 });
     }
