@@ -72,23 +72,28 @@ public class MyRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         GLES20.glClear(GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_COLOR_BUFFER_BIT);
 
-        Matrix.multiplyMM(mVPMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
+        Bitmap bitmap;
+        synchronized (this) {
+            Matrix.multiplyMM(mVPMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
 
-        Matrix.setRotateM(tempMatrix1, 0, mAngleAlt, 0, 1f, 0);
-        // Negating the tilt for a floor camera mirrors the view vertically while keeping the same
-        // stored angle.
-        Matrix.setRotateM(tempMatrix2, 0, positionKoef * mAngleLon, 0, 0, 1f);
+            Matrix.setRotateM(tempMatrix1, 0, mAngleAlt, 0, 1f, 0);
+            // Negating the tilt for a floor camera mirrors the view vertically while keeping the same
+            // stored angle.
+            Matrix.setRotateM(tempMatrix2, 0, positionKoef * mAngleLon, 0, 0, 1f);
 
-        Matrix.multiplyMM(mRotationMatrix, 0, tempMatrix2, 0, tempMatrix1, 0);
+            Matrix.multiplyMM(mRotationMatrix, 0, tempMatrix2, 0, tempMatrix1, 0);
 
-        Matrix.multiplyMM(mTransformatrix, 0, mVPMatrix, 0, mRotationMatrix, 0);
+            Matrix.multiplyMM(mTransformatrix, 0, mVPMatrix, 0, mRotationMatrix, 0);
+
+            bitmap = nextBitmap;
+            nextBitmap = null;
+        }
 
         // The texture upload happens here because GL calls must run on the GL thread. setImage
         // only hands over the bitmap.
-        if (nextBitmap != null) {
-            mSphere.setImageAspectRatio(TextureUtils.getAspectRatio(nextBitmap));
-            mSphere.setImage(nextBitmap);
-            nextBitmap = null;
+        if (bitmap != null) {
+            mSphere.setImageAspectRatio(TextureUtils.getAspectRatio(bitmap));
+            mSphere.setImage(bitmap);
         }
 
         mSphere.draw(mTransformatrix);
@@ -110,18 +115,18 @@ public class MyRenderer implements GLSurfaceView.Renderer {
         Matrix.orthoM(mProjectionMatrix, 0, -viewAspectRatio * scale, viewAspectRatio * scale, -scale, scale, cameraDistance, 100);
     }
 
-    private void setupView() {
+    private synchronized void setupView() {
         Matrix.setLookAtM(mViewMatrix, 0, 0f, -cameraDistance, 0f, 0f, 0f, 0f, 1f, 0f, 0f);
         // A smaller scale narrows the frustum, which zooms in. The near plane at the camera
         // distance keeps the near side of the unit sphere clipped.
         Matrix.frustumM(mProjectionMatrix, 0, -viewAspectRatio * scale, viewAspectRatio * scale, -scale, scale, cameraDistance, 100);
     }
 
-    public void setImage(Bitmap bitmap) {
+    public synchronized void setImage(Bitmap bitmap) {
         nextBitmap = bitmap;
     }
 
-    public void addAngle(float dAlt, float dLong) {
+    public synchronized void addAngle(float dAlt, float dLong) {
         // Drag speed is scaled by zoom, so the same drag turns less when zoomed in.
         mAngleLon += dLong * scale;
         // The upper bound shrinks as scale grows, so tilt is limited when zoomed out. At scale 1
@@ -138,7 +143,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
         Log.d("dewarp", String.format("angles changed alt=%f lon=%f", mAngleAlt, mAngleLon));
     }
 
-    public void addScale(float value) {
+    public synchronized void addScale(float value) {
         // A pinch-out factor above 1 lowers scale, which zooms in. The result is clamped to [0.1,
         // 1].
         scale /= value;
@@ -194,7 +199,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
      * This must run after onSurfaceCreated, because setRadiusCorrector dereferences mSphere. Lon
      * is not re-clamped here.
      */
-    public void setState(DewarpState state) {
+    public synchronized void setState(DewarpState state) {
         setRadiusCorrector(state.rediusCorrector);
         scale = state.scale;
         mAngleAlt = state.mAngleAlt;
