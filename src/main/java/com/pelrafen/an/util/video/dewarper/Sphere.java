@@ -46,7 +46,7 @@ public class Sphere {
     private float radiusCorrector = 1;
     private float texturePaddingX = 0;
     private float texturePaddingY = 0;
-    private boolean isSphereInvalidated = false;
+    private volatile boolean isSphereInvalidated = false;
 
 
     public Sphere(Context context) {
@@ -188,8 +188,8 @@ public class Sphere {
         // The rebuild is deferred to draw so it runs on the GL thread and happens once per batch
         // of changes.
         if (isSphereInvalidated) {
-            makeSphere();
             isSphereInvalidated = false;
+            makeSphere();
         }
 
         GLES20.glUniformMatrix4fv(mMatrixLoc, 1, false, matrix, 0);
