@@ -93,10 +93,11 @@ public class MediaExporter implements IMediaExporter {
 						// onStarted fires a second time here, after the frame arrives.
 						listener.onStarted();
 						File exportFile = makeExportFile(format, timeBegin);
-						FileOutputStream outputStream = new FileOutputStream(exportFile);
-						// The file is written as PNG even though the extension from makeFileFormat
-						// is jpg.
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+						try (FileOutputStream outputStream = new FileOutputStream(exportFile)) {
+							// The file is written as JPEG to match the jpg extension from
+							// makeFileFormat.
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+						}
 						return exportFile;
 					})
 					.subscribe(exportedFile -> {
@@ -145,9 +146,6 @@ public class MediaExporter implements IMediaExporter {
 	}
 
 	private void askForExportResultRecursive(String exportId) {
-		// Reset on each poll, so every response is compared to -1 and progress is reported each
-		// time.
-		lastProgress = -1;
 		// Polls every 100 ms by resubscribing from the success handler; each status request is
 		// retried up to 5 times.
 		networking = client.mediaExport()
