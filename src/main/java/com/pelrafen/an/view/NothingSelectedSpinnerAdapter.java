@@ -36,9 +36,9 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
         if (position == PROMPT_POSITION) {
             return getNothingSelectedView(parent);
         }
-        // A spinner hands back only views made for the same position, so a recycled prompt row
-        // never reaches the wrapped adapter.
-        return adapter.getView(position - 1, convertView, parent);
+        // All rows share one view type, so a recycled view may be the prompt row; the wrapped
+        // adapter always makes a new view.
+        return adapter.getView(position - 1, null, parent);
     }
 
     private View getNothingSelectedView(ViewGroup parent) {
