@@ -103,12 +103,14 @@ public class VlcVideoView extends SurfaceView implements SurfaceHolder.Callback 
         try {
             Canvas canvas = getHolder().lockCanvas(null);
             if (null != canvas) {
-                synchronized (getHolder()) {
-                    execute.execute(canvas);
+                try {
+                    synchronized (getHolder()) {
+                        execute.execute(canvas);
+                    }
+                } finally {
+                    // The canvas is unlocked and posted even if execute throws.
+                    getHolder().unlockCanvasAndPost(canvas);
                 }
-                // The canvas is posted only if execute returns normally. An exception skips the
-                // unlock.
-                getHolder().unlockCanvasAndPost(canvas);
             } else {
                 // The surface is not available, so nothing can be drawn.
                 System.err.println("error set snapshot");
