@@ -297,12 +297,12 @@ public class IntellectClient implements AxxonClient {
      * Only the last int argument is passed on to the server; the third argument is not used.
      */
     @Override
-    public Observable<AlarmEvent> events(long dayUTC, long timeoutUTC, int asdf, int jkl) {
+    public Observable<AlarmEvent> events(long dayUTC, long timeoutUTC, int firstEvent, int eventsCount) {
         IntellectDateTime from = new IntellectDateTime(dayUTC);
         IntellectDateTime to = new IntellectDateTime(timeoutUTC);
 
         return intellectConfigurationApi
-                .events(from, to, jkl)
+                .events(from, to, eventsCount)
                 .flatMap(Observable::fromIterable)
                 .map(ev -> {
                     AlarmEvent e = new AlarmEvent();
@@ -562,12 +562,12 @@ public class IntellectClient implements AxxonClient {
             }
 
             @Override
-            public Observable<TimeIntervalList> intervals(String cameraId, long start, long stop, int offset, int limit, int asdf) {
+            public Observable<TimeIntervalList> intervals(String cameraId, long start, long stop, int maxCount, int offset, int splitThreshold) {
                 IntellectDateTime from = new IntellectDateTime(stop);
                 IntellectDateTime to = new IntellectDateTime(start);
 
                 return archiveApi()
-                        .intervals(cameraId, from, to, offset, limit, asdf)
+                        .intervals(cameraId, from, to, maxCount, offset, splitThreshold)
                         .map(records ->TimeIntervalList.create(
                                 start, stop,
                                 records.intervalsAsTimeIntervals(),
