@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity {
                 .doOnError(e -> Timber.e("error loading layouts"))
                 .map(layout -> {
                     long id = layout.getId();
-                    return (PrimaryDrawerItem) new PrimaryDrawerItem()
+                    return new PrimaryDrawerItem()
                             .withName(layout.getName())
                             .withIcon(FontAwesome.Icon.faw_th_large)
                             .withTag(Constants.DrawerItemType.LAYOUT)

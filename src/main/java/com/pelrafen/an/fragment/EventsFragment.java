@@ -440,16 +440,16 @@ public class EventsFragment extends BaseFragment {
     public void btnDateSelect() {
         TimePicker.create(getContext(), getString(R.string.choose_time))
                 .withListener(date -> {
-                    Timber.w("selected date %s", new AxxonNextDateTime((long) date).toString());
+                    Timber.w("selected date %s", new AxxonNextDateTime(date).toString());
                     // The picked time is only stored here and takes effect on btnApply. Autoupdate
                     // stops and stays off, since filterTime above zero makes hasFilters true and
                     // startAutoupdateIfNeed then refuses to start it.
-                    filterTime = (long) date;
+                    filterTime = date;
 
                     btnClearTime.setVisibility(View.VISIBLE);
 
                     DateFormat df = SimpleDateFormat.getDateTimeInstance();
-                    tvTime.setText(df.format(new Date((long) date)));
+                    tvTime.setText(df.format(new Date(date)));
                     stopAutoupdate();
                 })
                 .show(getFragmentManager());

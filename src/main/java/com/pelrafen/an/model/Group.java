@@ -112,7 +112,7 @@ public class Group {
 
     private void sortChilds() {
         Collections.sort(childs, (g1, g2) -> {
-            return Sorting.smartCompareNames(((Group)g1).brief, ((Group)g2).brief);
+            return Sorting.smartCompareNames(g1.brief, g2.brief);
         });
     }
 

@@ -310,7 +310,7 @@ public class Timeline extends FrameLayout {
 
     // We need time to be divisible by the specified number (in milliseconds)
     private long roundTimeBy(long ms, double meas) {
-        return (long) (Math.round(Math.round(ms / meas) * meas));
+        return Math.round(Math.round(ms / meas) * meas);
     }
 
     public long getDatetime() {

@@ -265,8 +265,8 @@ public class CameraJobsTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         tap(dialog.findViewById(R.id.btnPreset0));
         tap(find(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)));
-        assertEquals(3, (int) App.getInstance().getPreferences().load("prefMulticamColumns", 1));
-        assertEquals(2, (int) App.getInstance().getPreferences().load("prefMulticamRows", 1));
+        assertEquals(3, App.getInstance().getPreferences().load("prefMulticamColumns", 1));
+        assertEquals(2, App.getInstance().getPreferences().load("prefMulticamRows", 1));
         assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         AppDriver.run(300);
         assertTrue(cells().size() >= 4);
@@ -450,7 +450,7 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.lay_video_size_page).getVisibility());
         int width = activity.getResources().getIntArray(R.array.resolution_values_image_large)[1];
         tap(row(page.findViewById(R.id.rcv_video_resolutions), activity.getResources().getStringArray(R.array.resolution_labels_image_large)[1]));
-        assertEquals(width, (int) App.getInstance().getPreferences().load("resolution_width", 480));
+        assertEquals(width, App.getInstance().getPreferences().load("resolution_width", 480));
         assertTrue("new width", AppDriver.runUntil(3000, () -> http.requested("DeviceIpint.5/SourceEndpoint.video:0:0/?h=0&w=" + (width - width % 16))));
 
         CustomViewPager pager = shown().getView().findViewById(R.id.pager);

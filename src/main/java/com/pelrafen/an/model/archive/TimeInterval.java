@@ -63,7 +63,7 @@ public class TimeInterval {
     public TimeInterval moveBeginDate(long milliseconds) {
         // Shifts begin only while the interval stays longer than the shift. For example,
         // 1000..5000 moved by 3000 gives 4000..5000, but moved by 4000 it is returned unchanged.
-        long duration = Math.abs((long) (_beginDateUtc - _endDateUtc));
+        long duration = Math.abs(_beginDateUtc - _endDateUtc);
         return (duration > milliseconds) ? TimeInterval.create(_beginDateUtc + milliseconds, _endDateUtc) : this;
     }
 

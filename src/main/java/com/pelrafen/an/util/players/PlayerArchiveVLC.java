@@ -16,7 +16,6 @@ import com.pelrafen.an.model.VideoStreamInfo;
 import com.pelrafen.an.model.axxonnext.AxxonNextDateTime;
 import com.pelrafen.an.model.intellect.IntellectDateTime;
 import com.pelrafen.an.util.Preconditions;
-import com.pelrafen.an.util.video.BitmapVideoFrame;
 import com.pelrafen.an.util.video.Decoder;
 import com.pelrafen.an.view.Timeline;
 
@@ -141,7 +140,7 @@ public class PlayerArchiveVLC extends PlayerBaseVlc {
                     // The position is taken from the frame's own date, which may differ from the
                     // requested timestamp.
                     setCurrentTime(pair.second);
-                    setMiniature(((BitmapVideoFrame) pair.first).getBitmap());
+                    setMiniature(pair.first.getBitmap());
                     // Streaming starts again only if the state was PLAYING, so seeking while
                     // stopped only shows a still frame.
                     if (playerState == PlayerState.PLAYING) play();
