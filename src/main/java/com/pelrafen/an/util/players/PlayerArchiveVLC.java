@@ -160,7 +160,7 @@ public class PlayerArchiveVLC extends PlayerBaseVlc {
     @Override
     protected void onError(int code, String description) {
         super.onError(code, description);
-        if (code == 123 || code == SSE_ERROR) {
+        if (code == VLC_ERROR_STOP || code == SSE_ERROR) {
             stop();
             this.play();
         }

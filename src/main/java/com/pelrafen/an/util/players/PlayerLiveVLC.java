@@ -69,7 +69,7 @@ public class PlayerLiveVLC extends PlayerBaseVlc {
     protected void onError(int what, String message) {
         super.onError(what, message);
         // Error code 123 restarts playback; other codes are only passed to the base class.
-        if (what == 123) {
+        if (what == VLC_ERROR_STOP) {
             stop();
             play();
         }
