@@ -155,8 +155,8 @@ public class MediaExporter implements IMediaExporter {
 				.doOnSuccess(mediaExportStatus -> {
 					// States 3 and 4 are turned into an error so they reach the failure handler as
 					// ERROR_MIDDLE_WAY.
-					if (mediaExportStatus.state == 3 ||
-							mediaExportStatus.state == 4) // failure states
+					if (mediaExportStatus.state == MediaExportStatus.ERROR ||
+							mediaExportStatus.state == MediaExportStatus.NOT_ENOUGH_PLACE) // failure states
 						throw new NetworkErrorException(mediaExportStatus.state.toString() + ": " + mediaExportStatus.error);
 				})
 				.observeOn(AndroidSchedulers.mainThread())
@@ -164,7 +164,7 @@ public class MediaExporter implements IMediaExporter {
 				.subscribe(mediaExportStatus -> {
 					// Any state other than 1 or 2 stops polling without notifying the listener.
 					switch (mediaExportStatus.state) {
-						case 1: // in progress
+						case MediaExportStatus.IN_PROGRESS: // in progress
 							int progress = (int) (mediaExportStatus.progress * 100);
 							if (progress != lastProgress) {
 								Timber.d("progress %d%%", progress);
@@ -174,7 +174,7 @@ public class MediaExporter implements IMediaExporter {
 							askForExportResultRecursive(exportId);
 							break;
 
-						case 2: // download file
+						case MediaExportStatus.FINISHED: // download file
 							downloadMedia(mediaExportStatus);
 							break;
 					}
