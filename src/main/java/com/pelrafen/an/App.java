@@ -31,6 +31,7 @@ import com.pelrafen.an.storage.SingleCameraFps;
 import com.pelrafen.an.util.ConnectivityManager;
 import com.pelrafen.an.util.CrashlyticsTree;
 import com.pelrafen.an.util.MainThreadBus;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.utils.CompositeDatabase;
 import com.pelrafen.an.wearSync.WearSyncTx;
 import com.crashlytics.android.Crashlytics;
@@ -363,11 +364,11 @@ public class App extends MultiDexApplication {
     }
 
     public int getLargeImageWidth() {
-        return getPreferences().load("resolution_width", 480);
+        return getPreferences().load("resolution_width", Prefs.defaultLargePicSize);
     }
 
     public int getImageWidthMulticam() {
-        return getPreferences().load("resolution_multycam_width", 240);
+        return getPreferences().load("resolution_multycam_width", Prefs.defaultSmallPicSize);
     }
 
     public boolean isCrashlyticsEnabled() {

@@ -87,6 +87,7 @@ import com.pelrafen.an.util.DialogUtils;
 import com.pelrafen.an.util.NameHelper;
 import com.pelrafen.an.util.PackageUtils;
 import com.pelrafen.an.util.Preconditions;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.util.StringUtils;
 import com.pelrafen.an.util.Tracker;
 import com.pelrafen.an.view.SwipeLayout;
@@ -1164,7 +1165,7 @@ public class MainActivity extends BaseActivity {
                             server.getServerVersion(), client.camerasList().size());
 
                     if(server.getServerKind() == ServerKind.Intellect) {
-                        client.setRtspPort(App.getInstance().getPreferences().load("prefIntellectRtspPort", 554));
+                        client.setRtspPort(App.getInstance().getPreferences().load("prefIntellectRtspPort", Prefs.defaultIntellectRtspPort));
                     }
 
                     grouping = client.grouping();

@@ -385,14 +385,14 @@ public class SettingsActivity extends MaterialSettings {
         if ("com.pelrafen.an".contains("pelrafen"))
         {
             // 554 is the default port shown when nothing has been stored yet.
-            String intellectRtspPort = String.valueOf(getStorageInterface().load("prefIntellectRtspPort", 554));
+            String intellectRtspPort = String.valueOf(getStorageInterface().load("prefIntellectRtspPort", Prefs.defaultIntellectRtspPort));
             TextItem intellectRtspPortItem = new TextItem(this, "prefIntellectRtspPort_item")
                     .setTitle(Phrase.from(getString(R.string.intellect_rtsp_port)).put("server_name", BuildConfig.SERVER_NAME_INTELLECT[0]).format().toString());
             intellectRtspPortItem
                     .setSubtitle(intellectRtspPort)
                     .setOnclick(
                             i -> {
-                                int rtspPort = getStorageInterface().load("prefIntellectRtspPort", 554);
+                                int rtspPort = getStorageInterface().load("prefIntellectRtspPort", Prefs.defaultIntellectRtspPort);
                                 new MaterialDialog.Builder(this)
                                         .title(Phrase.from(getString(R.string.intellect_rtsp_port)).put("server_name", BuildConfig.SERVER_NAME_INTELLECT[0]).format().toString())
                                         .inputType(InputType.TYPE_CLASS_NUMBER)
@@ -403,7 +403,7 @@ public class SettingsActivity extends MaterialSettings {
                                                 (dialog, input) -> {
                                                     // Input that does not parse as an int, including too
                                                     // many digits, falls back to 554 and is then saved.
-                                                    int newRtspPort = 554;
+                                                    int newRtspPort = Prefs.defaultIntellectRtspPort;
                                                     try {
                                                         newRtspPort = Integer.parseInt(input.toString());
                                                     } catch (Exception e) {
@@ -499,10 +499,10 @@ public class SettingsActivity extends MaterialSettings {
 		// match; the small-picture list below does the same with 240.
 		largePicSizeLabels[0] = StringUtils
 				.makeLabelForDefaultImageResolution(getApplicationContext(),
-						480);
+						Prefs.defaultLargePicSize);
 		final int[] largePicSizeValues = getResources().getIntArray(
 				R.array.resolution_values_image_large);
-		largePicSizeValues[0] = 480;
+		largePicSizeValues[0] = Prefs.defaultLargePicSize;
 		Preconditions
 				.checkIsTrue(
 						largePicSizeLabels.length == largePicSizeValues.length,
@@ -541,10 +541,10 @@ public class SettingsActivity extends MaterialSettings {
 				R.array.resolution_labels_image_small);
 		smallPicSizeLabels[0] = StringUtils
 				.makeLabelForDefaultImageResolution(getApplicationContext(),
-						240);
+						Prefs.defaultSmallPicSize);
 		final int[] smallPicSizeValues = getResources().getIntArray(
 				R.array.resolution_values_image_small);
-		smallPicSizeValues[0] = 240;
+		smallPicSizeValues[0] = Prefs.defaultSmallPicSize;
 		Preconditions
 				.checkIsTrue(
 						smallPicSizeLabels.length == smallPicSizeValues.length,

@@ -552,7 +552,7 @@ public class CameraFragment extends BaseFragment {
 
             }
         });
-        int ctrlType = App.getInstance().getPreferences().load("prefPtzControllsType", 0);
+        int ctrlType = App.getInstance().getPreferences().load("prefPtzControllsType", Prefs.defaultPtzControllsTypeInd);
         // The stored preference is an ordinal; a value outside ControlsType throws here.
         joystick.setControllsType(Joystick.ControlsType.values()[ctrlType]);
 
@@ -1007,12 +1007,12 @@ public class CameraFragment extends BaseFragment {
      */
     private void makeResolutionsList() {
         String[] labels = getResources().getStringArray(R.array.resolution_labels_image_large);
-        labels[0] = StringUtils.makeLabelForDefaultImageResolution(getContext(), 480);
+        labels[0] = StringUtils.makeLabelForDefaultImageResolution(getContext(), Prefs.defaultLargePicSize);
         int[] values = getResources().getIntArray(R.array.resolution_values_image_large);
-        values[0] = 480;
+        values[0] = Prefs.defaultLargePicSize;
 
         resolutionsAdapter.set(Arrays.asList(labels));
-        int preferred = App.getInstance().getPreferences().load("resolution_width", 480);
+        int preferred = App.getInstance().getPreferences().load("resolution_width", Prefs.defaultLargePicSize);
         // Index is -1 if the saved width isn't in the list, and then nothing is highlighted.
         int index = Arrays.asList(ArrayUtils.toObject(values)).indexOf(preferred);
         resolutionsAdapter.setHilighted(index);

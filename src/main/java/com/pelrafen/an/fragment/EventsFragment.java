@@ -55,6 +55,7 @@ import com.pelrafen.an.model.axxonnext.AxxonNextDateTime;
 import com.pelrafen.an.model.intellect.IntellectEventType;
 import com.pelrafen.an.rx.events.RxEvent;
 import com.pelrafen.an.util.AxxonNextEventSmartType;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.util.SimpleOnItemListener;
 import com.pelrafen.an.util.StringUtils;
 import com.pelrafen.an.util.TimePicker;
@@ -748,7 +749,7 @@ public class EventsFragment extends BaseFragment {
         // Any running timer is disposed first, so at most one countdown exists.
         stopAutoupdate();
 
-        int autoupdatePeriodSec = App.getInstance().getPreferences().load("prefEventsAutoupdateInterval", 10);
+        int autoupdatePeriodSec = App.getInstance().getPreferences().load("prefEventsAutoupdateInterval", Prefs.defaultEventsAutoupdateInterval);
         // Ticks each second. Ticks during a load are filtered out, so the countdown pauses while
         // refreshingEvents is live. Each passed tick lowers the ring by one, and buffer emits once
         // per autoupdatePeriodSec passed ticks, which resets the ring and refreshes. With a period

@@ -236,8 +236,8 @@ public final class MulticamFragment extends BaseFragment
         // Passes the columns setting first and the rows setting second, which matches
         // setAppearance(col, row). The pair 1, 1 selects the single-column list layout.
         setAppearance(
-                App.getInstance().getPreferences().load("prefMulticamColumns", 1),
-                App.getInstance().getPreferences().load("prefMulticamRows", 1));
+                App.getInstance().getPreferences().load("prefMulticamColumns", Prefs.defaultMulticamColumns),
+                App.getInstance().getPreferences().load("prefMulticamRows", Prefs.defaultMulticamRows));
 
         // This must come after setAppearance, because onResume's showCameras streams this list,
         // and it stays null until this line runs.

@@ -11,6 +11,7 @@ import com.pelrafen.an.model.Camera;
 import com.pelrafen.an.model.OnlineState;
 import com.pelrafen.an.states.CameraViewState;
 import com.pelrafen.an.util.OpenStreetMapTileProvider;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.util.Preconditions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -145,7 +146,7 @@ public class MapController implements IMapController {
         googleMap.getUiSettings().setCompassEnabled(true);
         googleMap.getUiSettings().setTiltGesturesEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
-        int index = App.getInstance().getPreferences().load("prefMapSourceIndex", 0);
+        int index = App.getInstance().getPreferences().load("prefMapSourceIndex", Prefs.defaultMapSourceIndex);
 
         // The stored index is used directly as an ordinal; a value outside 0..1 throws
         // ArrayIndexOutOfBoundsException.

@@ -15,6 +15,7 @@ import com.pelrafen.an.App;
 import com.pelrafen.an.R;
 import com.pelrafen.an.model.Camera;
 import com.pelrafen.an.model.OnlineState;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.util.StringUtils;
 import com.pelrafen.an.util.players.PlayerBase;
 import com.pelrafen.an.util.players.PlayerBuilder;
@@ -100,8 +101,8 @@ public class CameraViewHolder extends RecyclerView.ViewHolder {
                 setHasTelemetry(hasTelemetry);
             }
         });
-        int columns = App.getInstance().getPreferences().load("prefMulticamColumns", 1);
-        int rows = App.getInstance().getPreferences().load("prefMulticamRows", 1);
+        int columns = App.getInstance().getPreferences().load("prefMulticamColumns", Prefs.defaultMulticamColumns);
+        int rows = App.getInstance().getPreferences().load("prefMulticamRows", Prefs.defaultMulticamRows);
         // Padding is kept unless the grid is both wider than 3 columns and taller than 2 rows;
         // e.g. 4x3 gets 0, 4x2 keeps it.
         int padding = (columns <= 3 || rows <= 2) ? (int) title.getContext()

@@ -11,6 +11,7 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelrafen.an.App;
 import com.pelrafen.an.R;
+import com.pelrafen.an.util.Prefs;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -41,8 +42,8 @@ public class MulticamSizeChooser extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState){
 
         // Both sizes default to 1 when nothing has been saved yet.
-        valueCol = App.getInstance().getPreferences().load("prefMulticamColumns", 1);
-        valueRow = App.getInstance().getPreferences().load("prefMulticamRows", 1);
+        valueCol = App.getInstance().getPreferences().load("prefMulticamColumns", Prefs.defaultMulticamColumns);
+        valueRow = App.getInstance().getPreferences().load("prefMulticamRows", Prefs.defaultMulticamRows);
 
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .customView(R.layout.multicam_size_choosers, true)

@@ -14,6 +14,7 @@ import com.pelrafen.an.model.Camera;
 import com.pelrafen.an.model.CameraList;
 import com.pelrafen.an.model.axxonnext.CameraTelemetryConfig;
 import com.pelrafen.an.telemetry.TelemetryControlAnalysed;
+import com.pelrafen.an.util.Prefs;
 import com.pelrafen.an.util.StringUtils;
 
 import io.reactivex.Observable;
@@ -119,7 +120,7 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
                     // The step is scaled by the stored moving-speed preference, which defaults to
                     // 25.
                     info.calculateSteps(
-                            App.getInstance().getPreferences().load("prefPtzMovingSpeed", 25)
+                            App.getInstance().getPreferences().load("prefPtzMovingSpeed", Prefs.defaultPtzMovingSpeed)
                     );
                     // Telemetry counts only when both pan and zoom offer a continuous or relative
                     // mode, and continuous wins when both exist.

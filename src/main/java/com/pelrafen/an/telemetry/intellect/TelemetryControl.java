@@ -12,6 +12,7 @@ import com.pelrafen.an.model.intellect.Entity;
 import com.pelrafen.an.model.intellect.Metadata;
 import com.pelrafen.an.telemetry.TelemetryControlAnalysed;
 import com.pelrafen.an.telemetry.TelemetryControlBase;
+import com.pelrafen.an.util.Prefs;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,7 +58,7 @@ public final class TelemetryControl extends TelemetryControlAnalysed {
                 // otherwise first(false) yields false and camera stays null.
                 hasTelemetry = true;
                 camera = it;
-                speed = App.getInstance().getPreferences().load("prefPtzMovingSpeed", 25);
+                speed = App.getInstance().getPreferences().load("prefPtzMovingSpeed", Prefs.defaultPtzMovingSpeed);
                 // Stored speed is cut to its tens digit and clamped to 1..10: 25 gives 2, 100
                 // gives 10, 5 gives 0 then 1.
                 speed = Math.max(1, Math.min(10, (speed - (speed % 10)) / 10));
