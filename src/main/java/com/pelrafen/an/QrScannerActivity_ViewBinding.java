@@ -19,9 +19,9 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class QrScannerActivity_ViewBinding implements Unbinder {
   private QrScannerActivity target;
 
-  private View view2131361965;
+  private View btnFlashView;
 
-  private View view2131361968;
+  private View btnHelpView;
 
   @UiThread
   public QrScannerActivity_ViewBinding(QrScannerActivity target) {
@@ -38,7 +38,7 @@ public class QrScannerActivity_ViewBinding implements Unbinder {
     target.mScannerView = Utils.findRequiredViewAsType(source, R.id.scannerView, "field 'mScannerView'", ZXingScannerView.class);
     view = Utils.findRequiredView(source, R.id.btn_flash, "method 'onFlashChanged'");
     // The view is kept so unbind can detach its listener later.
-    view2131361965 = view;
+    btnFlashView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -46,7 +46,7 @@ public class QrScannerActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_help, "method 'onBtnHelpClicked'");
-    view2131361968 = view;
+    btnHelpView = view;
     // The debouncing listener drops clicks that arrive in quick succession, so a burst of taps
     // opens one help dialog.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -68,9 +68,9 @@ public class QrScannerActivity_ViewBinding implements Unbinder {
 
     target.mScannerView = null;
 
-    ((CompoundButton) view2131361965).setOnCheckedChangeListener(null);
-    view2131361965 = null;
-    view2131361968.setOnClickListener(null);
-    view2131361968 = null;
+    ((CompoundButton) btnFlashView).setOnCheckedChangeListener(null);
+    btnFlashView = null;
+    btnHelpView.setOnClickListener(null);
+    btnHelpView = null;
   }
 }

@@ -53,21 +53,21 @@ public class CameraFragment_ViewBinding implements Unbinder {
      * those listeners. Views bound only to a fragment field are not stored here, because they have
      * nothing to detach.
      */
-    private View view2131361936;
-    private View view2131361937;
-    private View view2131361938;
-    private View view2131361899;
-    private View view2131361900;
-    private View view2131361950;
-    private View view2131361951;
-    private View view2131361918;
-    private View view2131361919;
-    private View view2131361928;
-    private View view2131361944;
-    private View view2131361911;
-    private View view2131362572;
-    private View view2131362869;
-    private View view2131362699;
+    private View btnPtzView;
+    private View btnPtzMovingView;
+    private View btnPtzPresetsView;
+    private View btnCameraActionsView;
+    private View btnCameraSpeakerView;
+    private View btnZoomInView;
+    private View btnZoomOutView;
+    private View btnFullscreenOffView;
+    private View btnFullscreenOnView;
+    private View btnMicView;
+    private View btnResolutionView;
+    private View btnDewarpView;
+    private View ptzAddPresetView;
+    private View zoomViewView;
+    private View swDewarpView;
 
     @SuppressLint("ClickableViewAccessibility")
     @UiThread
@@ -99,7 +99,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // onBtnPtzCheckedChanged cannot tell which button or source caused the change.
         View ptzToggle = Utils.findRequiredView(source, R.id.btnPtz, "field 'btnPtz' and method 'onBtnPtzCheckedChanged'");
         target.btnPtz = Utils.castView(ptzToggle, R.id.btnPtz, "field 'btnPtz'", ToggleButton.class);
-        view2131361936 = ptzToggle;
+        btnPtzView = ptzToggle;
         ((CompoundButton) ptzToggle).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -112,7 +112,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // reassigning the local does not affect earlier bindings.
         View view = Utils.findRequiredView(source, R.id.btnPtzMoving, "field 'btnPtzMoving' and method 'onBtnPtzMovingClick'");
         target.btnPtzMoving = Utils.castView(view, R.id.btnPtzMoving, "field 'btnPtzMoving'", ToggleButton.class);
-        view2131361937 = view;
+        btnPtzMovingView = view;
         // The debouncing listener ignores a second click that arrives before the previous one has
         // been processed, then calls doClick. A rapid double tap on this toggle therefore reaches
         // onBtnPtzMovingClick only once.
@@ -124,7 +124,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnPtzPresets, "field 'btnPtzPresets' and method 'onBtnPtzPresetsClick'");
         target.btnPtzPresets = Utils.castView(view, R.id.btnPtzPresets, "field 'btnPtzPresets'", ToggleButton.class);
-        view2131361938 = view;
+        btnPtzPresetsView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -135,7 +135,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // fragment code sets the checked state directly.
         view = Utils.findRequiredView(source, R.id.btnCameraActions, "field 'btnCameraActions' and method 'onBtnCameraActionsCheckedChanged'");
         target.btnCameraActions = Utils.castView(view, R.id.btnCameraActions, "field 'btnCameraActions'", ToggleButton.class);
-        view2131361899 = view;
+        btnCameraActionsView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -148,7 +148,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // off.
         view = Utils.findRequiredView(source, R.id.btnCameraSpeaker, "field 'btnCameraSpeaker' and method 'onBtnCameraMuteCheckedChanged'");
         target.btnCameraSpeaker = Utils.castView(view, R.id.btnCameraSpeaker, "field 'btnCameraSpeaker'", ToggleButton.class);
-        view2131361900 = view;
+        btnCameraSpeakerView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -165,7 +165,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // arrive here.
         view = Utils.findRequiredView(source, R.id.btnZoomIn, "field 'btnCameraZoom' and method 'onBtnZoomInTouch'");
         target.btnCameraZoom = Utils.castView(view, R.id.btnZoomIn, "field 'btnCameraZoom'", ImageButton.class);
-        view2131361950 = view;
+        btnZoomInView = view;
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View p0, MotionEvent p1
@@ -177,7 +177,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // result, as for zoom-in, controls whether the rest of the gesture is delivered.
         view = Utils.findRequiredView(source, R.id.btnZoomOut, "field 'btnZoomOut' and method 'onBtnZoomOutClick'");
         target.btnZoomOut = Utils.castView(view, R.id.btnZoomOut, "field 'btnZoomOut'", ImageButton.class);
-        view2131361951 = view;
+        btnZoomOutView = view;
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View p0, MotionEvent p1
@@ -189,7 +189,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // listener keeps repeated fast taps from calling the handler more than once per click.
         view = Utils.findRequiredView(source, R.id.btnFullscreenOff, "field 'btnFullscreenOff' and method 'onBtnFullscreenOff'");
         target.btnFullscreenOff = Utils.castView(view, R.id.btnFullscreenOff, "field 'btnFullscreenOff'", Button.class);
-        view2131361918 = view;
+        btnFullscreenOffView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -198,7 +198,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnFullscreenOn, "field 'btnFullscreenOn' and method 'onBtnFullscreenOn'");
         target.btnFullscreenOn = Utils.castView(view, R.id.btnFullscreenOn, "field 'btnFullscreenOn'", Button.class);
-        view2131361919 = view;
+        btnFullscreenOnView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -210,7 +210,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // changed from code.
         view = Utils.findRequiredView(source, R.id.btnMic, "field 'btnMic' and method 'onBtnMicClick'");
         target.btnMic = Utils.castView(view, R.id.btnMic, "field 'btnMic'", ToggleButton.class);
-        view2131361928 = view;
+        btnMicView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -219,7 +219,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnResolution, "field 'btnResolution' and method 'onBtnResolutionCheckedChanged'");
         target.btnResolution = Utils.castView(view, R.id.btnResolution, "field 'btnResolution'", ToggleButton.class);
-        view2131361944 = view;
+        btnResolutionView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -229,7 +229,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnDewarp, "field 'btnDewarp' and method 'onBtnDewarpCheckedChanged'");
         target.btnDewarp = Utils.castView(view, R.id.btnDewarp, "field 'btnDewarp'", ToggleButton.class);
-        view2131361911 = view;
+        btnDewarpView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -242,7 +242,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // on.
         view = Utils.findRequiredView(source, R.id.ptz_add_preset, "field 'btnAddPreset' and method 'onAddPresetClick'");
         target.btnAddPreset = Utils.castView(view, R.id.ptz_add_preset, "field 'btnAddPreset'", ImageButton.class);
-        view2131362572 = view;
+        ptzAddPresetView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -256,7 +256,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // detected, so the two handlers must agree on which events to consume.
         view = Utils.findRequiredView(source, R.id.zoom_view, "field 'zoomView', method 'onZoomViewLongClick', and method 'onZoomViewTouch'");
         target.zoomView = Utils.castView(view, R.id.zoom_view, "field 'zoomView'", ZoomView.class);
-        view2131362869 = view;
+        zoomViewView = view;
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View p0) {
@@ -286,7 +286,7 @@ public class CameraFragment_ViewBinding implements Unbinder {
         // the new state to onSwDewarpChanged.
         view = Utils.findRequiredView(source, R.id.swDewarp, "field 'swDewarp' and method 'onSwDewarpChanged'");
         target.swDewarp = Utils.castView(view, R.id.swDewarp, "field 'swDewarp'", Switch.class);
-        view2131362699 = view;
+        swDewarpView = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton p0, boolean p1
@@ -377,47 +377,47 @@ public class CameraFragment_ViewBinding implements Unbinder {
         target.tvResolutionsEmpty = null;
         target.tvStoragesEmpty = null;
 
-        ((CompoundButton) view2131361936).setOnCheckedChangeListener(null);
+        ((CompoundButton) btnPtzView).setOnCheckedChangeListener(null);
         // Each stored view is detached and then its field cleared, in the order used when binding.
         // The casts to CompoundButton are needed because the fields are typed as View, and only
         // CompoundButton has setOnCheckedChangeListener. The casts rely on these views having been
         // checked-change targets in the constructor.
-        view2131361936 = null;
-        view2131361937.setOnClickListener(null);
-        view2131361937 = null;
-        view2131361938.setOnClickListener(null);
-        view2131361938 = null;
-        ((CompoundButton) view2131361899).setOnCheckedChangeListener(null);
-        view2131361899 = null;
-        ((CompoundButton) view2131361900).setOnCheckedChangeListener(null);
-        view2131361900 = null;
+        btnPtzView = null;
+        btnPtzMovingView.setOnClickListener(null);
+        btnPtzMovingView = null;
+        btnPtzPresetsView.setOnClickListener(null);
+        btnPtzPresetsView = null;
+        ((CompoundButton) btnCameraActionsView).setOnCheckedChangeListener(null);
+        btnCameraActionsView = null;
+        ((CompoundButton) btnCameraSpeakerView).setOnCheckedChangeListener(null);
+        btnCameraSpeakerView = null;
         // Touch listeners are removed with setOnTouchListener(null), matching how the zoom buttons
         // were bound. Removing them with a click-listener reset would leave the touch handlers in
         // place.
-        view2131361950.setOnTouchListener(null);
-        view2131361950 = null;
-        view2131361951.setOnTouchListener(null);
-        view2131361951 = null;
-        view2131361918.setOnClickListener(null);
-        view2131361918 = null;
-        view2131361919.setOnClickListener(null);
-        view2131361919 = null;
-        view2131361928.setOnClickListener(null);
-        view2131361928 = null;
-        ((CompoundButton) view2131361944).setOnCheckedChangeListener(null);
-        view2131361944 = null;
-        ((CompoundButton) view2131361911).setOnCheckedChangeListener(null);
-        view2131361911 = null;
-        view2131362572.setOnClickListener(null);
-        view2131362572 = null;
+        btnZoomInView.setOnTouchListener(null);
+        btnZoomInView = null;
+        btnZoomOutView.setOnTouchListener(null);
+        btnZoomOutView = null;
+        btnFullscreenOffView.setOnClickListener(null);
+        btnFullscreenOffView = null;
+        btnFullscreenOnView.setOnClickListener(null);
+        btnFullscreenOnView = null;
+        btnMicView.setOnClickListener(null);
+        btnMicView = null;
+        ((CompoundButton) btnResolutionView).setOnCheckedChangeListener(null);
+        btnResolutionView = null;
+        ((CompoundButton) btnDewarpView).setOnCheckedChangeListener(null);
+        btnDewarpView = null;
+        ptzAddPresetView.setOnClickListener(null);
+        ptzAddPresetView = null;
         // The zoom view carries two listeners, so both are removed before its stored field is
         // dropped; removing only one would leave the other still calling into the fragment.
-        view2131362869.setOnLongClickListener(null);
-        view2131362869.setOnTouchListener(null);
-        view2131362869 = null;
-        ((CompoundButton) view2131362699).setOnCheckedChangeListener(null);
+        zoomViewView.setOnLongClickListener(null);
+        zoomViewView.setOnTouchListener(null);
+        zoomViewView = null;
+        ((CompoundButton) swDewarpView).setOnCheckedChangeListener(null);
         // After this last reset, every stored view field and the target are null, which leaves
         // this binding object empty and unable to be unbound again.
-        view2131362699 = null;
+        swDewarpView = null;
     }
 }

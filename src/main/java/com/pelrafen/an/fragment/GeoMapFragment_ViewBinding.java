@@ -21,9 +21,9 @@ import com.mikepenz.iconics.view.IconicsButton;
  */
 public class GeoMapFragment_ViewBinding implements Unbinder {
     private GeoMapFragment target;
-    private View view2131361995;
-    private View view2131361966;
-    private View view2131361967;
+    private View cameraImageContainerView;
+    private View btnGeoMapZoomInView;
+    private View btnGeoMapZoomOutView;
 
     @UiThread
     public GeoMapFragment_ViewBinding(GeoMapFragment target, View source) {
@@ -38,7 +38,7 @@ public class GeoMapFragment_ViewBinding implements Unbinder {
         // unbinding its listener.
         view = Utils.findRequiredView(source, R.id.camera_image_container, "field 'videoContainer' and method 'onCameraImageContainerClick'");
         target.videoContainer = Utils.castView(view, R.id.camera_image_container, "field 'videoContainer'", FrameLayout.class);
-        view2131361995 = view;
+        cameraImageContainerView = view;
         // The debouncing listener drops rapid repeat clicks, so one tap gives one animation or one
         // zoom step.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -50,7 +50,7 @@ public class GeoMapFragment_ViewBinding implements Unbinder {
         target.geo_map_zoom_btns = Utils.findRequiredView(source, R.id.geo_map_zoom_btns, "field 'geo_map_zoom_btns'");
         view = Utils.findRequiredView(source, R.id.btn_geo_map_zoom_in, "field 'btn_geo_map_zoom_in' and method 'onMapBtnZoomInClick'");
         target.btn_geo_map_zoom_in = Utils.castView(view, R.id.btn_geo_map_zoom_in, "field 'btn_geo_map_zoom_in'", IconicsButton.class);
-        view2131361966 = view;
+        btnGeoMapZoomInView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -59,7 +59,7 @@ public class GeoMapFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btn_geo_map_zoom_out, "field 'btn_geo_map_zoom_out' and method 'onMapBtnZoomOutClick'");
         target.btn_geo_map_zoom_out = Utils.castView(view, R.id.btn_geo_map_zoom_out, "field 'btn_geo_map_zoom_out'", IconicsButton.class);
-        view2131361967 = view;
+        btnGeoMapZoomOutView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -88,11 +88,11 @@ public class GeoMapFragment_ViewBinding implements Unbinder {
         target.btn_geo_map_zoom_out = null;
 
         // Listeners are detached so the views no longer hold references to the fragment.
-        view2131361995.setOnClickListener(null);
-        view2131361995 = null;
-        view2131361966.setOnClickListener(null);
-        view2131361966 = null;
-        view2131361967.setOnClickListener(null);
-        view2131361967 = null;
+        cameraImageContainerView.setOnClickListener(null);
+        cameraImageContainerView = null;
+        btnGeoMapZoomInView.setOnClickListener(null);
+        btnGeoMapZoomInView = null;
+        btnGeoMapZoomOutView.setOnClickListener(null);
+        btnGeoMapZoomOutView = null;
     }
 }

@@ -29,7 +29,7 @@ public class ServerListFragment_ViewBinding implements Unbinder {
   /**
    * Holds the clickable view so unbind can remove its listener after the target's field is nulled.
    */
-  private View layCloudStatusView1279;
+  private View layCloudStatusView;
 
   @UiThread
   public ServerListFragment_ViewBinding(final ServerListFragment target, View source) {
@@ -43,7 +43,7 @@ public class ServerListFragment_ViewBinding implements Unbinder {
     // so a missing view reports either use.
     view = Utils.findRequiredView(source, R.id.layCloudStatus, "field 'layCloudStatus' and method 'onLayCloudStatus'");
     target.layCloudStatus = Utils.castView(view, R.id.layCloudStatus, "field 'layCloudStatus'", ViewGroup.class);
-    layCloudStatusView1279 = view;
+    layCloudStatusView = view;
     // Debounced so a quick double tap on the cloud status row fires onLayCloudStatus only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,7 +81,7 @@ public class ServerListFragment_ViewBinding implements Unbinder {
     target.layRefresh = null;
 
     // Drops the listener, which holds the fragment, so the detached view cannot keep it alive.
-    layCloudStatusView1279.setOnClickListener(null);
-    layCloudStatusView1279 = null;
+    layCloudStatusView.setOnClickListener(null);
+    layCloudStatusView = null;
   }
 }

@@ -19,13 +19,13 @@ import com.pelrafen.an.R;
 public class AboutFragment_ViewBinding implements Unbinder {
   private AboutFragment target;
 
-  private View view2131361922;
+  private View btnHelpView;
 
-  private View view2131361940;
+  private View btnRateView;
 
-  private View view2131361943;
+  private View btnReportView;
 
-  private View view2131361935;
+  private View btnPrivacyPolicyView;
 
   @UiThread
   public AboutFragment_ViewBinding(final AboutFragment target, View source) {
@@ -37,7 +37,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     target.tvBranch = Utils.findRequiredViewAsType(source, R.id.tvBranch, "field 'tvBranch'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btnHelp, "field 'btnHelp' and method 'onBtnHelpClick'");
     target.btnHelp = Utils.castView(view, R.id.btnHelp, "field 'btnHelp'", Button.class);
-    view2131361922 = view;
+    btnHelpView = view;
     // The debouncing listener drops a rapid second click, so a double tap does not open two
     // screens or dialogs.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,7 +48,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btnRate, "field 'btnRate' and method 'onBtnRateClick'");
     target.btnRate = Utils.castView(view, R.id.btnRate, "field 'btnRate'", Button.class);
-    view2131361940 = view;
+    btnRateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,7 +57,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btnReport, "field 'btnReport' and method 'onBtnReportClick'");
     target.btnReport = Utils.castView(view, R.id.btnReport, "field 'btnReport'", Button.class);
-    view2131361943 = view;
+    btnReportView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -66,7 +66,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btnPrivacyPolicy, "field 'btnPrivacyPolicy' and method 'onBtnPrivacyPolicyClick'");
     target.btnPrivacyPolicy = Utils.castView(view, R.id.btnPrivacyPolicy, "field 'btnPrivacyPolicy'", Button.class);
-    view2131361935 = view;
+    btnPrivacyPolicyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -96,13 +96,13 @@ public class AboutFragment_ViewBinding implements Unbinder {
 
     // Listeners are removed so the views no longer hold the fragment through the anonymous
     // listener classes.
-    view2131361922.setOnClickListener(null);
-    view2131361922 = null;
-    view2131361940.setOnClickListener(null);
-    view2131361940 = null;
-    view2131361943.setOnClickListener(null);
-    view2131361943 = null;
-    view2131361935.setOnClickListener(null);
-    view2131361935 = null;
+    btnHelpView.setOnClickListener(null);
+    btnHelpView = null;
+    btnRateView.setOnClickListener(null);
+    btnRateView = null;
+    btnReportView.setOnClickListener(null);
+    btnReportView = null;
+    btnPrivacyPolicyView.setOnClickListener(null);
+    btnPrivacyPolicyView = null;
   }
 }

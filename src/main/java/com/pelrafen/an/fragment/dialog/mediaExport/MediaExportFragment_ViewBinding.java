@@ -30,10 +30,10 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
      * These four fields keep the views that got click listeners, so unbind() can detach them after
      * the target's fields are cleared.
      */
-    private View view2131362283;
-    private View view2131362284;
-    private View view2131361914;
-    private View view2131361908;
+    private View layImage1View;
+    private View layImage2View;
+    private View btnExportView;
+    private View btnCloseView;
 
     @UiThread
     public MediaExportFragment_ViewBinding(final MediaExportFragment target, View source) {
@@ -50,7 +50,7 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
         // can be set on the plain View.
         view = Utils.findRequiredView(source, R.id.layImage1, "field 'layImage1' and method 'onImage1Click'");
         target.layImage1 = Utils.castView(view, R.id.layImage1, "field 'layImage1'", ViewGroup.class);
-        view2131362283 = view;
+        layImage1View = view;
         // DebouncingOnClickListener drops a second click that arrives before the first one has
         // been dispatched, so a double tap runs the handler once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -61,7 +61,7 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.layImage2, "field 'layImage2' and method 'onImage2Click'");
         target.layImage2 = Utils.castView(view, R.id.layImage2, "field 'layImage2'", ViewGroup.class);
-        view2131362284 = view;
+        layImage2View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
         // this pairing.
         view = Utils.findRequiredView(source, R.id.btnExport, "field 'btnAction' and method 'onBtnExportClick'");
         target.btnAction = Utils.castView(view, R.id.btnExport, "field 'btnAction'", Button.class);
-        view2131361914 = view;
+        btnExportView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -83,7 +83,7 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnClose, "field 'btnClose' and method 'onBtnCloseClick'");
         target.btnClose = Utils.castView(view, R.id.btnClose, "field 'btnClose'", Button.class);
-        view2131361908 = view;
+        btnCloseView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -133,13 +133,13 @@ public class MediaExportFragment_ViewBinding implements Unbinder {
 
         // Removing listeners stops queued clicks from calling into a fragment whose fields are
         // already null.
-        view2131362283.setOnClickListener(null);
-        view2131362283 = null;
-        view2131362284.setOnClickListener(null);
-        view2131362284 = null;
-        view2131361914.setOnClickListener(null);
-        view2131361914 = null;
-        view2131361908.setOnClickListener(null);
-        view2131361908 = null;
+        layImage1View.setOnClickListener(null);
+        layImage1View = null;
+        layImage2View.setOnClickListener(null);
+        layImage2View = null;
+        btnExportView.setOnClickListener(null);
+        btnExportView = null;
+        btnCloseView.setOnClickListener(null);
+        btnCloseView = null;
     }
 }
