@@ -1,4 +1,4 @@
-package com.fenmetro.fpslibrary;
+package com.codemonkeylabs.fpslibrary;
 
 public final class R {
     public static final class dimen {
