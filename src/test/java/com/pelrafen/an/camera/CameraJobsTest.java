@@ -347,9 +347,11 @@ public class CameraJobsTest {
     @Test
     public void cameraPlaysLiveMjpegAndSwipesToTheNextCamera() throws Exception {
         pref("prefUseVlcPlayer", false);
+        String mainThread = Thread.currentThread().getName();
         openGrid();
         View page = openCamera("Entrance");
         assertTrue("live pictures", showsMovingPictures(page));
+        assertEquals("the main thread keeps its name", mainThread, Thread.currentThread().getName());
         CustomViewPager pager = shown().getView().findViewById(R.id.pager);
         int at = pager.getCurrentItem();
         pager.setCurrentItem(at + 1);
