@@ -3,6 +3,7 @@ package com.pelrafen.an;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -1599,6 +1600,8 @@ public class MainActivity extends BaseActivity {
 
     private void handleActionExportConfigCommand(Intent intent) {
         if(!intent.hasExtra("com.pelrafen.an.utils.actionExportConfig")) return;
+        // The saved connections hold credentials: only an app signed with this app's key gets them.
+        if(getCallingActivity() == null || getPackageManager().checkSignatures(getPackageName(), getCallingActivity().getPackageName()) != PackageManager.SIGNATURE_MATCH) return;
 
         Intent result = new Intent();
         String config = ConfigImporter.makeLocalString();

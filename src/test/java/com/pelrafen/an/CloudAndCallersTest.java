@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -142,12 +146,29 @@ public class CloudAndCallersTest {
     public void savedConnectionsGoToTheCallingApp() throws Exception {
         Server mine = Server.create("Mine", "http://127.0.0.1:1234/", "ann", "secret");
         App.getDB().putServer(mine);
-        Activity main = AppDriver.launchController(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("com.pelrafen.an.utils.actionExportConfig", true)).get();
+        // Only an app signed with this app's key gets them: another app's request opens the app as usual.
+        Signature key = new Signature("0a0b");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{key};
+        ActivityController<MainActivity> other = exportFor("com.example.other", new Signature("0c0d"));
+        assertFalse(other.get().isFinishing());
+        assertEquals(null, shadowOf(other.get()).getResultIntent());
+        other.destroy();
+        Activity main = exportFor("com.example.companion", key).get();
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         List<String> config = new Gson().fromJson(shadowOf(main).getResultIntent().getStringExtra("config"), new TypeToken<List<String>>() {
         }.getType());
         assertTrue(config.toString(), config.contains(App.getDB().getServerById(mine.getId()).getShareUri().toASCIIString()));
+    }
+
+    private static ActivityController<MainActivity> exportFor(String caller, Signature key) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = caller;
+        info.signatures = new Signature[]{key};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.pelrafen.an.utils.actionExportConfig", true));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller + ".Caller"));
+        return controller.create();
     }
 }

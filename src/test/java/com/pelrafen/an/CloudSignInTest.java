@@ -193,6 +193,9 @@ public class CloudSignInTest {
         password.setText("123456");
         tap(main.findViewById(R.id.btnLogin));
         assertTrue(AppDriver.runUntil(5000, () -> cloudKnows("new.user@mail.example", "123456")));
+        // The same account again is refused, and the screen says so.
+        tap(main.findViewById(R.id.btnLogin));
+        assertTrue(AppDriver.runUntil(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("409")));
         main.onBackPressed();
         AppDriver.run(100);
         assertTrue(shown(main) instanceof CloudAuthFragment);

@@ -476,7 +476,7 @@ public class StatsMapsPushTest {
     }
 
     private static RemoteMessage push(String id, String cameraId, String cameraName, long time, long serverId) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000000Z'", Locale.ROOT);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new RemoteMessage.Builder("server").setMessageId(id).addData("cameraId", cameraId).addData("cameraName", cameraName)
                 .addData("time", format.format(new Date(time))).addData("eventType", "MotionDetected")
@@ -504,7 +504,7 @@ public class StatsMapsPushTest {
         Activity activity = connect("Push", AppDriver.standIn().axxonnext());
         long serverId = App.getClient().serverInfo().getId();
         AxxonFcmListenerService service = started(Robolectric.buildService(AxxonFcmListenerService.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create());
-        long time = System.currentTimeMillis() / 1000 * 1000 - 1800_000;
+        long time = System.currentTimeMillis() / 1000 * 1000 - 1800_000 + 250;
         String camera = "hosts/Server1/DeviceIpint.1/SourceEndpoint.video:0:0";
         assertEquals(1, FirebaseMessagingService.deliver(push("m1", camera, "Entrance", time, serverId)));
         // shown with its text and the archive snapshot at the event's time
@@ -514,6 +514,9 @@ public class StatsMapsPushTest {
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TITLE).startsWith("Entrance - "));
         assertEquals("Push", n.extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals(java.text.DateFormat.getDateTimeInstance().format(new Date(time)), n.extras.getString(Notification.EXTRA_TEXT));
+        // the server's credentials went with the snapshot's request alone: another server that asks gets none
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + AppDriver.standIn().intellect() + "/secure/configuration/").openConnection();
+        assertEquals(401, other.getResponseCode());
 
         // its action opens the camera's archive at the event's time and clears the notification
         Opened opened = new Opened();
@@ -564,9 +567,10 @@ public class StatsMapsPushTest {
         for (Notification n : shown()) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(3, titles.size());
         assertTrue(titles.toString(), titles.contains("Old") && titles.stream().filter(x -> x.startsWith("One")).count() == 1);
-        // after the period the same camera is shown again
+        // after the period the same camera is shown again, and a push without a time doesn't stop those after it
         Thread.sleep(1100);
+        FirebaseMessagingService.deliver(new RemoteMessage.Builder("server").setMessageId("n").addData("cameraName", "Three").build());
         FirebaseMessagingService.deliver(push("e", "hosts/S/DeviceIpint.1/SourceEndpoint.video:0:0", "One", t + 2000, 1));
-        assertTrue(AppDriver.runUntil(2000, () -> shown().size() == 4));
+        assertTrue(AppDriver.runUntil(2000, () -> shown().size() == 5));
     }
 }

@@ -88,7 +88,7 @@ public class CloudRegisterFragment extends BaseFragment {
     /**
      * Validation stops at the first failure, so a bad email hides a short-password error until the
      * email is fixed. A password of 5 characters is rejected and one of 6 is accepted. On success
-     * or failure the result is only logged: the user gets no feedback on screen.
+     * the result is only logged; a failure shows its message.
      */
     @OnClick(R.id.btnLogin)
     public void onBtnLoginClick() {
@@ -111,6 +111,7 @@ public class CloudRegisterFragment extends BaseFragment {
                         },
                         e -> {
                             Timber.e(e);
+                            showError(e);
                         });
     }
 

@@ -175,15 +175,23 @@ public class Server {
      * @return sting of encoded information as Uri fragment
      */
     private String makeUriFragment() {
-        // Produces "id=<id>&name=<name>" plus "&token=<token>" when a token exists. _id is read
-        // directly, so an unset id prints "id=null", which setUri's parseLong rejects, leaving the
-        // id unchanged.
+        // Produces "id=<id>&name=<name>" plus "&token=<token>" when a token exists, with "%", "&"
+        // and "=" in the values escaped. _id is read directly, so an unset id prints "id=null",
+        // which setUri's parseLong rejects, leaving the id unchanged.
         StringBuilder sb = new StringBuilder();
         sb.append(URI_FRAGMENT_ID).append("=").append(_id);
-        sb.append("&").append(URI_FRAGMENT_NAME).append("=").append(name);
+        sb.append("&").append(URI_FRAGMENT_NAME).append("=").append(escapeFragmentValue(name));
         if (StringUtils.isNotEmpty(cloudAuthToken))
-            sb.append("&").append(URI_FRAGMENT_TOKEN).append("=").append(cloudAuthToken);
+            sb.append("&").append(URI_FRAGMENT_TOKEN).append("=").append(escapeFragmentValue(cloudAuthToken));
         return sb.toString();
+    }
+
+    private static String escapeFragmentValue(String value) {
+        return String.valueOf(value).replace("%", "%25").replace("&", "%26").replace("=", "%3D");
+    }
+
+    private static String unescapeFragmentValue(String value) {
+        return value.replace("%3D", "=").replace("%26", "&").replace("%25", "%");
     }
 
     /**
@@ -264,7 +272,7 @@ public class Server {
             for (String part : parts) {
                 String[] subParts = part.split("=");
                 if (subParts.length == 2)
-                    map.put(subParts[0], subParts[1]);
+                    map.put(subParts[0], unescapeFragmentValue(subParts[1]));
             }
             if (map.containsKey(URI_FRAGMENT_NAME))
                 setName(map.get(URI_FRAGMENT_NAME));

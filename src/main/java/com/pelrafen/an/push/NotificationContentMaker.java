@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.pelrafen.an.App;
 import com.pelrafen.an.Connectivity;
@@ -19,10 +20,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -97,18 +96,17 @@ public class NotificationContentMaker {
                 cameraId = cameraId.replaceFirst("hosts/", "");
 
             try {
-                // Expects six fractional digits, e.g. "2020-01-02T03:04:05.123456Z";
-                // SimpleDateFormat reads them as a millisecond count, so such fractions can shift
-                // the parsed time by several minutes.
+                // Expects six fractional digits, e.g. "2020-01-02T03:04:05.123456Z"; they are cut to
+                // the first three, as SimpleDateFormat reads the whole fraction as a millisecond count.
                 SimpleDateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
                 dfmt.setTimeZone(utc);
                 // A null or malformed time string leaves time at -1 and readableDateTime null.
-                Date dt = dfmt.parse(timeStr);
+                Date dt = dfmt.parse(timeStr.replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 time = dt.getTime();
                 DateFormat dtf = SimpleDateFormat.getDateTimeInstance();
                 DateFormat.getDateTimeInstance().setTimeZone(TimeZone.getDefault());
                 readableDateTime = dtf.format(dt);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
             // eventType is never null here because an empty one was replaced above, so content is
@@ -172,9 +170,13 @@ public class NotificationContentMaker {
             try {
                 // Any failure here, such as a non-numeric server id or an unknown server, reaches
                 // the caller as an error and not as a crash.
-                URL url = makeImageUrl(App.getDB().getServerById(Long.valueOf(serverId)), cameraId, time, imageSize);
+                Server server = App.getDB().getServerById(Long.valueOf(serverId));
+                URL url = makeImageUrl(server, cameraId, time, imageSize);
                 Timber.d("loading bitmap from %s", url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                // The credentials go with this request only, not to any other host that asks.
+                if (!server.getUserInfoPassword().isEmpty())
+                    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(server.getUserInfo().getBytes(), Base64.NO_WRAP));
                 connection.connect();
                 Bitmap bitMap = BitmapFactory.decodeStream(connection.getInputStream());
                 if (bitMap != null) emitter.onSuccess(bitMap);
@@ -188,16 +190,6 @@ public class NotificationContentMaker {
     private URL makeImageUrl(Server server, String cameraId, long time, int width) throws MalformedURLException, NumberFormatException {
         AxxonNextClient client = new AxxonNextClient(server, okHttpClient, Executors.newCachedThreadPool(), "", "");
         String url = client.commonMediaUrl().snapshot(cameraId, width, time, "");
-        if (!server.getUserInfoPassword().isEmpty()) {
-            // This replaces the process-wide default Authenticator, so the credentials apply to
-            // every later HttpURLConnection challenge, not just this request.
-            Authenticator.setDefault(new Authenticator() {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(server.getUserInfoLogin(), server.getUserInfoPassword().toCharArray());
-                }
-            });
-        }
         return new URL((url));
     }
 }

@@ -616,5 +616,7 @@ public class CameraToolsTest {
             return false;
         });
         assertNotNull("dewarp state saved", App.getDB().getDewarpState(hash));
+        // Leaving the camera frees its audio track.
+        assertEquals(android.media.AudioTrack.STATE_UNINITIALIZED, ((android.media.AudioTrack) ours.get()).getState());
     }
 }

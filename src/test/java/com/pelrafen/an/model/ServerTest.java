@@ -23,6 +23,13 @@ public class ServerTest {
         assertEquals("admin", back.getUserInfoLogin());
         assertEquals("secret", back.getUserInfoPassword());
         assertEquals(Long.valueOf(7), back.getId());
+
+        // "&", "=" and "%" in the name and the token come back whole.
+        server.setName("R&D=100%");
+        server.setCloudAuthToken("t=1&u=2");
+        back = Server.create(server.getShareUri());
+        assertEquals("R&D=100%", back.getName());
+        assertEquals("t=1&u=2", back.getCloudAuthToken());
     }
 
     @Test

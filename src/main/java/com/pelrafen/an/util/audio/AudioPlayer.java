@@ -42,6 +42,15 @@ public class AudioPlayer {
         track.write(swapByteOrder(data, length), 0, length);
     }
 
+    /**
+     * Stops and frees the track; a later chunk makes a new one.
+     */
+    public void release() {
+        if (track == null) return;
+        track.release();
+        track = null;
+    }
+
     private static AudioTrack createTrack() {
         int minBuffer = AudioTrack.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);

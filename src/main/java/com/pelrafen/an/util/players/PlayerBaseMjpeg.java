@@ -87,6 +87,7 @@ public abstract class PlayerBaseMjpeg extends PlayerBase {
         // sent from this path when audio was playing.
         stopPlayAudio();
         sbnAudioPlaying.dispose();
+        if (audioPlayer != null) audioPlayer.release();
         super.stop();
     }
 
